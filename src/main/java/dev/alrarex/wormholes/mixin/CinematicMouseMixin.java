@@ -1,0 +1,28 @@
+package dev.alrarex.wormholes.mixin;
+
+import dev.alrarex.wormholes.client.cinematic.Cinematics;
+
+import net.minecraft.client.MouseHandler;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/**
+ * No turning through a scripted shot.
+ */
+@Mixin(MouseHandler.class)
+public abstract class CinematicMouseMixin {
+
+    /**
+     * Cancelling at HEAD drops the mouse delta entirely, so the player's facing stays put while
+     * the camera is scripted.
+     */
+    @Inject(method = "turnPlayer", at = @At("HEAD"), cancellable = true)
+    private void hyperspace_wormholes$noTurning(double delta, CallbackInfo ci) {
+        if (Cinematics.isPlaying()) {
+            ci.cancel();
+        }
+    }
+}
