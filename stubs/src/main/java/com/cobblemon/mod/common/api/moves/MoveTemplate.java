@@ -1,0 +1,32 @@
+/** Stand-in for Cobblemon's MoveTemplate: a move's data (type, category, power, PP). */
+package com.cobblemon.mod.common.api.moves;
+
+import com.cobblemon.mod.common.api.moves.categories.DamageCategory;
+import com.cobblemon.mod.common.api.types.ElementalType;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+
+public class MoveTemplate {
+    private final String name;
+    private final ElementalType elementalType;
+    private final DamageCategory damageCategory;
+    private final double power;
+    private final int pp;
+
+    public MoveTemplate(String name, ElementalType elementalType, DamageCategory damageCategory, double power, int pp) {
+        this.name = name;
+        this.elementalType = elementalType;
+        this.damageCategory = damageCategory;
+        this.power = power;
+        this.pp = pp;
+    }
+
+    public String getName() { return name; }
+    public ElementalType getElementalType() { return elementalType; }
+    public DamageCategory getDamageCategory() { return damageCategory; }
+    public double getPower() { return power; }
+    public int getPp() { return pp; }
+    public MutableComponent getDisplayName() { return Component.translatable("cobblemon.move." + name); }
+
+    public Move create() { return new Move(this, pp, 0); }
+}

@@ -1,0 +1,17 @@
+/** Stand-in for Cobblemon's TMMoveManager: the TM moves a Pokémon can learn (no learnsets are kept here). */
+package com.cobblemon.mod.common.api.tms;
+
+import com.cobblemon.mod.common.api.moves.MoveTemplate;
+import com.cobblemon.mod.common.pokemon.Pokemon;
+import java.util.Set;
+
+public final class TMMoveManager {
+    public static final TMMoveManager INSTANCE = new TMMoveManager();
+
+    private TMMoveManager() {
+    }
+
+    public Set<MoveTemplate> getLearnableTMsFromPokemon(Pokemon pokemon) {
+        return Set.of();
+    }
+}

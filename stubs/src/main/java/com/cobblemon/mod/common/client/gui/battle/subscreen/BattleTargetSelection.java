@@ -1,0 +1,48 @@
+/** Stand-in for Cobblemon's BattleTargetSelection: picks the target of a move, one tile per selectable foe. */
+package com.cobblemon.mod.common.client.gui.battle.subscreen;
+
+import com.cobblemon.mod.common.battles.InBattleMove;
+import com.cobblemon.mod.common.battles.Targetable;
+import com.cobblemon.mod.common.client.battle.ActiveClientBattlePokemon;
+import com.cobblemon.mod.common.client.battle.SingleActionRequest;
+import com.cobblemon.mod.common.client.gui.battle.BattleGUI;
+import java.util.ArrayList;
+import java.util.List;
+
+public class BattleTargetSelection extends BattleActionSelection {
+    private final InBattleMove move;
+    private final String gimmickID;
+    private final List<Targetable> selectableTargetList = new ArrayList<>();
+    private List<TargetTile> targetTiles = new ArrayList<>();
+
+    public BattleTargetSelection(BattleGUI battleGUI, SingleActionRequest request, InBattleMove move, String gimmickID) {
+        super(battleGUI, request);
+        this.move = move;
+        this.gimmickID = gimmickID;
+        ActiveClientBattlePokemon own = request.getActivePokemon();
+        for (ActiveClientBattlePokemon slot : own.getAllActivePokemon()) {
+            if (slot.isAllied(own)) continue;
+            selectableTargetList.add(slot);
+            targetTiles.add(new TargetTile(this, slot));
+        }
+    }
+
+    public InBattleMove getMove() { return move; }
+    public String getGimmickID() { return gimmickID; }
+    public List<Targetable> getSelectableTargetList() { return selectableTargetList; }
+    public List<TargetTile> getTargetTiles() { return targetTiles; }
+    public void setTargetTiles(List<TargetTile> targetTiles) { this.targetTiles = targetTiles; }
+
+    public static class TargetTile {
+        private final BattleTargetSelection selection;
+        private final ActiveClientBattlePokemon target;
+
+        public TargetTile(BattleTargetSelection selection, ActiveClientBattlePokemon target) {
+            this.selection = selection;
+            this.target = target;
+        }
+
+        public BattleTargetSelection getSelection() { return selection; }
+        public ActiveClientBattlePokemon getTarget() { return target; }
+    }
+}

@@ -1,0 +1,21 @@
+/** Stand-in for Blaze3D's Window: the client window's size and GUI scale. */
+package com.mojang.blaze3d.platform;
+
+public class Window {
+    private int width = 854, height = 480;
+    private double guiScale = 2;
+
+    public long getWindow() { return 0L; }
+
+    public int getWidth() { return width; }
+
+    public int getHeight() { return height; }
+
+    public double getGuiScale() { return guiScale; }
+
+    public int getGuiScaledWidth() { return (int) Math.ceil(width / guiScale); }
+
+    public int getGuiScaledHeight() { return (int) Math.ceil(height / guiScale); }
+
+    public void setSize(int width, int height) { this.width = width; this.height = height; }
+}

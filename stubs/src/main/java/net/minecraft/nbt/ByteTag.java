@@ -1,0 +1,15 @@
+/** Stand-in for Minecraft's ByteTag: a byte NBT value. */
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class ByteTag extends NumericTag {
+    private final byte data;
+    private ByteTag(byte data) { this.data = data; }
+    public static ByteTag valueOf(byte data) { return new ByteTag(data); }
+    public byte getId() { return TAG_BYTE; }
+    public void write(DataOutput out) throws IOException { out.writeByte(data); }
+    public Tag copy() { return this; }
+    public Number getAsNumber() { return data; }
+}

@@ -1,0 +1,15 @@
+/** Stand-in for Minecraft's IntTag: a int NBT value. */
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class IntTag extends NumericTag {
+    private final int data;
+    private IntTag(int data) { this.data = data; }
+    public static IntTag valueOf(int data) { return new IntTag(data); }
+    public byte getId() { return TAG_INT; }
+    public void write(DataOutput out) throws IOException { out.writeInt(data); }
+    public Tag copy() { return this; }
+    public Number getAsNumber() { return data; }
+}

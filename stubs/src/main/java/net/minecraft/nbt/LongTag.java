@@ -1,0 +1,15 @@
+/** Stand-in for Minecraft's LongTag: a long NBT value. */
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class LongTag extends NumericTag {
+    private final long data;
+    private LongTag(long data) { this.data = data; }
+    public static LongTag valueOf(long data) { return new LongTag(data); }
+    public byte getId() { return TAG_LONG; }
+    public void write(DataOutput out) throws IOException { out.writeLong(data); }
+    public Tag copy() { return this; }
+    public Number getAsNumber() { return data; }
+}

@@ -1,0 +1,15 @@
+/** Stand-in for Minecraft's ShortTag: a short NBT value. */
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class ShortTag extends NumericTag {
+    private final short data;
+    private ShortTag(short data) { this.data = data; }
+    public static ShortTag valueOf(short data) { return new ShortTag(data); }
+    public byte getId() { return TAG_SHORT; }
+    public void write(DataOutput out) throws IOException { out.writeShort(data); }
+    public Tag copy() { return this; }
+    public Number getAsNumber() { return data; }
+}

@@ -1,0 +1,12 @@
+/** Stand-in for Minecraft's SoundSource: the volume slider a sound belongs to. */
+package net.minecraft.sounds;
+
+public enum SoundSource {
+    MASTER("master"), MUSIC("music"), RECORDS("record"), WEATHER("weather"), BLOCKS("block"), HOSTILE("hostile"),
+    NEUTRAL("neutral"), PLAYERS("player"), AMBIENT("ambient"), VOICE("voice");
+
+    private final String name;
+    SoundSource(String name) { this.name = name; }
+
+    public String getName() { return name; }
+}

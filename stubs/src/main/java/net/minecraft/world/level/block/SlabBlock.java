@@ -1,0 +1,15 @@
+/** Stand-in for Minecraft's SlabBlock: only its waterlogged property is kept. */
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+
+public class SlabBlock extends Block {
+    public SlabBlock(Properties properties) {
+        super(properties);
+        registerDefaultState(stateDefinition.any().setValue(BlockStateProperties.WATERLOGGED, false));
+    }
+
+    @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(BlockStateProperties.WATERLOGGED); }
+}

@@ -1,0 +1,14 @@
+/** Stand-in for Minecraft's EntityInLevelCallback: tells the level an entity moved or left. */
+package net.minecraft.world.level.entity;
+
+import net.minecraft.world.entity.Entity;
+
+public interface EntityInLevelCallback {
+    EntityInLevelCallback NULL = new EntityInLevelCallback() {
+        @Override public void onMove() {}
+        @Override public void onRemove(Entity.RemovalReason reason) {}
+    };
+
+    void onMove();
+    void onRemove(Entity.RemovalReason reason);
+}

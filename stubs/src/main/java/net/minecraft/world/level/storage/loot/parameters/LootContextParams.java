@@ -1,0 +1,11 @@
+/** Stand-in for Minecraft's LootContextParams: the loot parameters the mod uses. */
+package net.minecraft.world.level.storage.loot.parameters;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public class LootContextParams {
+    public static final LootContextParam<Entity> THIS_ENTITY = new LootContextParam<>(ResourceLocation.withDefaultNamespace("this_entity"));
+    public static final LootContextParam<Vec3> ORIGIN = new LootContextParam<>(ResourceLocation.withDefaultNamespace("origin"));
+}

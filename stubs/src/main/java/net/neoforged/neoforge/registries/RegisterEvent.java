@@ -1,0 +1,26 @@
+/** Stand-in for NeoForge's RegisterEvent: mod-bus event posted once per registry so mods fill it. */
+package net.neoforged.neoforge.registries;
+
+import java.util.function.Supplier;
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.bus.api.Event;
+
+public class RegisterEvent extends Event {
+    private final ResourceKey<? extends Registry<?>> registryKey;
+    private final Registry<?> registry;
+
+    public RegisterEvent(ResourceKey<? extends Registry<?>> registryKey, Registry<?> registry) {
+        this.registryKey = registryKey;
+        this.registry = registry;
+    }
+
+    public ResourceKey<? extends Registry<?>> getRegistryKey() { return registryKey; }
+    public Registry<?> getRegistry() { return registry; }
+
+    @SuppressWarnings("unchecked")
+    public <T> void register(ResourceKey<? extends Registry<T>> key, ResourceLocation name, Supplier<T> value) {
+        if (key.equals(registryKey)) Registry.register((Registry<T>) registry, name, value.get());
+    }
+}
