@@ -57,6 +57,8 @@ public class Minecraft {
     public MinecraftServer singleplayerServer;
     public boolean paused;
 
+    private Minecraft() { entityRenderDispatcher.camera = gameRenderer.getMainCamera(); }
+
     public static boolean useShaderTransparency() { return false; }
 
     public static Minecraft getInstance() {

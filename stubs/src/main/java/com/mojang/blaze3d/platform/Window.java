@@ -5,7 +5,8 @@ public class Window {
     private int width = 854, height = 480;
     private double guiScale = 2;
 
-    public long getWindow() { return 0L; }
+    /** No GLFW window is opened; a non-null handle lets GLFW answer "not initialised" instead of LWJGL refusing a null one. */
+    public long getWindow() { return 1L; }
 
     public int getWidth() { return width; }
 

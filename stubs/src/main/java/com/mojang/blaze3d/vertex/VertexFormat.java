@@ -11,5 +11,5 @@ public class VertexFormat {
 
     @Override public String toString() { return name; }
 
-    public enum Mode { LINES, LINE_STRIP, DEBUG_LINES, DEBUG_LINE_STRIP, TRIANGLES, TRIANGLE_STRIP, TRIANGLE_FAN, QUADS }
+    public enum Mode { TRIANGLES, QUADS }
 }
