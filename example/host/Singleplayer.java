@@ -83,7 +83,7 @@ public final class Singleplayer {
     /** What the loader's registration events collected, for reading back. */
     public static final class RegisterEvents {
         public final EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
-        public final RegisterShadersEvent shaders = new RegisterShadersEvent(null);
+        public RegisterShadersEvent shaders;
         public final RegisterClientReloadListenersEvent clientReloads = new RegisterClientReloadListenersEvent();
         public final AddPackFindersEvent packs = new AddPackFindersEvent(PackType.CLIENT_RESOURCES);
         public final HashMap<ResourceLocation, Object> skies = new HashMap<>();
@@ -134,7 +134,7 @@ public final class Singleplayer {
         modBus.post(new RegisterDimensionSpecialEffectsEvent(new HashMap<>()));
         modBus.post(new FMLClientSetupEvent());
         modBus.post(registered.packs);
-        modBus.post(new RegisterShadersEvent(client.resourceManager));
+        modBus.post(registered.shaders = new RegisterShadersEvent(client.resourceManager));
         modBus.post(registered.clientReloads);
         modBus.post(new ModelEvent.ModifyBakingResult(new HashMap<>()));
         reload(registered.clientReloads.listeners, client.resourceManager);

@@ -46,7 +46,7 @@ public class CommandDispatcher<S> {
             if (parse.getExceptions().size() == 1) throw parse.getExceptions().values().iterator().next();
             throw (parse.getContext().getRange().isEmpty() ? UNKNOWN_COMMAND : UNKNOWN_ARGUMENT).createWithContext(reader);
         }
-        CommandContext<S> context = parse.getContext().build(reader.getString());
+        CommandContext<S> context = parse.getContext().build();
         if (context.getCommand() == null) throw UNKNOWN_COMMAND.createWithContext(reader);
         return context.getCommand().run(context);
     }
@@ -105,7 +105,7 @@ public class CommandDispatcher<S> {
         for (CommandNode<S> child : nodeBefore.parent().getChildren()) {
             if (!child.canUse(context.getSource())) continue;
             try {
-                all.add(child.listSuggestions(context.build(truncated), new SuggestionsBuilder(truncated, truncated.toLowerCase(Locale.ROOT), start)).join());
+                all.add(child.listSuggestions(context.build(), new SuggestionsBuilder(truncated, truncated.toLowerCase(Locale.ROOT), start)).join());
             } catch (CommandSyntaxException | RuntimeException ignored) {
             }
         }

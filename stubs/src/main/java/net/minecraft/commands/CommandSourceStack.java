@@ -47,7 +47,6 @@ public class CommandSourceStack {
     public MinecraftServer getServer() { return server; }
     public ServerLevel getLevel() { return level; }
     public Vec3 getPosition() { return position; }
-    public String getTextName() { return textName; }
     public @Nullable Entity getEntity() { return entity; }
     public boolean hasPermission(int level) { return permissionLevel >= level; }
     public @Nullable ServerPlayer getPlayer() { return entity instanceof ServerPlayer player ? player : null; }

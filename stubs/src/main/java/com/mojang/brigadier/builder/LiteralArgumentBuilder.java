@@ -11,12 +11,11 @@ public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumen
 
     public static <S> LiteralArgumentBuilder<S> literal(String name) { return new LiteralArgumentBuilder<>(name); }
 
-    public String getLiteral() { return literal; }
     @Override protected LiteralArgumentBuilder<S> getThis() { return this; }
 
     @Override
     public LiteralCommandNode<S> build() {
-        LiteralCommandNode<S> node = new LiteralCommandNode<>(literal, getCommand(), getRequirement(), null);
+        LiteralCommandNode<S> node = new LiteralCommandNode<>(literal, getCommand(), getRequirement());
         for (CommandNode<S> child : getArguments()) node.addChild(child);
         return node;
     }

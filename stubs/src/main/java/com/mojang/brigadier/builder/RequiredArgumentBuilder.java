@@ -17,13 +17,11 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
 
     public RequiredArgumentBuilder<S, T> suggests(SuggestionProvider<S> provider) { this.suggestionsProvider = provider; return this; }
 
-    public String getName() { return name; }
-    public ArgumentType<T> getType() { return type; }
     @Override protected RequiredArgumentBuilder<S, T> getThis() { return this; }
 
     @Override
     public ArgumentCommandNode<S, T> build() {
-        ArgumentCommandNode<S, T> node = new ArgumentCommandNode<>(name, type, getCommand(), getRequirement(), null, suggestionsProvider);
+        ArgumentCommandNode<S, T> node = new ArgumentCommandNode<>(name, type, getCommand(), getRequirement(), suggestionsProvider);
         for (CommandNode<S> child : getArguments()) node.addChild(child);
         return node;
     }

@@ -23,10 +23,7 @@ public class CommandContextBuilder<S> {
     }
 
     public S getSource() { return source; }
-    public CommandNode<S> getRootNode() { return rootNode; }
-    public List<ParsedCommandNode<S>> getNodes() { return nodes; }
     public StringRange getRange() { return range; }
-    public Command<S> getCommand() { return command; }
 
     public CommandContextBuilder<S> withArgument(String name, ParsedArgument<S, ?> argument) { arguments.put(name, argument); return this; }
     public CommandContextBuilder<S> withCommand(Command<S> command) { this.command = command; return this; }
@@ -46,9 +43,7 @@ public class CommandContextBuilder<S> {
         return copy;
     }
 
-    public CommandContext<S> build(String input) {
-        return new CommandContext<>(source, input, Map.copyOf(arguments), command, rootNode, List.copyOf(nodes), range);
-    }
+    public CommandContext<S> build() { return new CommandContext<>(source, Map.copyOf(arguments), command); }
 
     /** The node whose children can complete the text at the cursor, and where that completion starts. */
     public SuggestionContext<S> findSuggestionContext(int cursor) {

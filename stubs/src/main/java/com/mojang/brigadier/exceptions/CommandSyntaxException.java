@@ -4,7 +4,7 @@ package com.mojang.brigadier.exceptions;
 import com.mojang.brigadier.Message;
 
 public class CommandSyntaxException extends Exception {
-    public static final int CONTEXT_AMOUNT = 10;
+    private static final int CONTEXT_AMOUNT = 10;
 
     private final CommandExceptionType type;
     private final Message message;

@@ -18,12 +18,11 @@ import java.util.function.Predicate;
 public class LiteralCommandNode<S> extends CommandNode<S> {
     private final String literal;
 
-    public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement, CommandNode<S> redirect) {
-        super(command, requirement, redirect);
+    public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement) {
+        super(command, requirement);
         this.literal = literal;
     }
 
-    public String getLiteral() { return literal; }
     @Override public String getName() { return literal; }
 
     @Override

@@ -19,8 +19,6 @@ public class AddPackFindersEvent extends Event {
 
     public AddPackFindersEvent(PackType packType) { this.packType = packType; }
 
-    public PackType getPackType() { return packType; }
-
     public void addPackFinders(ResourceLocation packLocation, PackType packType, Component packName, PackSource packSource, boolean alwaysActive, Pack.Position packPosition) {
         if (packType == this.packType) found.add(new Found(packLocation, packType, packName, packSource, alwaysActive, packPosition));
     }

@@ -1,8 +1,6 @@
 /** Stand-in for NeoForge's OnDatapackSyncEvent: data sent to one joining player, or to all after a reload (player null). */
 package net.neoforged.neoforge.event;
 
-import java.util.List;
-import java.util.stream.Stream;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.neoforged.bus.api.Event;
@@ -16,5 +14,4 @@ public class OnDatapackSyncEvent extends Event {
 
     public PlayerList getPlayerList() { return playerList; }
     public @Nullable ServerPlayer getPlayer() { return player; }
-    public Stream<ServerPlayer> getRelevantPlayers() { return player == null ? playerList.getPlayers().stream() : Stream.of(player); }
 }

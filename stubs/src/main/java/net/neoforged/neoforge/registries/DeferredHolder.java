@@ -22,8 +22,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     /** Called when the registry event put the value in its registry. */
     void bind(Holder<R> holder) { this.holder = holder; }
 
-    public boolean isBound() { return holder != null; }
-
     @SuppressWarnings("unchecked")
     @Override
     public T get() {

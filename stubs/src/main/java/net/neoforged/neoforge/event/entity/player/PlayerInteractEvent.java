@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
@@ -11,25 +10,21 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.bus.api.ICancellableEvent;
-import org.jetbrains.annotations.Nullable;
 
 public abstract class PlayerInteractEvent extends PlayerEvent {
     private final InteractionHand hand;
     private final BlockPos pos;
-    private final @Nullable Direction face;
     private InteractionResult cancellationResult = InteractionResult.PASS;
 
-    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos, @Nullable Direction face) {
+    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos) {
         super(player);
         this.hand = hand;
         this.pos = pos;
-        this.face = face;
     }
 
     public InteractionHand getHand() { return hand; }
     public ItemStack getItemStack() { return getEntity().getItemInHand(hand); }
     public BlockPos getPos() { return pos; }
-    public @Nullable Direction getFace() { return face; }
     public Level getLevel() { return getEntity().level(); }
     public InteractionResult getCancellationResult() { return cancellationResult; }
     public void setCancellationResult(InteractionResult result) { this.cancellationResult = result; }
@@ -39,7 +34,7 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         private final Entity target;
 
         public EntityInteract(Player player, InteractionHand hand, Entity target) {
-            super(player, hand, target.blockPosition(), null);
+            super(player, hand, target.blockPosition());
             this.target = target;
         }
 
@@ -51,7 +46,7 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         private final BlockHitResult hitVec;
 
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
-            super(player, hand, pos, hitVec.getDirection());
+            super(player, hand, pos);
             this.hitVec = hitVec;
         }
 
@@ -60,11 +55,11 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
     /** A right click with an item in the air. */
     public static class RightClickItem extends PlayerInteractEvent implements ICancellableEvent {
-        public RightClickItem(Player player, InteractionHand hand) { super(player, hand, player.blockPosition(), null); }
+        public RightClickItem(Player player, InteractionHand hand) { super(player, hand, player.blockPosition()); }
     }
 
     /** A left click on a block. */
     public static class LeftClickBlock extends PlayerInteractEvent implements ICancellableEvent {
-        public LeftClickBlock(Player player, BlockPos pos, Direction face) { super(player, InteractionHand.MAIN_HAND, pos, face); }
+        public LeftClickBlock(Player player, BlockPos pos) { super(player, InteractionHand.MAIN_HAND, pos); }
     }
 }

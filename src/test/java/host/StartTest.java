@@ -1,0 +1,108 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.alrarex.wormholes.Wormholes;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.neoforged.neoforge.registries.DeferredHolder;
+import org.junit.jupiter.api.Test;
+
+class StartTest {
+    private static final Path SOURCES = Path.of("src/main/java");
+
+    @Test
+    void everyEntryTheModRegistersResolves() throws Exception {
+        Game.GAME.getClass();
+        List<String> checked = new ArrayList<>();
+        for (Class<?> type : classesMentioning("Deferred")) {
+            for (Field field : type.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers()) || !DeferredHolder.class.isAssignableFrom(field.getType())) continue;
+                field.setAccessible(true);
+                DeferredHolder<?, ?> holder = (DeferredHolder<?, ?>) field.get(null);
+                assertNotNull(holder.get(), holder.getId().toString());
+                checked.add(holder.getId().toString());
+            }
+        }
+        assertTrue(checked.contains("hyperspace_wormholes:wormhole"), checked.toString());
+        assertTrue(checked.contains("hyperspace_wormholes:cosmic_jar"), checked.toString());
+    }
+
+    @Test
+    void everyPayloadIsRegisteredOnItsSide() throws Exception {
+        Game.GAME.getClass();
+        int payloads = 0;
+        for (Class<?> type : classesMentioning("CustomPacketPayload")) {
+            for (Class<?> payload : Stream.concat(Stream.of(type), Stream.of(type.getDeclaredClasses())).toList()) {
+                if (!CustomPacketPayload.class.isAssignableFrom(payload)) continue;
+                Field field = payload.getDeclaredField("TYPE");
+                ResourceLocation id = ((CustomPacketPayload.Type<?>) field.get(null)).id();
+                assertTrue(PayloadRegistrar.TO_CLIENT.containsKey(id) ^ PayloadRegistrar.TO_SERVER.containsKey(id), id.toString());
+                payloads++;
+            }
+        }
+        assertTrue(payloads > 30);
+        assertTrue(PayloadRegistrar.TO_SERVER.containsKey(Wormholes.id("ride_state")));
+        assertTrue(PayloadRegistrar.TO_CLIENT.containsKey(Wormholes.id("ride_start")));
+    }
+
+    @Test
+    void theClientRegistrationsAreMade() {
+        Singleplayer game = Game.GAME;
+        assertTrue(Stream.of(game.client.options.keyMappings).map(KeyMapping::getName).toList()
+                .containsAll(List.of("key.hyperspace_wormholes.roar", "key.hyperspace_wormholes.target")));
+        assertTrue(game.registered.renderers.entityRenderers.keySet().stream()
+                .anyMatch(type -> type == Wormholes.WORMHOLE.get()));
+        assertEquals(List.of("hyperspace_wormholes:edge_curtain", "hyperspace_wormholes:forest_light",
+                "hyperspace_wormholes:mode_grey", "hyperspace_wormholes:warp_light"),
+                game.registered.shaders.shaders.stream().map(ShaderInstance::getName).sorted().toList());
+        assertTrue(game.container.getCustomExtension(IConfigScreenFactory.class).isPresent());
+    }
+
+    @Test
+    void aTypedCommandRunsAndPrintsItsResult() {
+        Game.type("/wormhole pity set 3");
+        assertEquals("[chat] Necrozma pity: 3\n", Game.type("/wormhole pity"));
+        assertFalse(Game.type("/wormhole pity set -1").contains("set to"));
+    }
+
+    /** The mod's classes whose source mentions {@code word}. */
+    static List<Class<?>> classesMentioning(String word) throws IOException {
+        try (Stream<Path> files = Files.walk(SOURCES)) {
+            return files.filter(file -> file.toString().endsWith(".java") && read(file).contains(word))
+                    .<Class<?>>map(file -> load(SOURCES.relativize(file).toString().replace('/', '.').replace(".java", "")))
+                    .filter(type -> type != null).toList();
+        }
+    }
+
+    private static String read(Path file) {
+        try {
+            return Files.readString(file);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    private static Class<?> load(String name) {
+        try {
+            return Class.forName(name, false, StartTest.class.getClassLoader());
+        } catch (ClassNotFoundException | LinkageError e) {
+            return null;
+        }
+    }
+}
