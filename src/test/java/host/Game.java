@@ -7,9 +7,9 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
 /** The one game the tests share: the mod's registers are static, so it is started once per JVM. */
-final class Game {
+public final class Game {
     private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
-    static final Singleplayer GAME = start();
+    public static final Singleplayer GAME = start();
     private static int read;
 
     private static Singleplayer start() {
@@ -23,13 +23,13 @@ final class Game {
     }
 
     /** Types a command as the player and returns what the player was shown. */
-    static String type(String command) {
+    public static String type(String command) {
         GAME.type(command);
         return printed();
     }
 
     /** What was printed since the last call. */
-    static String printed() {
+    public static String printed() {
         String all = OUT.toString(StandardCharsets.UTF_8);
         String fresh = all.substring(read);
         read = all.length();
