@@ -3,8 +3,8 @@ package dev.alrarex.hyperspace;
 import com.cobblemon.mod.common.client.CobblemonClient;
 import com.mojang.blaze3d.audio.Channel;
 
-import dev.alrarex.hyperspace.mixin.SoundEngineAccessor;
-import dev.alrarex.hyperspace.mixin.SoundManagerAccessor;
+import dev.alrarex.wormholes.mixin.SoundEngineAccessor;
+import dev.alrarex.wormholes.mixin.SoundManagerAccessor;
 import dev.alrarex.wormholes.client.SeamlessLoopStream;
 
 import java.util.List;

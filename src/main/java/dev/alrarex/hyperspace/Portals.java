@@ -3,7 +3,7 @@ package dev.alrarex.hyperspace;
 import com.cobblemon.mod.common.pokemon.Species;
 
 import dev.alrarex.hyperspace.mixin.DisplayAccessor;
-import dev.alrarex.hyperspace.mixin.TextDisplayAccessor;
+import dev.alrarex.wormholes.mixin.TextDisplayAccessor;
 import dev.alrarex.wormholes.Wormholes;
 
 import java.util.ArrayList;
