@@ -16,7 +16,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.color.item.ItemColors;
 import net.minecraft.client.gui.screens.Screen;
@@ -25,6 +28,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
+import net.minecraft.network.chat.Component;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -49,6 +53,7 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 import net.neoforged.neoforge.client.event.RegisterDimensionSpecialEffectsEvent;
@@ -86,7 +91,8 @@ public final class Singleplayer {
         public RegisterShadersEvent shaders;
         public final RegisterClientReloadListenersEvent clientReloads = new RegisterClientReloadListenersEvent();
         public final AddPackFindersEvent packs = new AddPackFindersEvent(PackType.CLIENT_RESOURCES);
-        public final HashMap<ResourceLocation, Object> skies = new HashMap<>();
+        public final HashMap<ResourceLocation, DimensionSpecialEffects> skies = new HashMap<>();
+        public final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
         public final BlockColors blockColors = new BlockColors();
         public final ItemColors itemColors = new ItemColors();
     }
@@ -119,7 +125,9 @@ public final class Singleplayer {
         client.level = new ClientLevel(Level.OVERWORLD, server.overworld().dimensionType(), server.registryAccess());
         client.player = new LocalPlayer(client, client.level, profile);
         client.connection = new ClientPacketListener();
+        client.level.addEntity(client.player);
         server.getPlayerList().placeNewPlayer(player);
+        NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(registered.clientCommands));
         tick(1);
         show();
     }
@@ -131,7 +139,7 @@ public final class Singleplayer {
         modBus.post(registered.renderers);
         modBus.post(new RegisterColorHandlersEvent.Block(registered.blockColors));
         modBus.post(new RegisterColorHandlersEvent.Item(registered.itemColors));
-        modBus.post(new RegisterDimensionSpecialEffectsEvent(new HashMap<>()));
+        modBus.post(new RegisterDimensionSpecialEffectsEvent(registered.skies));
         modBus.post(new FMLClientSetupEvent());
         modBus.post(registered.packs);
         modBus.post(registered.shaders = new RegisterShadersEvent(client.resourceManager));
@@ -172,9 +180,21 @@ public final class Singleplayer {
         }
     }
 
-    /** Runs a command as the player types it, then lets a second of game time pass. */
+    /**
+     * Runs a command as the player types it, then lets a second of game time pass. As in the game, the
+     * client's own commands are tried first; they run with the player's source here.
+     */
     public void type(String command) {
-        server.getCommands().performPrefixedCommand(new CommandSourceStack(player), command);
+        String typed = command.startsWith("/") ? command.substring(1) : command;
+        if (registered.clientCommands.getRoot().getChild(typed.split(" ")[0]) != null) {
+            try {
+                registered.clientCommands.execute(typed, new CommandSourceStack(player));
+            } catch (CommandSyntaxException e) {
+                player.sendSystemMessage(Component.literal(e.getMessage()));
+            }
+        } else {
+            server.getCommands().performPrefixedCommand(new CommandSourceStack(player), command);
+        }
         tick(20);
         show();
     }
