@@ -533,7 +533,7 @@ public class HyperspaceCommand {
                     if (pick.equals("no")) { legendary = null; continue; }
                     if (pick.equals("yes") || pick.equals("random")) {
                         legendary = "random";
-                    } else if (PokemonSpecies.getByName(pick) != null) {
+                    } else if (species(pick) != null) {
                         legendary = pick;
                     } else {
                         return fail(source, "Unknown Pokemon: " + value + " (use a Pokemon name or random)");

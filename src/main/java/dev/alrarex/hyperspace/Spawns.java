@@ -200,6 +200,7 @@ public class Spawns {
 			// pass takes 5 off the ticks left, so sweep's 100 lasts 20 passes, and the entry is
 			// removed once it reaches 0.
 			sweeping.entrySet().removeIf(entry -> {
+				if (!Zones.isZone(entry.getKey())) return true; // released before its sweep ran out
 				net.minecraft.world.phys.AABB box = new net.minecraft.world.phys.AABB(
 						Zones.middle(entry.getKey())).inflate(48, 64, 48);
 				for (Entity entity : world.getEntities((Entity)null, box,
@@ -484,10 +485,11 @@ public class Spawns {
 		pokemon.getPersistentData().putUUID(OWNER, owner.getUUID());
 		if (random.nextFloat() < Math.max(alphaChance(trip), trip.legendaryAlpha)) pokemon.setAlpha(true);
 		pokemon.setScaleModifier(2F);
-		// shiny odds come from the hyperspace legendary setting, one chance per shiny roll
+		// shiny odds come from the hyperspace legendary setting, one chance per shiny roll, or the
+		// donut's shiny-legendary chance when that is higher
 		int tries = Math.max(1, trip.shiny);
-		if (random.nextFloat() < tries / GameplayConfig.specialShinyRate(
-				GameplayConfig.get().hyperspaceLegendaryShinyOneIn)) pokemon.setShiny(true);
+		if (random.nextFloat() < Math.max(tries / GameplayConfig.specialShinyRate(
+				GameplayConfig.get().hyperspaceLegendaryShinyOneIn), trip.legendaryShiny)) pokemon.setShiny(true);
 		pokemon.setCurrentHealth(pokemon.getMaxHealth());
 		return pokemon;
 	}

@@ -1124,9 +1124,9 @@ public final class Boss {
 		}
 		applyForm(next);
 		powerUp(next.boosts());
-		if (next.powerUpTicks() > 0) {
+		if (def.powerUpTicks(next) > 0) {
 			paused = true;
-			sceneLeft = next.powerUpTicks();
+			sceneLeft = def.powerUpTicks(next);
 			Wormholes.LOGGER.debug("[boss] {}'s form change scene for {} ticks", name().getString(), sceneLeft);
 		}
 	}
@@ -1170,7 +1170,7 @@ public final class Boss {
 			scaleTo = next.scale();
 			scaleTick = 0;
 			// Without a power-up time the glide takes 40 ticks.
-			scaleTicks = next.powerUpTicks() > 0 ? next.powerUpTicks() : 40;
+			scaleTicks = def.powerUpTicks(next) > 0 ? def.powerUpTicks(next) : 40;
 		}
 		if (next.effect() != null) {
 			effect = next.effect();

@@ -176,6 +176,7 @@ public class WormholesClient {
         Packets.onClient(BossTransitionPayload.TYPE, p -> BossTransition.start(p));
         NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class,
                 event -> BossTransition.tick(Minecraft.getInstance()));
+        onHud(BossTransition::draw);
         Packets.onClient(MinibossCameraPayload.TYPE, p -> BattleCamera.fixedShot(
                 new Vec3(p.x(), p.y(), p.z()), new Vec3(p.lookX(), p.lookY(), p.lookZ()),
                         p.fov()));

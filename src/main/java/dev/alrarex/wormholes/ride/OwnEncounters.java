@@ -36,6 +36,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.entity.XpOrbTargetingEvent;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 
 import org.jetbrains.annotations.Nullable;
@@ -65,6 +66,9 @@ public final class OwnEncounters {
             // is, and scope() ignores it while scope is null.
             scope = null;
         });
+        // Claimed entities are tracked while they are in a level.
+        Wormholes.onEntityLoad((entity, level) -> onLoad(entity));
+        NeoForge.EVENT_BUS.addListener((EntityLeaveLevelEvent event) -> onUnload(event.getEntity()));
 
         // A claimed orb follows only its owner, and only while they are within
         // 8 blocks of it.

@@ -2,10 +2,12 @@
 package com.cobblemon.mod.common.block;
 
 import java.util.Locale;
+import net.minecraft.core.Direction;
 import net.minecraft.util.StringRepresentable;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 
 public class MonitorBlock extends Block {
@@ -14,12 +16,13 @@ public class MonitorBlock extends Block {
 
     public MonitorBlock(Properties properties) {
         super(properties);
-        registerDefaultState(stateDefinition.any().setValue(SCREEN, MonitorScreen.OFF));
+        registerDefaultState(stateDefinition.any().setValue(SCREEN, MonitorScreen.OFF).setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.NORTH));
     }
 
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.add(SCREEN);
+        // The monitor stands facing a horizontal direction, like the machine under it.
+        builder.add(SCREEN, BlockStateProperties.HORIZONTAL_FACING);
     }
 
     public static final class Companion {

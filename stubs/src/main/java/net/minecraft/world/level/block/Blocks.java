@@ -23,6 +23,7 @@ public class Blocks {
     public static final Block CAVE_AIR = reg("cave_air", new Block(air()));
     public static final Block STONE = reg("stone", new Block(solid(MapColor.STONE, 1.5F, SoundType.STONE)), BlockTags.BASE_STONE_OVERWORLD, BlockTags.OVERWORLD_CARVER_REPLACEABLES);
     public static final Block ANDESITE = reg("andesite", new Block(solid(MapColor.STONE, 1.5F, SoundType.STONE)), BlockTags.BASE_STONE_OVERWORLD, BlockTags.OVERWORLD_CARVER_REPLACEABLES);
+    public static final Block DEEPSLATE = reg("deepslate", new Block(solid(MapColor.STONE, 3.0F, SoundType.STONE)), BlockTags.DEEPSLATE_ORE_REPLACEABLES);
     public static final Block POLISHED_ANDESITE = reg("polished_andesite", new Block(solid(MapColor.STONE, 1.5F, SoundType.STONE)));
     public static final Block GRASS_BLOCK = reg("grass_block", new Block(solid(MapColor.GRASS, 0.6F, SoundType.GRASS)), BlockTags.DIRT, BlockTags.OVERWORLD_CARVER_REPLACEABLES);
     public static final Block DIRT = reg("dirt", new Block(solid(MapColor.DIRT, 0.5F, SoundType.GRAVEL)), BlockTags.DIRT, BlockTags.OVERWORLD_CARVER_REPLACEABLES);

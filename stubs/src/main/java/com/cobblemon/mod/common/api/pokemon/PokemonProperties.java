@@ -75,7 +75,7 @@ public class PokemonProperties {
             for (String word : bare) {
                 if (word.equals("shiny")) props.shiny = true;
                 else if (word.equals(UncatchableProperty.KEY)) props.uncatchable = true;
-                else if (props.species == null && PokemonSpecies.getByName(word) != null) props.species = word;
+                else if (props.species == null && speciesNamed(word) != null) props.species = word;
                 else props.aspects.add(word);
             }
             return props;
@@ -123,7 +123,7 @@ public class PokemonProperties {
 
     public void apply(Pokemon pokemon) {
         if (species != null) {
-            Species s = PokemonSpecies.getByName(species);
+            Species s = speciesNamed(species);
             if (s != null && s != pokemon.getSpecies()) pokemon.setSpecies(s);
         }
         if (level != null) pokemon.setLevel(level);
@@ -155,11 +155,16 @@ public class PokemonProperties {
     /** A new Pokémon with these properties; a random species when none is named. */
     public Pokemon create() {
         Pokemon pokemon = new Pokemon();
-        Species s = species == null ? null : PokemonSpecies.getByName(species);
+        Species s = species == null ? null : speciesNamed(species);
         pokemon.setSpecies(s != null ? s : PokemonSpecies.random());
         apply(pokemon);
         pokemon.heal();
         return pokemon;
+    }
+
+    /** A species= value: a namespaced id (cobblemon:magikarp) names the species by id, a bare name by name. */
+    private static Species speciesNamed(String species) {
+        return species.contains(":") ? PokemonSpecies.getByIdentifier(ResourceLocation.tryParse(species)) : PokemonSpecies.getByName(species);
     }
 
     public PokemonEntity createEntity(Level level) {

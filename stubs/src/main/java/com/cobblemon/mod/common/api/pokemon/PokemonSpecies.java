@@ -211,8 +211,9 @@ public final class PokemonSpecies {
     }
 
     public static Species getByName(String name) {
+        // The host looks the name up as cobblemon:<name>, so a name no id path can hold throws.
+        ResourceLocation.fromNamespaceAndPath("cobblemon", name);
         String key = name.toLowerCase(Locale.ROOT);
-        if (key.contains(":")) return SPECIES.get(ResourceLocation.tryParse(key));
         for (Species s : SPECIES.values()) if (s.showdownId().equals(key)) return s;
         return null;
     }

@@ -1,0 +1,182 @@
+package dev.alrarex.wormholes.boss;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
+import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
+import com.cobblemon.mod.common.battles.BattleRegistry;
+import com.cobblemon.mod.common.battles.runner.ShowdownService;
+import com.cobblemon.mod.common.entity.pokeball.EmptyPokeBallEntity;
+import com.cobblemon.mod.common.net.messages.client.battle.BattleHealthChangePacket;
+import com.cobblemon.mod.common.pokemon.Pokemon;
+import com.cobblemon.mod.common.util.PlayerExtensionsKt;
+import com.mojang.authlib.GameProfile;
+import host.Game;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Boss battles, with Showdown's script context played by {@link Showdown}: it keeps the shared HP pools, runs no turns. */
+class BossTest {
+    /** Cobblemon's Showdown runner and its script context as the boss hook reaches them by reflection. */
+    public static final class Showdown implements ShowdownService {
+        final Map<String, int[]> pools = new HashMap<>();
+
+        public Showdown getContext() { return this; }
+
+        public Reply eval(String language, CharSequence source) { return new Reply(this, ""); }
+
+        Reply call(String member, Object... args) {
+            String id = args.length > 0 ? String.valueOf(args[0]) : "";
+            return new Reply(this, switch (member) {
+                case "pool" -> {
+                    int max = Math.max(1, Integer.parseInt(String.valueOf(args[2])));
+                    pools.put(id, new int[] {Math.clamp(Integer.parseInt(String.valueOf(args[1])), 1, max), max});
+                    yield "";
+                }
+                case "read" -> pools.containsKey(id) ? pools.get(id)[0] + "/" + pools.get(id)[1] + "/0,0,0,0,0,0,0" : "";
+                case "attach" -> "1";
+                default -> "";
+            });
+        }
+
+        /** A script value: the hook itself, or a member's reply. */
+        public record Reply(Showdown pool, String text) {
+            public Reply invokeMember(String member, Object... args) { return pool.call(member, args); }
+
+            public String asString() { return text; }
+        }
+    }
+
+    private ShowdownService usual;
+    private Pokemon lead;
+    private Boss boss;
+    private ServerPlayer second;
+
+    @BeforeEach
+    void showdownAndATeam() {
+        usual = ShowdownService.Companion.getService();
+        ShowdownService.Companion.setService(new Showdown());
+        lead = PokemonProperties.Companion.parse("pikachu level=50").create();
+        PlayerExtensionsKt.party(Game.GAME.player).add(lead);
+    }
+
+    @AfterEach
+    void cleanUp() {
+        if (boss != null) boss.entity().discard();
+        if (second != null) Game.GAME.server.getPlayerList().remove(second);
+        Game.GAME.tick(1);
+        PlayerExtensionsKt.party(Game.GAME.player).remove(lead);
+        ShowdownService.Companion.setService(usual);
+    }
+
+    /** Spawns a boss with the typed command 4 blocks ahead of the player, placed at x. */
+    static Boss spawn(String command, double x) {
+        ServerPlayer player = Game.GAME.player;
+        player.moveTo(x, 64, 0, 0, 0);
+        String shown = Game.type(command);
+        assertTrue(shown.contains("Spawned boss"), shown);
+        return Bosses.all().stream().filter(b -> b.home.x == x && b.home.z == 4).findFirst().orElseThrow();
+    }
+
+    @Test
+    void trainersJoinAndShareOneHpPool() {
+        boss = spawn("/boss spawnProperties pikachu level=50 2 1", 3000);
+        ServerPlayer player = Game.GAME.player;
+        int base = boss.base;
+        assertEquals("[chat] 1 joined a boss fight.\n", Game.type("/boss join"));
+        PokemonBattle battle = BattleRegistry.getBattleByParticipatingPlayer(player);
+        assertTrue(boss.fighting(player) && boss.owns(battle));
+        assertEquals(2 * base, boss.max());
+        assertTrue(Game.type("/boss join").contains("already in a battle"));
+
+        Game.type("/boss hp 50");
+        second = new ServerPlayer(Game.GAME.server, Game.GAME.server.overworld(), new GameProfile(UUID.randomUUID(), "Second"));
+        Game.GAME.server.getPlayerList().placeNewPlayer(second);
+        second.moveTo(3000, 64, 0, 0, 0);
+        assertTrue(Game.type("/boss join Second").contains("0 joined"));
+        assertTrue(second.messages.getLast().text().getString().contains("no Pokémon able to battle"), second.messages.toString());
+        PlayerExtensionsKt.party(second).add(PokemonProperties.Companion.parse("eevee level=50").create());
+        assertTrue(Game.type("/boss join Second").contains("1 joined"));
+        // Two trainers double the max; the share of HP already lost is kept.
+        assertEquals(4 * base, boss.max());
+        assertEquals(Math.round(0.5 * 4 * base), boss.hp(), 1);
+
+        // What the mixins hand over: the battle a ball counts for, the copies' max HP.
+        EmptyPokeBallEntity ball = new EmptyPokeBallEntity(player.level(), player);
+        assertSame(battle, Bosses.ballBattle(boss.entity(), ball, null));
+        Pokemon copy = battle.getSide2().getActors()[0].getPokemonList().getFirst().getEffectedPokemon();
+        assertEquals(boss.max(), Bosses.maxHealth(copy));
+        assertNull(Bosses.maxHealth(lead));
+        // The health a battle shows for the boss becomes that trainer's bar.
+        Bosses.healthChange(battle, battle.getSide2().getActors()[0], new BattleHealthChangePacket("p2a", 50f, 200f), null);
+        assertEquals(0.25f, boss.trainers.getFirst().bar);
+
+        // A line heard in one battle is echoed to the other battles, once.
+        int before = second.messages.size();
+        Bosses.forward(battle, Component.literal("Pikachu used Thunderbolt!"));
+        Game.GAME.tick(40);
+        assertEquals(1, second.messages.stream().skip(before).filter(m -> m.text().getString().equals("Pikachu used Thunderbolt!")).count());
+
+        // A trainer whose battle ends leaves, and the max falls back.
+        BattleRegistry.getBattleByParticipatingPlayer(second).stop();
+        Game.GAME.tick(1);
+        assertEquals(2 * base, boss.max());
+        assertFalse(boss.fighting(second));
+    }
+
+    @Test
+    void aFormChangePausesTheBossForItsPowerUp() {
+        boss = spawn("/boss spawn hoopa_unbound", 3100);
+        Game.type("/boss join");
+        Game.type("/boss hp 40");
+        String shown = Game.type("/boss list");
+        assertTrue(shown.contains("form Hoopa Unbound") && shown.contains(", paused"), shown);
+        assertTrue(boss.entity().getPokemon().getAspects().contains("unbound"));
+        // The definition's power_up_ticks (80 by default) holds the boss.
+        Game.GAME.tick(60);
+        assertFalse(boss.paused());
+    }
+
+    @Test
+    void aBeatenBossIsCatchableUntilItsTrainersLeave() {
+        boss = spawn("/boss spawn ultra_beast", 3200);
+        Game.type("/boss join");
+        assertTrue(boss.entity().isUncatchable());
+        Game.type("/boss hp 0");
+        assertEquals(Boss.Phase.CATCH, boss.phase());
+        assertFalse(boss.entity().isUncatchable());
+        assertTrue(boss.entity().getPokemon().getPersistentData().getCompound(Boss.DATA).getBoolean("catching"));
+
+        BattleRegistry.getBattleByParticipatingPlayer(Game.GAME.player).stop();
+        Game.GAME.tick(2);
+        assertTrue(boss.entity().isRemoved());
+        assertNull(Bosses.of(boss.entity()));
+        assertNull(BattleRegistry.getBattleByParticipatingPlayer(Game.GAME.player));
+    }
+
+    @Test
+    void aBossLeftAloneHealsFully() {
+        Game.GAME.getClass(); // the config is loaded at start
+        int heal = BossConfig.get().emptyHealSeconds;
+        BossConfig.get().emptyHealSeconds = 3;
+        try {
+            boss = spawn("/boss spawnProperties pikachu level=50", 3300);
+            Game.type("/boss hp 10");
+            assertTrue(boss.hp() < boss.max());
+            Game.GAME.tick(40);
+            assertEquals(boss.max(), boss.hp());
+        } finally {
+            BossConfig.get().emptyHealSeconds = heal;
+        }
+    }
+}
