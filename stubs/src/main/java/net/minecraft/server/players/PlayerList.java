@@ -15,6 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class PlayerList {
@@ -29,11 +30,12 @@ public class PlayerList {
     public List<ServerPlayer> getPlayers() { return players; }
     public int getViewDistance() { return viewDistance; }
 
-    /** Logs the player in: adds them to their level and posts PlayerLoggedInEvent. */
+    /** Logs the player in: adds them to their level, syncs the data packs to them and posts PlayerLoggedInEvent. */
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);
         getPlayerAdvancements(player);
         ((ServerLevel) player.level()).addNewPlayer(player);
+        NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(this, player));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
