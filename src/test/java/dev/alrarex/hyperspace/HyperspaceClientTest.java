@@ -20,6 +20,8 @@ import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 import org.junit.jupiter.api.Test;
 
 class HyperspaceClientTest {
+    private static final host.Singleplayer GAME = Game.GAME;
+
     private static ItemStack donut(String... ingredients) {
         ItemStack stack = new ItemStack(ModItems.DONUT.get());
         stack.set(CobblemonItemComponents.INGREDIENT, new IngredientComponent(
@@ -29,7 +31,7 @@ class HyperspaceClientTest {
 
     private static List<String> tooltip(ItemStack stack) {
         List<Component> lines = new ArrayList<>(List.of(Component.literal("Name")));
-        NeoForge.EVENT_BUS.post(new ItemTooltipEvent(stack, Game.GAME.client.player, lines));
+        NeoForge.EVENT_BUS.post(new ItemTooltipEvent(stack, GAME.client.player, lines));
         TooltipManager.INSTANCE.generateTooltip(stack, lines);
         return lines.stream().map(Component::getString).toList();
     }
@@ -56,11 +58,16 @@ class HyperspaceClientTest {
         assertEquals(0f, sprinkles.unclampedCall(plain, null, null, 0));
         assertEquals(1f, sprinkles.unclampedCall(sprinkled, null, null, 0));
 
-        ItemColors colours = Game.GAME.registered.itemColors;
+        ItemColors colours = GAME.registered.itemColors;
         // With icing the sprinkles sit on layer 2, in the first metal's colour (diamond before gold).
         assertEquals(0xFF4AEDD9, colours.getColor(sprinkled, 2));
         assertEquals(-1, colours.getColor(sprinkled, 1));
         assertEquals(0xFFFDF55F, colours.getColor(donut("minecraft:gold_ingot"), 1));
         assertEquals(-1, colours.getColor(plain, 1));
+    }
+
+    @Test
+    void hyperspaceHasItsOwnSky() {
+        assertTrue(GAME.registered.skies.get(Hyperspace.id("hyperspace")) instanceof net.minecraft.client.renderer.DimensionSpecialEffects.EndEffects);
     }
 }
