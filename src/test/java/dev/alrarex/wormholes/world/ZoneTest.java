@@ -1,0 +1,92 @@
+package dev.alrarex.wormholes.world;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.alrarex.wormholes.Wormholes;
+import dev.alrarex.wormholes.entity.WormholeEntity;
+import dev.alrarex.wormholes.ride.UltraZones;
+import host.Game;
+import java.util.List;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class ZoneTest {
+    static final MinecraftServer SERVER = Game.GAME.server;
+    static final ServerPlayer PLAYER = Game.GAME.player;
+    static final List<ResourceKey<Level>> ZONES = List.of(Wormholes.WILDS_CLIFF, Wormholes.WILDS_CRAG, Wormholes.WILDS_CAVE,
+            Wormholes.WILDS_WATER, Wormholes.ULTRA_JUNGLE, Wormholes.ULTRA_DEEP_SEA, Wormholes.ULTRA_CRATER, Wormholes.ULTRA_PLANT,
+            Wormholes.ULTRA_DESERT, Wormholes.ULTRA_MEGALOPOLIS, Wormholes.ULTRA_RUIN, Wormholes.ULTRA_FOREST);
+
+    static void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) SERVER.tickServer(() -> true);
+    }
+
+    @AfterEach
+    void home() {
+        PLAYER.teleportTo(SERVER.overworld(), 0.5, 70, 0.5, 0, 0);
+        tick(1);
+    }
+
+    @Test
+    void aPlayerLeavingAnyZoneIsPutBackOnItsPlatform() {
+        for (ResourceKey<Level> dimension : ZONES) {
+            ServerLevel level = SERVER.getLevel(dimension);
+            Zone zone = UltraZones.of(level);
+            var arrival = zone.arrival();
+            zone.placeTurned(level, new ChunkPos(arrival), arrival.getX(), arrival.getY(), arrival.getZ(), Rotation.NONE);
+            assertEquals(Blocks.STONE, level.getBlockState(arrival.below()).getBlock(), dimension.toString());
+            PLAYER.teleportTo(level, arrival.getX() + 0.5, arrival.getY(), arrival.getZ() + 0.5, 0, 0);
+            tick(1);
+            // Off the walkable columns, and then over the ceiling: back where they last stood inside.
+            PLAYER.teleportTo(level, arrival.getX() + 30.5, arrival.getY(), arrival.getZ() + 0.5, 0, 0);
+            tick(40);
+            assertEquals(Vec3.atBottomCenterOf(arrival), PLAYER.position(), dimension.toString());
+            PLAYER.teleportTo(level, arrival.getX() + 0.5, zone.ceiling() + 1, arrival.getZ() + 0.5, 0, 0);
+            tick(1);
+            assertEquals(level, PLAYER.level());
+            assertEquals(Vec3.atBottomCenterOf(arrival), PLAYER.position(), dimension.toString());
+        }
+    }
+
+    @Test
+    void aWormholeToUltraJungleLandsOnTheNearestCopysPlatformWithAWayBack() {
+        ServerLevel jungle = SERVER.getLevel(Wormholes.ULTRA_JUNGLE);
+        PLAYER.teleportTo(SERVER.overworld(), 20000.5, 70, 69988.5, 0, 0);
+        // The zone repeats every 10000 blocks: the copy nearest the player's x and z.
+        Zone copy = UltraZones.of(jungle).near(PLAYER.getX(), PLAYER.getZ());
+        BlockPos arrival = copy.arrival();
+        assertEquals(new BlockPos(20000, 64, 70000), arrival);
+        copy.placeTurned(jungle, new ChunkPos(arrival), arrival.getX(), arrival.getY(), arrival.getZ(), Rotation.NONE);
+
+        SERVER.getCommands().performPrefixedCommand(new CommandSourceStack(PLAYER), "/wormhole create ultra_jungle");
+        tick(1);
+        WormholeEntity gate = near(SERVER.overworld(), PLAYER.position()).getFirst();
+        PLAYER.teleportTo(SERVER.overworld(), gate.getX(), gate.getY(), gate.getZ(), 0, 0);
+        tick(20);
+
+        assertEquals(jungle, PLAYER.level());
+        assertEquals(Vec3.atBottomCenterOf(arrival), PLAYER.position());
+        assertEquals(Blocks.STONE, jungle.getBlockState(arrival.below()).getBlock());
+        List<WormholeEntity> back = near(jungle, PLAYER.position());
+        assertFalse(back.isEmpty(), "a way back opens behind the arrival");
+        back.forEach(WormholeEntity::discard);
+    }
+
+    static List<WormholeEntity> near(ServerLevel level, Vec3 at) {
+        return level.getEntitiesOfClass(WormholeEntity.class, new AABB(at, at).inflate(24));
+    }
+}
