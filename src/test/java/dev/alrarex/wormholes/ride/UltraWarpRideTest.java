@@ -85,7 +85,7 @@ class UltraWarpRideTest {
         }
     }
 
-    /** The first hole whose plan stays in the Overworld: the Ultra zones' data is not in the tree. */
+    /** The first hole whose plan stays in the Overworld, so the ride lands where the test can read it. */
     static int overworldHole(int from) {
         long seed = RideClient.seed();
         for (int i = from; ; i++) {

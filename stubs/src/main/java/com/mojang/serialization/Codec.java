@@ -64,6 +64,34 @@ public interface Codec<A> {
         };
     }
 
+    /** A value whose map names its kind under {@code typeKey}; the kind, read with this codec, gives the map codec of the rest. */
+    default <E> Codec<E> dispatch(String typeKey, Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
+        Codec<A> self = this;
+        return new Codec<>() {
+            public <T> DataResult<Pair<E, T>> decode(DynamicOps<T> ops, T input) {
+                return ops.getStringMap(input).flatMap(map -> {
+                    T kind = map.get(typeKey);
+                    if (kind == null) return DataResult.error(() -> "No key " + typeKey + " in " + map.keySet());
+                    return self.parse(ops, kind).flatMap(a -> {
+                        MapCodec<? extends E> c = codec.apply(a);
+                        if (c == null) return DataResult.error(() -> "Unknown " + typeKey + ": " + a);
+                        return c.decode(ops, map).map(e -> Pair.of((E) e, ops.empty()));
+                    });
+                });
+            }
+            @SuppressWarnings("unchecked")
+            public <T> DataResult<T> encode(E input, DynamicOps<T> ops, T prefix) {
+                A a = type.apply(input);
+                MapCodec<E> c = a == null ? null : (MapCodec<E>) codec.apply(a);
+                if (c == null) return DataResult.error(() -> "Unknown " + typeKey + " of " + input);
+                return self.encodeStart(ops, a).flatMap(kind -> c.encode(input, ops, new java.util.LinkedHashMap<>()).flatMap(map -> {
+                    map.put(typeKey, kind);
+                    return ops.mergeInto(prefix, ops.createMap(map.entrySet().stream().map(e -> Pair.of(ops.createString(e.getKey()), e.getValue()))));
+                }));
+            }
+        };
+    }
+
     Codec<Boolean> BOOL = new Primitive<>() {
         <T> T write(DynamicOps<T> ops, Boolean v) { return ops.createBoolean(v); }
         <T> DataResult<Boolean> read(DynamicOps<T> ops, T t) { return ops.getBooleanValue(t); }

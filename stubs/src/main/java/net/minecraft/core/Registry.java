@@ -1,6 +1,8 @@
 /** Stand-in for Minecraft's Registry: maps ids to values (and back), with holders and tags. */
 package net.minecraft.core;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 import java.util.*;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
@@ -34,6 +36,12 @@ public class Registry<T> implements Iterable<T> {
     }
 
     public ResourceKey<? extends Registry<T>> key() { return key; }
+    /** Values by their id; an id nothing is registered under is an error. */
+    public Codec<T> byNameCodec() {
+        return ResourceLocation.CODEC.flatXmap(
+                id -> byId.containsKey(id) ? DataResult.success(get(id)) : DataResult.error(() -> "Unknown registry key in " + key + ": " + id),
+                value -> byValue.containsKey(value) ? DataResult.success(getKey(value)) : DataResult.error(() -> "Unknown registry element in " + key + ": " + value));
+    }
     public T get(ResourceLocation id) {
         Holder.Reference<T> r = id == null ? null : byId.get(id);
         if (r == null && defaultId != null) r = byId.get(defaultId);
