@@ -167,8 +167,8 @@ class HyperspaceCommandTest {
         FloatingBall ball = FloatingBalls.TYPE.get().create(level);
         ball.moveTo(-63000, 81, -62990);
         level.addFreshEntity(ball);
-        // No trip counts as five stars, which keeps the whole 2500.
-        assertEquals("[chat] [poptest] stars=5 money=2500 items=0\n", Game.type("/hyperspace poptest"));
+        // No trip counts as five stars, which keeps the whole 2500; one roll of the ball's table drops one item.
+        assertEquals("[chat] [poptest] stars=5 money=2500 items=1\n", Game.type("/hyperspace poptest"));
         assertTrue(ball.isRemoved());
         assertFalse(golden.isRemoved());
         golden.discard();

@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.alrarex.wormholes.Wormholes;
 import dev.alrarex.wormholes.compat.WaystoneLinks;
 import host.Game;
 import java.util.List;
-import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
@@ -17,31 +15,35 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.storage.loot.LootTable;
-import net.minecraft.world.level.storage.loot.functions.FunctionReference;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.LootTableLoadEvent;
 import org.junit.jupiter.api.Test;
 
 class LodestonesTest {
-    /** A loot table as the server loads it; the table it ends up with. */
-    private static LootTable loaded(String id) {
-        LootTableLoadEvent event = new LootTableLoadEvent(ResourceLocation.parse(id),
-                new LootTable(null, Optional.empty(), List.of(), List.of()));
-        NeoForge.EVENT_BUS.post(event);
-        return event.getTable();
-    }
-
     @Test
-    void theLodestonesDropKeepsItsName() {
-        LootTable lodestone = loaded("minecraft:blocks/lodestone");
-        assertEquals(List.of(new FunctionReference(ResourceKey.create(Registries.ITEM_MODIFIER, Wormholes.id("keep_lodestone_name")))),
-                lodestone.functions);
-        assertEquals(ResourceLocation.parse("minecraft:blocks/lodestone"), lodestone.getLootTableId());
-        assertTrue(loaded("minecraft:blocks/stone").functions.isEmpty());
+    void aBrokenNamedLodestoneDropsItselfWithItsName() {
+        ServerLevel level = Game.GAME.server.overworld();
+        BlockPos pos = new BlockPos(6100, 70, 6100);
+        level.setBlockAndUpdate(pos, Blocks.LODESTONE.defaultBlockState());
+        LodestoneBlockEntity lodestone = new LodestoneBlockEntity(pos, Blocks.LODESTONE.defaultBlockState());
+        level.setBlockEntity(lodestone);
+        ItemStack named = new ItemStack(Items.LODESTONE);
+        named.set(DataComponents.CUSTOM_NAME, Component.literal("Camp"));
+        lodestone.applyComponentsFromItemStack(named);
+
+        level.destroyBlock(pos, true, Game.GAME.player);
+        List<ItemEntity> drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1));
+        drops.forEach(ItemEntity::discard);
+        assertEquals(1, drops.size());
+        assertSame(Items.LODESTONE, drops.get(0).getItem().getItem());
+        assertEquals("Camp", drops.get(0).getItem().get(DataComponents.CUSTOM_NAME).getString());
+        // Only the lodestone's table gains the name-keeping modifier.
+        assertTrue(Game.GAME.server.reloadableRegistries().getLootTable(ResourceKey.create(Registries.LOOT_TABLE,
+                ResourceLocation.parse("hyperspace_wormholes:gameplay/floating_poke_ball"))).functions.isEmpty());
     }
 
     @Test

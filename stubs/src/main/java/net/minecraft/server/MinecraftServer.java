@@ -46,6 +46,7 @@ public class MinecraftServer {
         this.worldPath = worldPath;
         for (Registry<?> registry : BuiltInRegistries.REGISTRY) TagLoader.loadTags(registry, resourceManager);
         advancements.onResourceManagerReload(resourceManager);
+        ReloadableServerRegistries.load(registryAccess, resourceManager);
     }
 
     public void addLevel(ServerLevel level) { levels.put(level.dimension(), level); }

@@ -54,7 +54,8 @@ public class ServerAdvancementManager implements ResourceManagerReloadListener {
         return new Criterion<>(trigger, trigger.codec().parse(NbtOps.INSTANCE, conditions).getOrThrow());
     }
 
-    private static Tag nbt(JsonElement e) {
+    /** JSON as NBT, for decoding data files with codecs. */
+    static Tag nbt(JsonElement e) {
         if (e.isJsonObject()) {
             CompoundTag t = new CompoundTag();
             e.getAsJsonObject().entrySet().forEach(x -> t.put(x.getKey(), nbt(x.getValue())));

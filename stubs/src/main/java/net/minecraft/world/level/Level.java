@@ -27,6 +27,8 @@ import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -141,6 +143,14 @@ public abstract class Level implements LevelAccessor {
 
     @Override public boolean removeBlock(BlockPos pos, boolean isMoving) {
         return setBlock(pos, getFluidState(pos).createLegacyBlock(), 3 | (isMoving ? 64 : 0));
+    }
+
+    // Breaks the block at pos, leaving its fluid; with dropBlock, its loot drops as broken by entity (may be null).
+    public boolean destroyBlock(BlockPos pos, boolean dropBlock, Entity entity) {
+        BlockState state = getBlockState(pos);
+        if (state.isAir()) return false;
+        if (dropBlock) Block.dropResources(state, this, pos, getBlockEntity(pos), entity, ItemStack.EMPTY);
+        return setBlock(pos, getFluidState(pos).createLegacyBlock(), 3);
     }
 
 

@@ -105,6 +105,9 @@ public class Blocks {
         BuiltInRegistries.BLOCK.bindTags(TAGS);
     }
 
+    /** Blocks whose vanilla loot table (vanilla data, not on the classpath here) drops the block itself; the server loads these with the data's tables. */
+    public static final List<Block> DROPS_SELF = List.of(LODESTONE);
+
     private static Properties air() { return Properties.of().replaceable().noCollission().noLootTable().air(); }
     private static Properties solid(MapColor color, float strength, SoundType sound) { return Properties.of().mapColor(color).strength(strength).sound(sound); }
     private static Properties leaves() { return Properties.of().mapColor(MapColor.PLANT).strength(0.2F).sound(SoundType.GRASS).noOcclusion().pushReaction(PushReaction.DESTROY); }

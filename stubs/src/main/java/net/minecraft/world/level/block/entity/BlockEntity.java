@@ -66,6 +66,13 @@ public abstract class BlockEntity {
 
     protected void applyImplicitComponents(DataComponentInput input) {}
     protected void collectImplicitComponents(DataComponentMap.Builder builder) {}
+
+    // The components this block entity gives the item it drops as (read by loot's copy_components).
+    public final DataComponentMap collectComponents() {
+        DataComponentMap.Builder builder = new DataComponentMap.Builder();
+        collectImplicitComponents(builder);
+        return builder.build();
+    }
     public void removeComponentsFromTag(CompoundTag tag) {}
 
     public interface DataComponentInput {

@@ -10,7 +10,7 @@ import net.minecraft.resources.ResourceLocation;
 public class LootContextParamSets {
     public static final LootContextParamSet CHEST = new LootContextParamSet(Set.of(LootContextParams.ORIGIN));
     public static final LootContextParamSet ENTITY = new LootContextParamSet(Set.of(LootContextParams.THIS_ENTITY, LootContextParams.ORIGIN));
-    public static final LootContextParamSet BLOCK = new LootContextParamSet(Set.of(LootContextParams.BLOCK_STATE, LootContextParams.ORIGIN));
+    public static final LootContextParamSet BLOCK = new LootContextParamSet(Set.of(LootContextParams.BLOCK_STATE, LootContextParams.ORIGIN, LootContextParams.TOOL));
     private static final Map<ResourceLocation, LootContextParamSet> BY_NAME = Map.of(
             ResourceLocation.withDefaultNamespace("chest"), CHEST, ResourceLocation.withDefaultNamespace("entity"), ENTITY,
             ResourceLocation.withDefaultNamespace("block"), BLOCK);
