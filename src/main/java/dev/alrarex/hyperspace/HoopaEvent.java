@@ -1435,7 +1435,7 @@ public final class HoopaEvent {
         for (var player : present(e)) player.sendSystemMessage(line);
     }
 
-    private static void face(PokemonEntity entity, float yaw) {
+    static void face(PokemonEntity entity, float yaw) {
         entity.setYRot(yaw);
         entity.setYBodyRot(yaw);
         entity.setYHeadRot(yaw);

@@ -223,7 +223,7 @@ public final class HoopaSummon {
         Vec3 away = orSpot(ground(level, behind.add(0, 4, 0)), behind).add(0, TEST_UP, 0);
         float yaw = HoopaFeed.yawTo(away, player.position());
         hoopa.moveTo(away.x, away.y, away.z, yaw, 0f);
-        face(hoopa, yaw);
+        HoopaEvent.face(hoopa, yaw);
         hoopa.setNoAi(true);
         hoopa.setNoGravity(true);
         hoopa.setInvulnerable(true);
@@ -379,7 +379,7 @@ public final class HoopaSummon {
         /** Adds the legend at the ring, held there and cut off above it; false if it can't join. */
         private boolean drop() {
             legend.moveTo(ring.x, ring.y, ring.z, facing, 0f);
-            face(legend, facing);
+            HoopaEvent.face(legend, facing);
             wasNoAi = legend.isNoAi();
             wasNoGravity = legend.isNoGravity();
             legend.setNoAi(true);
@@ -415,7 +415,7 @@ public final class HoopaSummon {
             legend.setPos(land.x, y, land.z);
             legend.setDeltaMovement(Vec3.ZERO);
             legend.resetFallDistance();
-            face(legend, facing);
+            HoopaEvent.face(legend, facing);
         }
 
         /** Shuts the ring once the legend is through and flies it home to the wrist. */
@@ -438,7 +438,7 @@ public final class HoopaSummon {
             if (out) return;
             out = true;
             legend.moveTo(land.x, land.y, land.z, facing, 0f);
-            face(legend, facing);
+            HoopaEvent.face(legend, facing);
             legend.setDeltaMovement(Vec3.ZERO);
             legend.resetFallDistance();
             legend.setNoGravity(wasNoGravity);
@@ -655,15 +655,6 @@ public final class HoopaSummon {
         for (ServerPlayer player : level.players()) {
             if (player.position().distanceToSqr(at) < RANGE * RANGE) PacketDistributor.sendToPlayer(player, payload);
         }
-    }
-
-    private static void face(PokemonEntity entity, float yaw) {
-        entity.setYRot(yaw);
-        entity.setYBodyRot(yaw);
-        entity.setYHeadRot(yaw);
-        entity.yRotO = yaw;
-        entity.yBodyRotO = yaw;
-        entity.yHeadRotO = yaw;
     }
 
     private static void item(Display.ItemDisplay display, Item item) {
