@@ -75,7 +75,8 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 /**
  * The host's part, done as NeoForge and a singleplayer Minecraft would: loads the mod, starts the
  * stand-in server with the mod's dimensions, logs one operator in, then runs each line of standard
- * input as a command that player types, printing what the player is shown.
+ * input as a command that player types, printing what the player is shown. It runs after {@link MixinHost}
+ * has started Mixin, which applies the mod's mixins to the game's classes as they load.
  */
 public final class Singleplayer {
     public final IEventBus modBus = BusBuilder.builder().build();
@@ -204,6 +205,7 @@ public final class Singleplayer {
     }
 
     public void tick(int ticks) {
+        MixinHost.check();
         for (int i = 0; i < ticks; i++) {
             server.tickServer(() -> true);
             client.tick();

@@ -36,7 +36,7 @@ class MixinConfigTest {
         List<String> written = new ArrayList<>();
         for (String pkg : List.of("hyperspace/mixin", "usum/mixin", "wormholes/mixin", "wormholes/boss/mixin")) {
             try (Stream<Path> files = Files.list(Path.of("src/main/java/dev/alrarex", pkg))) {
-                files.filter(file -> read(file).contains("@Mixin(")).map(file -> "dev.alrarex." + pkg.replace('/', '.') + "."
+                files.filter(file -> read(file).matches("(?s).*@(org\\.spongepowered\\.asm\\.mixin\\.)?Mixin\\(.*")).map(file -> "dev.alrarex." + pkg.replace('/', '.') + "."
                         + file.getFileName().toString().replace(".java", "")).filter(name -> !NOT_LISTED.contains(name)).forEach(written::add);
             }
         }
