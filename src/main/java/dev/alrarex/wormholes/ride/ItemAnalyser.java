@@ -756,10 +756,11 @@ public final class ItemAnalyser {
         for (int back : new int[]{0, 1, -1, 2, 3}) {
             for (int across : new int[]{0, 2, -2, 4, -4}) {
                 BlockPos at = spot.relative(behind, back).relative(side, across);
-                // The search starts MAX_RISE above the spot, and the next line rejects floors more
-                // than MAX_RISE below it.
-                Vec3 feet = WormholeDestinations.groundBelow(level, Vec3.atBottomCenterOf(at.above(MAX_RISE)));
-                if (Math.abs(feet.y - spot.getY()) > MAX_RISE) continue; // floor too far away
+                // The search starts MAX_RISE above the spot, and the next line rejects a spot with
+                // no floor (groundBelow hands back its start) or one more than MAX_RISE below it.
+                Vec3 start = Vec3.atBottomCenterOf(at.above(MAX_RISE));
+                Vec3 feet = WormholeDestinations.groundBelow(level, start);
+                if (feet == start || Math.abs(feet.y - spot.getY()) > MAX_RISE) continue; // floor missing or too far away
                 // The entity is moved only to measure its body at this spot, and it keeps the last
                 // position tried.
                 entity.moveTo(feet.x, feet.y, feet.z, yaw, 0);

@@ -69,6 +69,7 @@ class ItemAnalyserTest {
     void aGemAndBlazePowderOnAChargedMachineSummonAPokemonOfTheGemsType() {
         SERVER.getGameRules().getRule(Wormholes.MOVE_BREAKS_MONITOR).set(false, SERVER);
         BlockPos analyser = machine(98000);
+        LEVEL.setBlockAndUpdate(new BlockPos(98000, 69, -5), Blocks.AIR.defaultBlockState()); // no floor under the first spot
         ItemStack gem = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("cobblemon", "fire_gem")));
         assertEquals(InteractionResult.CONSUME, use(analyser, gem));
         assertEquals(InteractionResult.CONSUME, use(analyser, new ItemStack(Items.BLAZE_POWDER)));
@@ -93,7 +94,7 @@ class ItemAnalyserTest {
 
         PokemonEntity summoned = near(PokemonEntity.class, LEVEL, Vec3.atCenterOf(analyser), 16).getFirst();
         assertTrue(summoned.getPokemon().getSpecies().getResourceIdentifier().getPath().equals("charmander"), "the fire pool's only fire type");
-        assertEquals(new Vec3(98000.5, 70, -4.5), summoned.position(), "five blocks behind the monitor's screen");
+        assertEquals(new Vec3(98002.5, 70, -4.5), summoned.position(), "five blocks behind the screen, on the first spot with a floor");
         assertEquals(InteractionResult.PASS, use(analyser, ItemStack.EMPTY), "both items were used up");
     }
 

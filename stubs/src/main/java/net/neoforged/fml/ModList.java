@@ -14,8 +14,9 @@ import net.neoforged.neoforgespi.language.IModFileInfo;
 public class ModList {
     private static final ModList INSTANCE = new ModList();
 
-    /** Ids of the loaded mods; the host adds or removes ids to say what is installed. */
-    public final Set<String> loaded = new LinkedHashSet<>(Set.of("minecraft", "neoforge", "cobblemon", "hyperspace_wormholes"));
+    /** Ids of the loaded mods: the host, Cobblemon, this mod and the mods whose stand-ins are here; the host adds or removes ids to say what is installed. */
+    public final Set<String> loaded = new LinkedHashSet<>(Set.of("minecraft", "neoforge", "cobblemon",
+            "hyperspace_wormholes", "rctapi", "jade", "cobblenav"));
 
     public static ModList get() { return INSTANCE; }
 

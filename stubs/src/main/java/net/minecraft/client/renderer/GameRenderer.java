@@ -1,10 +1,21 @@
-/** Stand-in for Minecraft's GameRenderer: holds the main camera, light texture and the vanilla core shaders (by name). */
+/** Stand-in for Minecraft's GameRenderer: holds the main camera, light texture and the vanilla core shaders (by name); a level frame sets up the camera and the projection, and draws nothing. */
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexFormat;
+import com.mojang.blaze3d.vertex.VertexSorting;
+import com.mojang.math.Axis;
 import java.util.HashMap;
 import net.minecraft.client.Camera;
+import net.minecraft.client.CameraType;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import org.joml.Matrix4f;
 
 public class GameRenderer {
     private static final ShaderInstance POSITION = vanilla("position", DefaultVertexFormat.POSITION);
@@ -33,4 +44,39 @@ public class GameRenderer {
     public LightTexture lightTexture() { return lightTexture; }
 
     public float getDepthFar() { return renderDistance * 4.0F; }
+
+    // The level part of a frame: the camera follows the viewing entity, then the projection is set from the field of view.
+    public void renderLevel(DeltaTracker delta) {
+        Minecraft minecraft = Minecraft.getInstance();
+        Entity viewer = minecraft.getCameraEntity();
+        if (minecraft.level == null || viewer == null) return;
+        float partialTick = delta.getGameTimeDeltaPartialTick(true);
+        // The stand-in has no front third-person view, so the camera is never mirrored.
+        mainCamera.setup(minecraft.level, viewer, minecraft.options.getCameraType() != CameraType.FIRST_PERSON, false, partialTick);
+        renderDistance = minecraft.options.getEffectiveRenderDistance() * 16;
+        Matrix4f projection = getProjectionMatrix(getFov(mainCamera, partialTick, true));
+        PoseStack pose = new PoseStack();
+        bobHurt(pose, partialTick);
+        bobView(pose, partialTick);
+        RenderSystem.setProjectionMatrix(projection.mul(pose.last().pose()), VertexSorting.DISTANCE_TO_ORIGIN);
+    }
+
+    // The stand-in has no FOV option, so every view gets the default 70 degrees.
+    private double getFov(Camera camera, float partialTick, boolean useFovSetting) { return 70.0; }
+
+    public Matrix4f getProjectionMatrix(double fov) {
+        int width = Minecraft.getInstance().getWindow().getWidth(), height = Minecraft.getInstance().getWindow().getHeight();
+        return new Matrix4f().perspective((float) Math.toRadians(fov), (float) width / height, 0.05F, getDepthFar());
+    }
+
+    // A hurt viewer's view rolls, fading over the ten ticks of its hurt time.
+    private void bobHurt(PoseStack poseStack, float partialTick) {
+        if (!(Minecraft.getInstance().getCameraEntity() instanceof LivingEntity living)) return;
+        float hurt = living.hurtTime - partialTick;
+        if (hurt <= 0) return;
+        poseStack.mulPose(Axis.ZP.rotationDegrees(-Mth.sin(hurt / 10.0F * (float) Math.PI) * 14.0F));
+    }
+
+    // The stand-in keeps no walked distance, so the view does not bob.
+    private void bobView(PoseStack poseStack, float partialTick) {}
 }

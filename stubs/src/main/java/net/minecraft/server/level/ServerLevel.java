@@ -8,6 +8,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
@@ -116,5 +118,20 @@ public class ServerLevel extends Level implements WorldGenLevel {
         if (ticker != null) ticker.tick(this, be.getBlockPos(), be.getBlockState(), be);
     }
 
-    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }
+    // Sends the particles to each player of this level near enough; returns how many were sent them.
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        Packet<?> packet = new ClientboundLevelParticlesPacket(particle, false, x, y, z, (float) dx, (float) dy, (float) dz, (float) speed, count);
+        int sent = 0;
+        for (ServerPlayer player : players()) if (sendParticles(player, false, x, y, z, packet)) sent++;
+        return sent;
+    }
+
+    // One player gets the packet if they are in this level within 32 blocks (512 when far is set).
+    private boolean sendParticles(ServerPlayer player, boolean far, double x, double y, double z, Packet<?> packet) {
+        if (player.level() != this) return false;
+        double range = far ? 512 : 32;
+        if (player.distanceToSqr(x, y, z) >= range * range) return false;
+        player.connection.send(packet);
+        return true;
+    }
 }

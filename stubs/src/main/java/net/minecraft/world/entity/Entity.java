@@ -12,6 +12,8 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+import it.unimi.dsi.fastutil.objects.Object2DoubleArrayMap;
+import it.unimi.dsi.fastutil.objects.Object2DoubleMap;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
@@ -30,6 +32,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.Nameable;
@@ -43,10 +46,13 @@ import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.entity.EntityInLevelCallback;
 import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentType;
+import net.neoforged.neoforge.common.NeoForgeMod;
+import net.neoforged.neoforge.fluids.FluidType;
 
 public abstract class Entity implements SyncedDataHolder, Nameable {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
@@ -88,6 +94,8 @@ public abstract class Entity implements SyncedDataHolder, Nameable {
     private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
     private final List<Entity> passengers = new ArrayList<>();
     private Entity vehicle;
+    /** How deep the entity stands in each fluid type, as last recorded by updateFluidHeightAndDoFluidPushing. */
+    protected Object2DoubleMap<FluidType> forgeFluidTypeHeight = new Object2DoubleArrayMap<>();
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -201,12 +209,32 @@ public abstract class Entity implements SyncedDataHolder, Nameable {
     public void setDeltaMovement(Vec3 v) { this.deltaMovement = v; }
     public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
 
-    /** Moves by the given amount; there are no collisions here. */
+    /** Moves by the given amount, first backed off from edges, then resolved by collide. */
     public void move(MoverType type, Vec3 by) {
+        by = maybeBackOffFromEdge(by, type);
         Vec3 to = position().add(collide(by));
         setPos(to.x, to.y, to.z);
     }
+    /** Only players back off from edges; other entities move as asked. */
+    protected Vec3 maybeBackOffFromEdge(Vec3 by, MoverType type) { return by; }
+    /** The part of a move the entity can make; there are no collisions here. */
     protected Vec3 collide(Vec3 by) { return by; }
+    /** Pushes this entity and the other apart along the line between them, each if it can be pushed. */
+    public void push(Entity other) {
+        if (getRootVehicle() == other.getRootVehicle() || noPhysics || other.noPhysics) return;
+        double dx = other.x - x, dz = other.z - z;
+        double far = Math.max(Math.abs(dx), Math.abs(dz));
+        if (far < 0.01) return;
+        dx = dx / far * 0.05;
+        dz = dz / far * 0.05;
+        if (!isVehicle() && isPushable()) push(-dx, 0, -dz);
+        if (!other.isVehicle() && other.isPushable()) other.push(dx, 0, dz);
+    }
+    public void push(double dx, double dy, double dz) { setDeltaMovement(deltaMovement.add(dx, dy, dz)); }
+    /** Whether other entities bump into this one as into a block (boats, shulkers); not plain entities. */
+    public boolean canBeCollidedWith() { return false; }
+    /** Whether this entity bumps into the other when moving; never into what it rides with. */
+    public boolean canCollideWith(Entity other) { return other.canBeCollidedWith() && getRootVehicle() != other.getRootVehicle(); }
     public boolean onGround() { return onGround; }
     public void resetFallDistance() { fallDistance = 0; }
     public boolean isNoGravity() { return noGravity; }
@@ -319,6 +347,8 @@ public abstract class Entity implements SyncedDataHolder, Nameable {
     public void setSilent(boolean silent) { this.silent = silent; }
     public boolean isSwimming() { return swimming; }
     public void setSwimming(boolean swimming) { this.swimming = swimming; }
+    /** Keeps swimming only while sprinting in water and riding nothing. */
+    public void updateSwimming() { setSwimming(isSprinting() && isInWater() && !isPassenger()); }
     public boolean isSprinting() { return sprinting; }
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
@@ -328,7 +358,34 @@ public abstract class Entity implements SyncedDataHolder, Nameable {
     public boolean isSpectator() { return false; }
     public boolean isInWater() { return false; }
     public boolean isInLava() { return false; }
-    public double getFluidHeight(TagKey<Fluid> fluid) { return 0; }
+    /** How deep the entity stood in this fluid at the last update; 0 when not in it. */
+    public double getFluidHeight(TagKey<Fluid> fluid) {
+        FluidType type = fluidType(fluid);
+        return type == null ? 0 : forgeFluidTypeHeight.getDouble(type);
+    }
+    /**
+     * Records how deep the entity stands in the tagged fluid (from its feet to the highest fluid
+     * surface over its box) and says whether it is in it; there are no currents here to push with.
+     */
+    public boolean updateFluidHeightAndDoFluidPushing(TagKey<Fluid> fluid, double scale) {
+        AABB box = bb.deflate(0.001);
+        double height = 0;
+        for (BlockPos pos : BlockPos.betweenClosed((int) Math.floor(box.minX), (int) Math.floor(box.minY), (int) Math.floor(box.minZ),
+                (int) Math.ceil(box.maxX) - 1, (int) Math.ceil(box.maxY) - 1, (int) Math.ceil(box.maxZ) - 1)) {
+            FluidState state = level.getFluidState(pos);
+            if (!state.is(fluid)) continue;
+            double top = pos.getY() + state.getHeight(level, pos);
+            if (top >= box.minY) height = Math.max(height, top - box.minY);
+        }
+        FluidType type = fluidType(fluid);
+        if (type != null) {
+            if (height > 0) forgeFluidTypeHeight.put(type, height);
+            else forgeFluidTypeHeight.removeDouble(type);
+        }
+        return height > 0;
+    }
+    /** The NeoForge fluid type of a vanilla fluid tag; only water has one among the stand-ins. */
+    private static FluidType fluidType(TagKey<Fluid> fluid) { return fluid == FluidTags.WATER ? NeoForgeMod.WATER_TYPE.value() : null; }
     public int getAirSupply() { return airSupply; }
     public void setAirSupply(int air) { this.airSupply = air; }
     public int getMaxAirSupply() { return 300; }
@@ -342,7 +399,9 @@ public abstract class Entity implements SyncedDataHolder, Nameable {
     public boolean canBeHitByProjectile() { return isAlive() && isPickable(); }
     public boolean ignoreExplosion(Explosion explosion) { return false; }
     public SoundSource getSoundSource() { return SoundSource.NEUTRAL; }
-    public void playSound(SoundEvent sound, float volume, float pitch) {}
+    public void playSound(SoundEvent sound, float volume, float pitch) {
+        if (!isSilent()) level.playSound(null, x, y, z, sound, getSoundSource(), volume, pitch);
+    }
 
     // Tracking and rendering
     public boolean broadcastToPlayer(ServerPlayer player) { return true; }

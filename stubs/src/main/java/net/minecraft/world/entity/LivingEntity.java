@@ -86,6 +86,9 @@ public abstract class LivingEntity extends Entity {
     public ItemStack getItemInHand(InteractionHand hand) { return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND); }
     public void setItemInHand(InteractionHand hand, ItemStack stack) { setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack); }
 
+    /** Whether water and lava slow and lift this entity as it moves through them. */
+    public boolean isAffectedByFluids() { return true; }
+
     public boolean isFallFlying() { return fallFlying; }
     public boolean isSleeping() { return sleeping; }
 

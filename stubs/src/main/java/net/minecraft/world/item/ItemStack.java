@@ -15,9 +15,11 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
 
 public final class ItemStack {
@@ -82,6 +84,13 @@ public final class ItemStack {
     @SuppressWarnings("unchecked")
     public <T> T remove(DataComponentType<? extends T> type) { return (T) components.remove(type); }
     public boolean has(DataComponentType<?> type) { return components.containsKey(type); }
+
+    // Uses the stack on a block: nothing happens for a player who may not build, otherwise the item's own useOn runs.
+    public InteractionResult useOn(UseOnContext context) {
+        Player player = context.getPlayer();
+        if (player != null && !player.getAbilities().mayBuild) return InteractionResult.PASS;
+        return getItem().useOn(context);
+    }
 
     public Component getHoverName() {
         Component name = get(DataComponents.CUSTOM_NAME);

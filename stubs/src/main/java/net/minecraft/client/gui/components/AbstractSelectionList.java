@@ -29,7 +29,12 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
 
     @Override public GuiEventListener getFocused() { return focusedChild; }
 
-    @Override public void setFocused(GuiEventListener child) { focusedChild = child; }
+    @Override
+    public void setFocused(GuiEventListener child) {
+        if (focusedChild != null) focusedChild.setFocused(false);
+        if (child != null) child.setFocused(true);
+        focusedChild = child;
+    }
 
     public int getRowWidth() { return 220; }
 

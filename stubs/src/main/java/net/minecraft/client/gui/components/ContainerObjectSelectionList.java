@@ -17,6 +17,11 @@ public abstract class ContainerObjectSelectionList<E extends ContainerObjectSele
 
         @Override public GuiEventListener getFocused() { return focused; }
 
-        @Override public void setFocused(GuiEventListener child) { focused = child; }
+        @Override
+        public void setFocused(GuiEventListener child) {
+            if (focused != null) focused.setFocused(false);
+            if (child != null) child.setFocused(true);
+            focused = child;
+        }
     }
 }

@@ -3,16 +3,24 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class Player extends LivingEntity {
+    private static final Holder<DamageType> PLAYER_ATTACK = Holder.direct(new DamageType("player"));
     private final GameProfile gameProfile;
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
@@ -30,6 +38,40 @@ public abstract class Player extends LivingEntity {
     public boolean isCreative() { return abilities.instabuild; }
     public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
     public void displayClientMessage(Component message, boolean actionBar) {}
+
+    /** Fluids don't carry a flying player. */
+    @Override public boolean isAffectedByFluids() { return !abilities.flying; }
+
+    /** A sneaking player gets off what it rides. */
+    protected boolean wantsToStopRiding() { return isShiftKeyDown(); }
+
+    /** On the server, a player that wants to stop riding gets off instead of riding along. */
+    @Override public void rideTick() {
+        if (!level().isClientSide && wantsToStopRiding() && isPassenger()) {
+            stopRiding();
+            setShiftKeyDown(false);
+            return;
+        }
+        super.rideTick();
+    }
+
+    /**
+     * A sneaking player on the ground walking by itself doesn't step off an edge: each horizontal
+     * part of the move that would leave nothing under its feet is dropped.
+     */
+    @Override protected Vec3 maybeBackOffFromEdge(Vec3 by, MoverType type) {
+        if (abilities.flying || !isShiftKeyDown() || !onGround() || by.y > 0 || (type != MoverType.SELF && type != MoverType.PLAYER)) return by;
+        double dx = by.x, dz = by.z;
+        AABB box = getBoundingBox();
+        if (dx != 0 && level().noCollision(this, box.move(dx, -1, 0))) dx = 0;
+        if (dz != 0 && level().noCollision(this, box.move(dx, -1, dz))) dz = 0;
+        return new Vec3(dx, by.y, dz);
+    }
+
+    /** Hits the target with a bare-handed blow. */
+    public void attack(Entity target) {
+        if (target.isAttackable()) target.hurt(new DamageSource(PLAYER_ATTACK, this, this), 1.0F);
+    }
 
     @Override public Component getName() { return Component.literal(gameProfile.getName()); }
     @Override public String getScoreboardName() { return gameProfile.getName(); }

@@ -5,6 +5,9 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.TraceableEntity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 
 public abstract class Projectile extends Entity implements TraceableEntity {
     private Entity owner;
@@ -13,4 +16,21 @@ public abstract class Projectile extends Entity implements TraceableEntity {
 
     @Override public Entity getOwner() { return owner; }
     public void setOwner(Entity owner) { this.owner = owner; }
+
+    // Whether the projectile may hit target: it must be hittable, and not ride with the owner.
+    protected boolean canHitEntity(Entity target) {
+        if (!target.canBeHitByProjectile()) return false;
+        Entity owner = getOwner();
+        return owner == null || owner.getRootVehicle() != target.getRootVehicle();
+    }
+
+    // The projectile hit something: an entity hit goes to onHitEntity, a block hit to onHitBlock, a miss nowhere.
+    protected void onHit(HitResult result) {
+        HitResult.Type type = result.getType();
+        if (type == HitResult.Type.ENTITY) onHitEntity((EntityHitResult) result);
+        else if (type == HitResult.Type.BLOCK) onHitBlock((BlockHitResult) result);
+    }
+
+    protected void onHitEntity(EntityHitResult result) {}
+    protected void onHitBlock(BlockHitResult result) {}
 }

@@ -1,6 +1,8 @@
 /** Stand-in for Minecraft's UseOnContext: who used which item on which block. */
 package net.minecraft.world.item.context;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -24,4 +26,6 @@ public class UseOnContext {
     public InteractionHand getHand() { return hand; }
     public ItemStack getItemInHand() { return itemStack; }
     protected BlockHitResult getHitResult() { return hitResult; }
+    public BlockPos getClickedPos() { return hitResult.getBlockPos(); }
+    public Direction getClickedFace() { return hitResult.getDirection(); }
 }

@@ -11,7 +11,13 @@ public final class TMMoveManager {
     private TMMoveManager() {
     }
 
+    /** The TM moves learnable at the Pokémon's level. */
     public Set<MoveTemplate> getLearnableTMsFromPokemon(Pokemon pokemon) {
+        return learnableUpTo(pokemon.getLevel());
+    }
+
+    /** With no learnsets kept here, no move is learnable at any level. */
+    private Set<MoveTemplate> learnableUpTo(int level) {
         return Set.of();
     }
 }

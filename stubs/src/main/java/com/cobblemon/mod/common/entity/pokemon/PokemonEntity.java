@@ -34,10 +34,12 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.entity.player.Player;
@@ -111,6 +113,11 @@ public class PokemonEntity extends TamableAnimal implements PosableEntity {
     }
 
     @Override
+    public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
+        super.onSyncedDataUpdated(key);
+    }
+
+    @Override
     public UUID getOwnerUUID() {
         return pokemon == null ? super.getOwnerUUID() : pokemon.getOwnerUUID();
     }
@@ -119,6 +126,25 @@ public class PokemonEntity extends TamableAnimal implements PosableEntity {
     public EntityDimensions getDimensions(Pose pose) {
         if (pokemon == null) return super.getDimensions(pose);
         return pokemon.getForm().getHitbox().scale(pokemon.getForm().getBaseScale() * pokemon.getScaleModifier());
+    }
+
+    @Override
+    public void move(MoverType type, Vec3 by) {
+        super.move(type, by);
+    }
+
+    /** Applies one tick of movement: the entity moves by its velocity (there is no steering or friction here). */
+    public void travel(Vec3 input) {
+        move(MoverType.SELF, getDeltaMovement());
+    }
+
+    @Override
+    public boolean shouldRenderAtSqrDistance(double distance) {
+        return super.shouldRenderAtSqrDistance(distance);
+    }
+
+    /** Drops the Pokémon's death loot; its drop table holds no items here, so nothing drops. */
+    protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
     }
 
     @Override

@@ -22,6 +22,14 @@ public interface ContainerEventHandler extends GuiEventListener {
     }
 
     @Override
+    default boolean mouseScrolled(double x, double y, double scrollX, double scrollY) {
+        for (GuiEventListener child : children()) {
+            if (child.isMouseOver(x, y) && child.mouseScrolled(x, y, scrollX, scrollY)) return true;
+        }
+        return false;
+    }
+
+    @Override
     default boolean keyPressed(int key, int scan, int mods) { return getFocused() != null && getFocused().keyPressed(key, scan, mods); }
 
     @Override
