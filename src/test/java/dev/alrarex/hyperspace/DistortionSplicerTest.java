@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.alrarex.wormholes.Wormholes;
 import dev.alrarex.wormholes.modes.HwModes;
 import host.Game;
+import java.util.List;
 import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Display;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -61,6 +63,28 @@ class DistortionSplicerTest {
         assertTrue(said().contains("You cant go to Hyperspace Hyperspace"));
         HyperspaceCommandTest.stand(0, 64, 0);
         HyperspaceCommandTest.settle();
+    }
+
+    @Test
+    void theSplicerAtADistortionOpensAPortalAndWalkingInBeginsTheTrip() {
+        try {
+            HyperspaceCommandTest.wall(-61000, 80, -61000);
+            HyperspaceCommandTest.stand(-61000, 80, -61000);
+            Game.type("/hyperspace createDistortion");
+            assertEquals(InteractionResult.SUCCESS, use(new ItemStack(ModItems.DISTORTION_SPLICER.get())));
+            Rift portal = HyperspaceCommandTest.rifts(-61000, 80, -61000).getFirst();
+            assertTrue(portal.portal());
+            List<Display.TextDisplay> labels = Game.GAME.server.overworld().getEntitiesOfClass(Display.TextDisplay.class,
+                    portal.getBoundingBox().inflate(4), label -> label.getTags().contains("hyperspace_wormholes_portal"));
+            assertTrue(labels.getFirst().getText().getString().startsWith("Closes in "));
+            Game.GAME.tick(Rift.OPENING);
+            PLAYER.teleportTo(Game.GAME.server.overworld(), portal.getX(), portal.getY() - Rift.HEIGHT, portal.getZ(), Set.of(), 0, 0);
+            Game.GAME.tick(2);
+            assertNotNull(TripsTest.trip());
+            assertEquals(Hyperspace.HYPERSPACE, PLAYER.level().dimension());
+        } finally {
+            TripsTest.home();
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import dev.alrarex.wormholes.GameplayConfig;
 import dev.alrarex.wormholes.Wormholes;
 import host.Game;
@@ -14,6 +15,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Display;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -172,6 +174,26 @@ class HyperspaceCommandTest {
         assertTrue(ball.isRemoved());
         assertFalse(golden.isRemoved());
         golden.discard();
+    }
+
+    @Test
+    void summonRingsTheLegendInThroughHoopasPortal() {
+        wall(-62000, 80, -62000);
+        stand(-62000, 80, -62000);
+        assertEquals("", Game.type("/hyperspace summon mewtwo"));
+        ServerLevel level = Game.GAME.server.overworld();
+        AABB around = PLAYER.getBoundingBox().inflate(24);
+        List<ItemStack> shown = new ArrayList<>();
+        List<PokemonEntity> legends = List.of();
+        for (int tick = 0; tick < 400 && legends.isEmpty(); tick++) {
+            Game.GAME.tick(1);
+            level.getEntitiesOfClass(Display.ItemDisplay.class, around, display -> true).forEach(d -> shown.add(d.getItemStack()));
+            legends = level.getEntitiesOfClass(PokemonEntity.class, around, p -> p.getPokemon().getSpecies().getName().equals("Mewtwo"));
+        }
+        assertTrue(shown.stream().anyMatch(stack -> stack.is(ModItems.HOOPA_THROWN_RING.get())), "Hoopa throws its ring");
+        assertTrue(shown.stream().anyMatch(stack -> stack.is(ModItems.HOOPA_PORTAL_CLOSED.get())), "and it opens as a portal");
+        assertEquals(1, legends.size(), "the legend is rung in");
+        legends.getFirst().discard();
     }
 
     @Test

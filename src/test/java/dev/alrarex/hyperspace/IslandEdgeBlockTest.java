@@ -7,11 +7,12 @@ import host.Game;
 import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** What PlayerMixin hands each of the player's own moves to (the mixin itself is not applied here). */
+/** What PlayerMixin hands each of the player's own moves to. */
 class IslandEdgeBlockTest {
     @Test
     void walkersCannotStepOffAnIslandEdgeButSlideAlongIt() {
@@ -20,7 +21,10 @@ class IslandEdgeBlockTest {
         try {
             PLAYER.teleportTo(hyperspace, -9999.5, 100, 30000.5, Set.of(), 0f, 0f);
             Vec3 off = new Vec3(3, -0.1, 0.5);
-            assertEquals(new Vec3(0, -0.1, 0.5), IslandEdgeBlock.clamp(PLAYER, off));
+            // The player's own move goes through PlayerMixin to the clamp.
+            PLAYER.move(MoverType.SELF, off);
+            assertEquals(new Vec3(-9999.5, 99.9, 30001), PLAYER.position());
+            PLAYER.teleportTo(hyperspace, -9999.5, 100, 30000.5, Set.of(), 0f, 0f);
             assertEquals(new Vec3(0.5, 0, 0), IslandEdgeBlock.clamp(PLAYER, new Vec3(0.5, 0, 0)));
             PLAYER.getAbilities().flying = true;
             assertEquals(off, IslandEdgeBlock.clamp(PLAYER, off));

@@ -21,8 +21,7 @@ class TripsTest {
 
     /**
      * A grass-topped platform at (x0, 100, z0), the player on it, and the portal entry a donut opens
-     * 2.5 blocks ahead, with its island built. (Portals.open itself stops at the display accessor,
-     * a mixin not applied here.)
+     * 2.5 blocks ahead, with its island built.
      */
     static Portals.Entry portal(int x0, int z0, int seconds) {
         ServerLevel overworld = Game.GAME.server.overworld();

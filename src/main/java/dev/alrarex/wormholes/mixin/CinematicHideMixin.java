@@ -1,5 +1,6 @@
 package dev.alrarex.wormholes.mixin;
 
+import dev.alrarex.hyperspace.OtherPlayersLegendaries;
 import dev.alrarex.wormholes.client.cinematic.Cinematics;
 
 import net.minecraft.client.renderer.culling.Frustum;
@@ -12,14 +13,14 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Skips rendering entities that the playing cinematic hides.
+ * Skips rendering entities that the playing cinematic hides, and other players' Hyperspace bosses.
  */
 @Mixin(EntityRenderDispatcher.class)
 public abstract class CinematicHideMixin {
 
     /**
-     * Runs at HEAD, so a hidden entity returns false before any normal check. Entities the
-     * cinematic doesn't hide fall through to vanilla unchanged.
+     * Runs at HEAD, so a hidden entity returns false before any normal check. Entities neither
+     * hides fall through to vanilla unchanged.
      */
     @Inject(method = "shouldRender", at = @At("HEAD"), cancellable = true)
     private void hyperspace_wormholes$hideForCinematic(Entity entity, Frustum frustum, double x, double y, double z,

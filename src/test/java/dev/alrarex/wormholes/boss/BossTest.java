@@ -9,18 +9,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
 import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
 import com.cobblemon.mod.common.battles.BattleRegistry;
+import com.cobblemon.mod.common.battles.SuccessfulBattleStart;
 import com.cobblemon.mod.common.battles.runner.ShowdownService;
 import com.cobblemon.mod.common.entity.pokeball.EmptyPokeBallEntity;
 import com.cobblemon.mod.common.net.messages.client.battle.BattleHealthChangePacket;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.cobblemon.mod.common.util.PlayerExtensionsKt;
 import com.mojang.authlib.GameProfile;
+import dev.alrarex.wormholes.Wormholes;
 import host.Game;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -132,6 +135,28 @@ class BossTest {
         Game.GAME.tick(1);
         assertEquals(2 * base, boss.max());
         assertFalse(boss.fighting(second));
+    }
+
+    @Test
+    void aLopsidedBattleIsTrimmedToTheSlotsEachSideHolds() {
+        ServerPlayer player = Game.GAME.player;
+        Pokemon partner = PokemonProperties.Companion.parse("eevee level=50").create();
+        PlayerExtensionsKt.party(player).add(partner);
+        try {
+            player.moveTo(3400, 64, 0, 0, 0);
+            // Doubles against a boss whose rules give the trainer one lead.
+            Boss.Rules rules = new Boss.Rules() {
+                @Override public boolean lopsided() { return true; }
+            };
+            boss = Bosses.of(Bosses.spawn(player.serverLevel(), BossDef.empty(Wormholes.id("custom")), "pikachu level=50",
+                    new Vec3(3400, 64, 4), 180f, 2, 1f, rules));
+            assertTrue(boss.join(player, null) instanceof SuccessfulBattleStart);
+            PokemonBattle battle = BattleRegistry.getBattleByParticipatingPlayer(player);
+            assertEquals(1, battle.getSide2().getActors()[0].getActivePokemon().size());
+            assertEquals(1, battle.getSide1().getActors()[0].getActivePokemon().size());
+        } finally {
+            PlayerExtensionsKt.party(player).remove(partner);
+        }
     }
 
     @Test

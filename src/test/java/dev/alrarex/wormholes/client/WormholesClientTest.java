@@ -12,7 +12,10 @@ import dev.alrarex.wormholes.CosmicJar;
 import dev.alrarex.wormholes.GameplayConfig;
 import dev.alrarex.wormholes.LuminescentIce;
 import dev.alrarex.wormholes.Wormholes;
+import dev.alrarex.wormholes.client.cinematic.Cinematics;
+import dev.alrarex.wormholes.client.cinematic.NecrozmaSceneCinematic;
 import dev.alrarex.wormholes.network.BossTransitionPayload;
+import dev.alrarex.wormholes.network.NecrozmaScenePayload;
 import dev.alrarex.wormholes.network.RideEndPayload;
 import dev.alrarex.wormholes.network.RideMusicPayload;
 import dev.alrarex.wormholes.network.RideStartPayload;
@@ -135,6 +138,46 @@ class WormholesClientTest {
         assertTrue(BossTransition.hidesUi());
         Game.GAME.tick(1);
         assertFalse(BossTransition.hidesUi());
+    }
+
+    @Test
+    void aPlayingCinematicDrawsItsHudOverTheInterface() {
+        Entity necrozma = clientPokemon("necrozma", 0, 70, 0);
+        try {
+            toClient(new NecrozmaScenePayload(0, necrozma.getId(), NecrozmaSceneCinematic.POWER_UP_TICKS, null, 0f));
+            assertTrue(Cinematics.isShowing());
+            // The power-up opens from full black.
+            assertTrue(hud(0f).contains(List.of(0, 0, 427, 240, 0xFF000000)));
+        } finally {
+            NecrozmaSceneCinematic.stop();
+            necrozma.discard();
+        }
+        assertEquals(List.of(), hud(0f));
+    }
+
+    @Test
+    void aPinnedPlayerCannotTurnTheView() {
+        float yaw = MC.player.getYRot();
+        CameraType before = MC.options.getCameraType();
+        try {
+            toClient(new RiderEmergePayload(MC.player.getId(), List.of(),
+                    new Vec3(50, 100, 0), new Vec3(40, 90, 0), 10, 5, false));
+            Game.GAME.tick(1);
+            assertTrue(UltraWarpRules.isPinned(MC.player));
+            // 100 pixels across, 15 degrees at the default sensitivity.
+            MC.mouseHandler.onMove(0L, 0, 0);
+            MC.mouseHandler.onMove(0L, 100, 0);
+            Game.GAME.tick(1);
+            assertEquals(yaw, MC.player.getYRot(), 1e-3);
+        } finally {
+            RiderArrivalClient.reset();
+            MC.options.setCameraType(before);
+        }
+        // Released, the same movement turns it.
+        MC.mouseHandler.onMove(0L, 200, 0);
+        Game.GAME.tick(1);
+        assertEquals(yaw + 15f, MC.player.getYRot(), 1e-3);
+        MC.player.setYRot(yaw);
     }
 
     @Test

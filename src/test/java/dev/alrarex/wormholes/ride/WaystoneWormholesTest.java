@@ -37,9 +37,8 @@ class WaystoneWormholesTest {
     void namedLodestone() {
         OVERWORLD.setBlockAndUpdate(LODESTONE.north().below(), Blocks.STONE.defaultBlockState());
         OVERWORLD.setBlockAndUpdate(LODESTONE, Blocks.LODESTONE.defaultBlockState());
-        // The host's lodestone gets its block entity from the mod's mixin, which isn't applied here.
-        LodestoneBlockEntity lodestone = new LodestoneBlockEntity(LODESTONE, Blocks.LODESTONE.defaultBlockState());
-        OVERWORLD.setBlockEntity(lodestone);
+        // The vanilla lodestone gets its block entity from the mod's mixin.
+        LodestoneBlockEntity lodestone = (LodestoneBlockEntity) OVERWORLD.getBlockEntity(LODESTONE);
         ItemStack named = new ItemStack(Blocks.LODESTONE.asItem());
         named.set(DataComponents.CUSTOM_NAME, Component.literal("Camp"));
         lodestone.applyComponentsFromItemStack(named);
