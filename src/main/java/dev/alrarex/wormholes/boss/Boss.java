@@ -603,6 +603,7 @@ public final class Boss {
 			return result;
 		}
 		trainer.battle = started.getBattle();
+		BossActor.fitSlots(trainer.battle);
 		Bosses.bind(trainer.battle, this);
 		send(player, new BossBanPayload(def.bannedMoves));
 

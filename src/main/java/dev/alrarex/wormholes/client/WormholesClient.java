@@ -186,6 +186,7 @@ public class WormholesClient {
         Packets.onClient(BossHudPayload.TYPE, p -> BossHud.receive(p));
         BossHud.register();
         Cinematics.register();
+        onHud(Cinematics::hud);
         Packets.onClient(NecrozmaScenePayload.TYPE, p -> Cinematics.receive(p));
         UltraWorldMusic.register();
         NecrozmaWeakened.register();

@@ -25,7 +25,7 @@ public abstract class CinematicHideMixin {
     @Inject(method = "shouldRender", at = @At("HEAD"), cancellable = true)
     private void hyperspace_wormholes$hideForCinematic(Entity entity, Frustum frustum, double x, double y, double z,
                                                        CallbackInfoReturnable<Boolean> cir) {
-        if (Cinematics.hides(entity)) {
+        if (Cinematics.hides(entity) || OtherPlayersLegendaries.hides(entity)) {
             cir.setReturnValue(false);
         }
     }

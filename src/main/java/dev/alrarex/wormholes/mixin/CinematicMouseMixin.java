@@ -23,7 +23,7 @@ public abstract class CinematicMouseMixin {
      */
     @Inject(method = "turnPlayer", at = @At("HEAD"), cancellable = true)
     private void hyperspace_wormholes$noTurning(double delta, CallbackInfo ci) {
-        if (Cinematics.isPlaying()) {
+        if (Cinematics.isPlaying() || UltraWarpRules.isViewLocked(Minecraft.getInstance().player)) {
             ci.cancel();
         }
     }
