@@ -42,6 +42,17 @@ class HyperspaceAdvancementsTest {
     }
 
     @Test
+    void theRootIsEarnedByPlayingAndEnterHyperspaceByGoingThere() {
+        AdvancementHolder root = Game.GAME.server.getAdvancements().get(HyperspaceAdvancements.ROOT);
+        AdvancementHolder enter = Game.GAME.server.getAdvancements().get(Hyperspace.id("hyperspace/enter_hyperspace"));
+        Game.GAME.tick(1);
+        assertTrue(advancements().getOrStartProgress(root).isDone());
+        PLAYER.teleportTo(TripsTest.hyperspace(), 0.5, 100, 0.5, java.util.Set.of(), 0, 0);
+        TripsTest.home();
+        assertTrue(advancements().getOrStartProgress(enter).isDone());
+    }
+
+    @Test
     void poppingBallsFiresTheTrigger() {
         AdvancementHolder popped = earnedBy("popped"), golden = earnedBy("golden");
         ServerLevel level = Game.GAME.server.overworld();

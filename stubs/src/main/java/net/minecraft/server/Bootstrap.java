@@ -1,6 +1,7 @@
-/** Stand-in for Minecraft's Bootstrap: registers the vanilla content the stand-ins declare (blocks, items, data components), once. */
+/** Stand-in for Minecraft's Bootstrap: registers the vanilla content the stand-ins declare (blocks, items, data components, advancement triggers), once. */
 package net.minecraft.server;
 
+import net.minecraft.advancements.CriteriaTriggers;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -12,5 +13,6 @@ public final class Bootstrap {
         Blocks.AIR.getClass();
         Items.AIR.getClass();
         DataComponents.CUSTOM_NAME.getClass();
+        CriteriaTriggers.TICK.getClass();
     }
 }

@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import net.minecraft.advancements.CriteriaTriggers;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -78,13 +79,22 @@ public class ServerPlayer extends Player {
         teleportTo(to, x, y, z, Set.of(), yRot, xRot);
     }
 
-    /** Moves the player, into another level if need be; a change of level posts PlayerChangedDimensionEvent. */
+    /** Each tick meets the player's tick criteria, as the game's does. */
+    @Override public void tick() {
+        super.tick();
+        CriteriaTriggers.TICK.trigger(this);
+    }
+
+    /** Moves the player, into another level if need be; a change of level meets the changed_dimension criteria and posts PlayerChangedDimensionEvent. */
     @Override public boolean teleportTo(ServerLevel to, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
         ResourceKey<Level> from = level().dimension();
         boolean changed = to != level();
         if (changed) stopRiding();
         super.teleportTo(to, x, y, z, relative, yRot, xRot);
-        if (changed) NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from, to.dimension()));
+        if (changed) {
+            CriteriaTriggers.CHANGED_DIMENSION.trigger(this, from, to.dimension());
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from, to.dimension()));
+        }
         return true;
     }
 }
