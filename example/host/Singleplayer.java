@@ -130,7 +130,10 @@ public final class Singleplayer {
         client.singleplayerServer = server;
         client.level = new ClientLevel(Level.OVERWORLD, server.overworld().dimensionType(), server.registryAccess());
         client.player = new LocalPlayer(client, client.level, profile);
+        // The login gives the client the player's entity id, and joins the two ends of the connection.
+        client.player.setId(player.getId());
         client.connection = new ClientPacketListener();
+        player.connection.client = client.connection;
         client.level.addEntity(client.player);
         server.getPlayerList().placeNewPlayer(player);
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(registered.clientCommands));

@@ -14,7 +14,7 @@ class StuckCommandTest {
     void stuckLeavesHyperspaceByTheTripOrToTheSpawn() {
         try {
             PLAYER.teleportTo(Game.GAME.server.overworld(), 50.5, 70, 50.5, Set.of(), 0f, 0f);
-            assertTrue(Game.type("/stuck").endsWith("[chat] You can only use this inside Hyperspace.\n"));
+            assertTrue(Game.type("/stuck").contains("[chat] You can only use this inside Hyperspace.\n"));
             // With a trip, the player goes back out through the portal they came in by, at once.
             TripsTest.enter(TripsTest.portal(3800, 3000, 60));
             Game.type("/stuck");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
@@ -15,6 +16,7 @@ import dev.alrarex.wormholes.network.RideStatePayload;
 import host.Game;
 import java.util.List;
 import java.util.Random;
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
@@ -35,8 +37,7 @@ class UltraWarpRideTest {
 
     /**
      * Server ticks only. Payloads still reach the client's handlers, but the client is not ticked:
-     * its ride hush (RideHush) casts the sound manager to a mixin accessor, and mixins are not
-     * applied here.
+     * these tests fly the ride by hand as the client would (fly), and a ticking client would fly it too.
      */
     static void tick(int ticks) {
         for (int i = 0; i < ticks; i++) SERVER.tickServer(() -> true);
@@ -182,6 +183,27 @@ class UltraWarpRideTest {
         tick(40);
         assertEquals(SERVER.overworld(), PLAYER.level());
         assertTrue(PLAYER.getX() > 60064, PLAYER.position().toString());
+    }
+
+    @Test
+    void aHoleToAnUltraWorldTakesTheClientThereWithTheWormholeInSight() {
+        WormholeConfig.get().gameWormholeColours = false;
+        WormholeConfig.get().requireMount = false;
+        enterGate(55000.5, "/wormhole create");
+        long seed = RideClient.seed();
+        int hole = 0;
+        while (new Random(seed ^ hole * -7046029254386353131L ^ 0x3A1D5L).nextDouble() >= 0.25) hole++;
+        fly(hole, true);
+        tick(40);
+
+        ServerLevel arrived = PLAYER.serverLevel();
+        assertTrue(UltraDimensions.isUltra(arrived), arrived.dimension().toString());
+        Game.GAME.tick(1);
+        Minecraft client = Minecraft.getInstance();
+        assertEquals(arrived.dimension(), client.level.dimension());
+        assertSame(client.level, client.player.level());
+        WormholeEntity wormhole = near(WormholeEntity.class, arrived, PLAYER.position(), 48).getFirst();
+        assertTrue(client.level.getEntity(wormhole.getId()) instanceof WormholeEntity seen && seen != wormhole);
     }
 
     @Test

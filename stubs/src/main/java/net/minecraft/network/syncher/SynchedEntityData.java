@@ -1,4 +1,4 @@
-/** Stand-in for Minecraft's SynchedEntityData: an entity's synced values, by id. */
+/** Stand-in for Minecraft's SynchedEntityData: an entity's synced values, by id, with the ones changed since they were last sent. */
 package net.minecraft.network.syncher;
 
 import java.util.HashMap;
@@ -34,6 +34,7 @@ public class SynchedEntityData {
         DataItem<T> item = item(key);
         if (!Objects.equals(value, item.value)) {
             item.value = value;
+            item.dirty = true;
             entity.onSyncedDataUpdated(key);
         }
     }
@@ -48,9 +49,29 @@ public class SynchedEntityData {
         entity.onSyncedDataUpdated(values);
     }
 
+    /** The values changed since the last call, for the players tracking the entity; null when none changed. */
+    public List<DataValue<?>> packDirty() {
+        List<DataValue<?>> dirty = null;
+        for (DataItem<?> item : items) {
+            if (!item.dirty) continue;
+            item.dirty = false;
+            if (dirty == null) dirty = new java.util.ArrayList<>();
+            dirty.add(item.value());
+        }
+        return dirty;
+    }
+
+    /** Every value, for a player who starts tracking the entity. */
+    public List<DataValue<?>> getAll() {
+        return java.util.Arrays.stream(items).<DataValue<?>>map(DataItem::value).toList();
+    }
+
     private static final class DataItem<T> {
         final EntityDataAccessor<T> accessor;
         T value;
+        boolean dirty;
+
+        DataValue<T> value() { return new DataValue<>(accessor.id(), accessor.serializer(), value); }
 
         DataItem(EntityDataAccessor<T> accessor, T value) { this.accessor = accessor; this.value = value; }
     }

@@ -8,6 +8,8 @@ import java.util.Set;
 import net.minecraft.advancements.CriteriaTriggers;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
@@ -85,12 +87,14 @@ public class ServerPlayer extends Player {
         CriteriaTriggers.TICK.trigger(this);
     }
 
-    /** Moves the player, into another level if need be; a change of level meets the changed_dimension criteria and posts PlayerChangedDimensionEvent. */
+    /** Moves the player, into another level if need be, and tells its client; a change of level meets the changed_dimension criteria and posts PlayerChangedDimensionEvent. */
     @Override public boolean teleportTo(ServerLevel to, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
         ResourceKey<Level> from = level().dimension();
         boolean changed = to != level();
         if (changed) stopRiding();
+        if (changed) connection.send(new ClientboundRespawnPacket(to.dimension(), to.dimensionType()));
         super.teleportTo(to, x, y, z, relative, yRot, xRot);
+        connection.send(new ClientboundPlayerPositionPacket(getX(), getY(), getZ(), getYRot(), getXRot()));
         if (changed) {
             CriteriaTriggers.CHANGED_DIMENSION.trigger(this, from, to.dimension());
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from, to.dimension()));

@@ -23,6 +23,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.VecDeltaCodec;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SyncedDataHolder;
@@ -113,6 +114,16 @@ public abstract class Entity implements SyncedDataHolder, Nameable {
 
     @Override public void onSyncedDataUpdated(EntityDataAccessor<?> key) {}
     @Override public void onSyncedDataUpdated(List<SynchedEntityData.DataValue<?>> values) {}
+
+    /** A client's copy takes the ids, place and facing of the entity the packet came from. */
+    public void recreateFromPacket(ClientboundAddEntityPacket packet) {
+        setId(packet.getId());
+        setUUID(packet.getUUID());
+        moveTo(packet.getX(), packet.getY(), packet.getZ(), packet.getYRot(), packet.getXRot());
+    }
+
+    /** What this entity's spawn packet carries beside the vanilla fields; none for plain entities. */
+    public Object getSpawnData() { return null; }
 
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
@@ -236,6 +247,7 @@ public abstract class Entity implements SyncedDataHolder, Nameable {
     /** Whether this entity bumps into the other when moving; never into what it rides with. */
     public boolean canCollideWith(Entity other) { return other.canBeCollidedWith() && getRootVehicle() != other.getRootVehicle(); }
     public boolean onGround() { return onGround; }
+    public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public void resetFallDistance() { fallDistance = 0; }
     public boolean isNoGravity() { return noGravity; }
     public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }

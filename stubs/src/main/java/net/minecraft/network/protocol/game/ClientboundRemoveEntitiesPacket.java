@@ -11,4 +11,6 @@ public class ClientboundRemoveEntitiesPacket implements Packet<ClientGamePacketL
     public ClientboundRemoveEntitiesPacket(int... ids) { this.entityIds = new IntArrayList(ids); }
 
     public IntList getEntityIds() { return entityIds; }
+
+    @Override public void handle(ClientGamePacketListener listener) { listener.handleRemoveEntities(this); }
 }

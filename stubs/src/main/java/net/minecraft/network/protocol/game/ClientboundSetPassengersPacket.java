@@ -15,4 +15,6 @@ public class ClientboundSetPassengersPacket implements Packet<ClientGamePacketLi
 
     public int getVehicle() { return vehicle; }
     public int[] getPassengers() { return passengers; }
+
+    @Override public void handle(ClientGamePacketListener listener) { listener.handleSetEntityPassengersPacket(this); }
 }

@@ -26,6 +26,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.Function;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializer;
 import net.minecraft.network.syncher.EntityDataSerializers;
@@ -102,6 +103,18 @@ public class PokemonEntity extends TamableAnimal implements PosableEntity {
 
     public Pokemon getPokemon() {
         return pokemon;
+    }
+
+    /** Cobblemon's spawn packet carries the Pokémon; in this one process the client's copy shows the same one. */
+    @Override
+    public Object getSpawnData() {
+        return pokemon;
+    }
+
+    @Override
+    public void recreateFromPacket(ClientboundAddEntityPacket packet) {
+        super.recreateFromPacket(packet);
+        if (packet.getData() instanceof Pokemon shown) setPokemon(shown);
     }
 
     public void setPokemon(Pokemon pokemon) {

@@ -1,0 +1,11 @@
+/** Stand-in for Minecraft's ClientboundRespawnPacket: the player is now in another dimension, of this type. */
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+
+public record ClientboundRespawnPacket(ResourceKey<Level> dimension, DimensionType dimensionType) implements Packet<ClientGamePacketListener> {
+    @Override public void handle(ClientGamePacketListener listener) { listener.handleRespawn(this); }
+}
