@@ -6,11 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cobblemon.mod.common.api.moves.Move;
-import com.cobblemon.mod.common.api.moves.MoveTemplate;
-import com.cobblemon.mod.common.api.moves.Moves;
-import com.cobblemon.mod.common.api.moves.categories.DamageCategories;
 import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
-import com.cobblemon.mod.common.api.types.ElementalTypes;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.cobblemon.mod.common.util.PlayerExtensionsKt;
@@ -81,17 +77,16 @@ class BossCommandTest {
 
     @Test
     void movesSetsTheTestMovesOfAPartySlot() {
-        // Cobblemon's moves as the host loads them.
-        for (String move : new String[] {"thunderbolt", "quickattack", "tackle", "growl", "tailwhip"})
-            if (Moves.getByName(move) == null) Moves.register(new MoveTemplate(move, ElementalTypes.NORMAL, DamageCategories.INSTANCE.getPHYSICAL(), 40, 35));
         Pokemon pokemon = PokemonProperties.Companion.parse("pikachu level=50").create();
+        // A new Pokémon knows its species' level-up moves, as Cobblemon gives them.
+        assertEquals("thundershock", String.join(",", pokemon.getMoveSet().getMoves().stream().map(Move::getName).toList()));
         Pokemon was = PlayerExtensionsKt.party(Game.GAME.player).get(5);
         PlayerExtensionsKt.party(Game.GAME.player).set(5, pokemon);
         try {
-            assertEquals("[chat] Set the moves of Pikachu.\n", Game.type("/boss moves 6 thunderbolt, QuickAttack"));
-            assertEquals("thunderbolt,quickattack", String.join(",", pokemon.getMoveSet().getMoves().stream().map(Move::getName).toList()));
+            assertEquals("[chat] Set the moves of Pikachu.\n", Game.type("/boss moves 6 tackle, Ember"));
+            assertEquals("tackle,ember", String.join(",", pokemon.getMoveSet().getMoves().stream().map(Move::getName).toList()));
             assertEquals("[chat] Unknown move nomove.\n", Game.type("/boss moves 6 tackle nomove"));
-            assertEquals("[chat] Give 1 to 4 moves.\n", Game.type("/boss moves 6 tackle growl tailwhip thunderbolt quickattack"));
+            assertEquals("[chat] Give 1 to 4 moves.\n", Game.type("/boss moves 6 tackle ember thundershock bide counter"));
             assertEquals(2, pokemon.getMoveSet().getMoves().size());
         } finally {
             PlayerExtensionsKt.party(Game.GAME.player).set(5, was);

@@ -7,6 +7,7 @@ import com.cobblemon.mod.common.api.events.CobblemonEvents;
 import com.cobblemon.mod.common.api.events.pokemon.ExperienceGainedEvent;
 import com.cobblemon.mod.common.api.events.pokemon.LevelUpEvent;
 import com.cobblemon.mod.common.api.moves.MoveSet;
+import com.cobblemon.mod.common.api.moves.Moves;
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
 import com.cobblemon.mod.common.api.pokemon.experience.ExperienceGroup;
 import com.cobblemon.mod.common.api.pokemon.stats.Stat;
@@ -28,6 +29,7 @@ import com.cobblemon.mod.common.pokemon.status.PersistentStatusContainer;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -286,6 +288,14 @@ public class Pokemon {
 
     public Ability rollAbility() {
         return new Ability(species.getAbilities().get(RANDOM.nextInt(species.getAbilities().size())), false);
+    }
+
+    /** As Cobblemon sets up a new Pokémon's moves: the latest four of its species' level-up moves at or below its level. */
+    public void initializeMoveset() {
+        List<Species.LevelUpMove> known = species.getLevelUpMoves().stream().filter(m -> m.level() <= level).toList();
+        moveSet.clear();
+        List<Species.LevelUpMove> last = known.subList(Math.max(0, known.size() - 4), known.size());
+        for (int i = 0; i < last.size(); i++) moveSet.setMove(i, Moves.getByName(last.get(i).move()).create());
     }
 
     public MoveSet getMoveSet() {

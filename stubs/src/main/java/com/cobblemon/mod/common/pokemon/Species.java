@@ -15,6 +15,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityDimensions;
 
 public class Species {
+    private final List<LevelUpMove> levelUpMoves = new ArrayList<>();
     private final String name;
     private final int nationalPokedexNumber;
     private final ResourceLocation resourceIdentifier;
@@ -121,8 +122,17 @@ public class Species {
         Pokemon pokemon = new Pokemon();
         pokemon.setSpecies(this);
         pokemon.setLevel(level);
+        pokemon.initializeMoveset();
         pokemon.heal();
         return pokemon;
+    }
+
+    /** A move of the species' learnset, learnt on reaching a level. */
+    public record LevelUpMove(int level, String move) {}
+
+    /** The species' level-up moves, lowest level first. */
+    public List<LevelUpMove> getLevelUpMoves() {
+        return levelUpMoves;
     }
 
     public PreEvolution getPreEvolution() {

@@ -1,4 +1,4 @@
-/** Stand-in for Cobblemon's Moves object: the move templates by name, seeded with the moves the mod and its data name. */
+/** Stand-in for Cobblemon's Moves object: the move templates by name, seeded with the moves the mod and its data name and those the species stand-ins learn. */
 package com.cobblemon.mod.common.api.moves;
 
 import com.cobblemon.mod.common.api.moves.categories.DamageCategories;
@@ -16,6 +16,7 @@ public final class Moves {
     private static final String DATA = """
         tackle normal physical 40 35
         ember fire special 40 25
+        thundershock electric special 40 30
         armthrust fighting physical 15 20
         barrage normal physical 15 20
         bonerush ground physical 25 10

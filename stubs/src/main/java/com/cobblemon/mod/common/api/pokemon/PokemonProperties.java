@@ -158,6 +158,7 @@ public class PokemonProperties {
         Species s = species == null ? null : speciesNamed(species);
         pokemon.setSpecies(s != null ? s : PokemonSpecies.random());
         apply(pokemon);
+        pokemon.initializeMoveset();
         pokemon.heal();
         return pokemon;
     }

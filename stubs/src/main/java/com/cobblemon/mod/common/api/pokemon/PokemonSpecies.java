@@ -160,6 +160,25 @@ public final class PokemonSpecies {
         }
     }
 
+    // species level:move ... (the level-up moves the species learn of the moves seeded in Moves)
+    private static final String LEARNSETS = """
+        bulbasaur 1:tackle
+        charmander 4:ember
+        squirtle 1:tackle
+        pikachu 1:thundershock
+        eevee 1:tackle
+        """;
+
+    static {
+        for (String line : LEARNSETS.strip().split("\n")) {
+            String[] f = line.strip().split(" ");
+            for (int i = 1; i < f.length; i++) {
+                String[] move = f[i].split(":");
+                getByName(f[0]).getLevelUpMoves().add(new Species.LevelUpMove(Integer.parseInt(move[0]), move[1]));
+            }
+        }
+    }
+
     static {
         for (String pair : ("bulbasaur>ivysaur charmander>charmeleon charmeleon>charizard squirtle>wartortle caterpie>metapod pidgey>pidgeotto"
                 + " pikachu>raichu sandshrew>sandslash clefairy>clefable zubat>golbat machop>machoke graveler>golem magnemite>magneton"
