@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import com.mojang.brigadier.CommandDispatcher;
@@ -28,6 +29,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.network.chat.Component;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -44,7 +46,10 @@ import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.sounds.Music;
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -115,7 +120,9 @@ public final class Singleplayer {
 
         server = new MinecraftServer(Files.createTempDirectory("world"));
         for (ResourceKey<Level> dimension : dimensions(server.getResourceManager())) {
-            server.addLevel(new ServerLevel(server, dimension, type(server.getResourceManager(), dimension)));
+            ServerLevel level = new ServerLevel(server, dimension, type(server.getResourceManager(), dimension));
+            if (dimension != Level.OVERWORLD) level.setBiome(biome(server.getResourceManager(), dimension));
+            server.addLevel(level);
         }
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         AddReloadListenerEvent reloads = new AddReloadListenerEvent();
@@ -180,6 +187,23 @@ public final class Singleplayer {
         JsonObject type = json(resources, typeId.withPath("dimension_type/" + typeId.getPath() + ".json"));
         return new DimensionType(type.get("has_ceiling").getAsBoolean(), type.get("min_y").getAsInt(),
                 type.get("height").getAsInt(), type.get("logical_height").getAsInt());
+    }
+
+    /**
+     * The biome a dimension's generator names (a fixed biome source, or a flat world's biome), with the background
+     * music of its data; the host's world generation is not rebuilt, so the level reports it everywhere.
+     */
+    private static Holder<Biome> biome(ResourceManager resources, ResourceKey<Level> dimension) throws IOException {
+        ResourceLocation id = dimension.location();
+        JsonObject generator = json(resources, id.withPath("dimension/" + id.getPath() + ".json")).getAsJsonObject("generator");
+        JsonObject source = generator.has("biome_source") ? generator.getAsJsonObject("biome_source") : generator.getAsJsonObject("settings");
+        ResourceLocation biomeId = ResourceLocation.parse(source.get("biome").getAsString());
+        JsonObject effects = json(resources, biomeId.withPath("worldgen/biome/" + biomeId.getPath() + ".json")).getAsJsonObject("effects");
+        if (!effects.has("music")) return Holder.direct(new Biome(Optional.empty()));
+        JsonObject music = effects.getAsJsonObject("music");
+        SoundEvent sound = BuiltInRegistries.SOUND_EVENT.get(ResourceLocation.parse(music.get("sound").getAsString()));
+        return Holder.direct(new Biome(Optional.of(new Music(Holder.direct(sound), music.get("min_delay").getAsInt(),
+                music.get("max_delay").getAsInt(), music.get("replace_current_music").getAsBoolean()))));
     }
 
     private static JsonObject json(ResourceManager resources, ResourceLocation file) throws IOException {

@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractSelectionList;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
@@ -75,7 +76,17 @@ class GameplayConfigScreenTest {
     void doneSavesEveryEditedRowToTheOwnFile() throws Exception {
         boolean catches = GameplayConfig.local().bossCatches;
         Screen screen = open();
-        ((EditBox) row(screen, "hoopaPity")).setValue("7");
+        // The player scrolls the list, clicks into the drawn box, clears it and types.
+        GuiGraphics graphics = new GuiGraphics(MC, MC.renderBuffers().bufferSource());
+        screen.render(graphics, 0, 0, 0);
+        EditBox hoopaPity = (EditBox) row(screen, "hoopaPity");
+        int top = hoopaPity.getY();
+        assertTrue(screen.mouseScrolled(hoopaPity.getX() + 2, top + 2, 0, -1));
+        screen.render(graphics, 0, 0, 0);
+        assertTrue(hoopaPity.getY() < top, "the list under the mouse scrolls");
+        assertTrue(screen.mouseClicked(hoopaPity.getX() + 2, hoopaPity.getY() + 2, 0));
+        while (!hoopaPity.getValue().isEmpty()) screen.keyPressed(259, 0, 0);
+        screen.charTyped('5', 0);
         ((EditBox) row(screen, "legendaryChance")).setValue("2.5");
         ((EditBox) row(screen, "colour.gold")).setValue("4");
         ((Button) row(screen, "bossCatches")).onPress();
@@ -84,14 +95,14 @@ class GameplayConfigScreenTest {
 
         assertSame(modList, MC.screen);
         GameplayConfig saved = GameplayConfig.local();
-        assertEquals(7, saved.hoopaPity);
+        assertEquals(5, saved.hoopaPity);
         assertEquals(2.5, saved.wormholeLegendaryChanceMultiplier);
         assertEquals(4.0, saved.colourWeight("gold"));
         assertEquals(!catches, saved.bossCatches);
         assertNotEquals(kept.legendaryMonuments, saved.legendaryMonuments);
         // In one's own world the own settings are the ones in use at once.
         assertSame(saved, GameplayConfig.get());
-        assertTrue(Files.readString(FILE).contains("\"hoopaPity\": 7"));
+        assertTrue(Files.readString(FILE).contains("\"hoopaPity\": 5"));
     }
 
     @Test

@@ -34,6 +34,7 @@ import net.minecraft.client.renderer.item.ItemProperties;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
@@ -228,6 +229,21 @@ class WormholesClientTest {
         } finally {
             // The integrated server's settings, as sent at login.
             toClient(new GameplayConfig.Sync(new Gson().toJson(own)));
+        }
+    }
+
+    @Test
+    void anUltraWorldPlaysTheThemeItsBiomeCarries() {
+        ServerPlayer player = Game.GAME.player;
+        try {
+            player.teleportTo(Game.GAME.server.getLevel(Wormholes.ULTRA_JUNGLE), 0.5, 64, 0.5, 0, 0);
+            Game.GAME.tick(2);
+            assertEquals(Wormholes.ULTRA_JUNGLE, MC.level.dimension(), "the client follows the player there");
+            assertTrue(MC.getSoundManager().engine().played.stream()
+                    .anyMatch(sound -> sound.getLocation().equals(Wormholes.id("music.ultra_jungle"))));
+        } finally {
+            player.teleportTo(Game.GAME.server.overworld(), 0.5, 64, 0.5, 0, 0);
+            Game.GAME.tick(1);
         }
     }
 

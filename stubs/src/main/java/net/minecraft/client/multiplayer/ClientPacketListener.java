@@ -51,6 +51,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void handleRespawn(ClientboundRespawnPacket packet) {
         LocalPlayer player = minecraft.player;
         ClientLevel next = new ClientLevel(packet.dimension(), packet.dimensionType(), level.registryAccess());
+        next.setBiome(packet.biome());
         player.stopRiding();
         player.setLevel(next);
         next.addEntity(player);

@@ -92,7 +92,7 @@ public class ServerPlayer extends Player {
         ResourceKey<Level> from = level().dimension();
         boolean changed = to != level();
         if (changed) stopRiding();
-        if (changed) connection.send(new ClientboundRespawnPacket(to.dimension(), to.dimensionType()));
+        if (changed) connection.send(new ClientboundRespawnPacket(to.dimension(), to.dimensionType(), to.getBiome(BlockPos.containing(x, y, z))));
         super.teleportTo(to, x, y, z, relative, yRot, xRot);
         connection.send(new ClientboundPlayerPositionPacket(getX(), getY(), getZ(), getYRot(), getXRot()));
         if (changed) {
