@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,6 +20,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Stream;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.client.Minecraft;
@@ -77,6 +80,12 @@ import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.ClassNode;
+import snownee.jade.api.IWailaPlugin;
+import snownee.jade.api.WailaPlugin;
+import snownee.jade.impl.WailaClientRegistration;
 
 /**
  * The host's part, done as NeoForge and a singleplayer Minecraft would: loads the mod, starts the
@@ -157,11 +166,38 @@ public final class Singleplayer {
         modBus.post(new RegisterColorHandlersEvent.Item(registered.itemColors));
         modBus.post(new RegisterDimensionSpecialEffectsEvent(registered.skies));
         modBus.post(new FMLClientSetupEvent());
+        // Jade, loaded beside the mod, hands its client registration to each of the mod's @WailaPlugin classes.
+        for (String plugin : annotated(WailaPlugin.class)) {
+            try {
+                ((IWailaPlugin) Class.forName(plugin).getDeclaredConstructor().newInstance()).registerClient(WailaClientRegistration.INSTANCE);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         modBus.post(registered.packs);
         modBus.post(registered.shaders = new RegisterShadersEvent(client.resourceManager));
         modBus.post(registered.clientReloads);
         modBus.post(new ModelEvent.ModifyBakingResult(new HashMap<>()));
         reload(registered.clientReloads.listeners, client.resourceManager);
+    }
+
+    /** The mod's classes that carry an annotation, read from their class files as the loader's scan of a mod does. */
+    private static List<String> annotated(Class<?> annotation) {
+        String descriptor = Type.getDescriptor(annotation);
+        try (Stream<Path> files = Files.walk(Path.of(AlraRex.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve("dev"))) {
+            return files.filter(file -> file.toString().endsWith(".class")).map(file -> {
+                ClassNode node = new ClassNode();
+                try {
+                    new ClassReader(Files.readAllBytes(file)).accept(node, ClassReader.SKIP_CODE);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                return node;
+            }).filter(node -> node.visibleAnnotations != null && node.visibleAnnotations.stream().anyMatch(a -> a.desc.equals(descriptor)))
+                    .map(node -> node.name.replace('/', '.')).toList();
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void reload(List<PreparableReloadListener> listeners, ResourceManager resources) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.alrarex.AlraRex;
 import dev.alrarex.wormholes.Wormholes;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -13,15 +14,20 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Stream;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import org.junit.jupiter.api.Test;
+import snownee.jade.impl.WailaClientRegistration;
 
 class StartTest {
     private static final Path SOURCES = Path.of("src/main/java");
@@ -72,6 +78,11 @@ class StartTest {
                 "hyperspace_wormholes:mode_grey", "hyperspace_wormholes:warp_light"),
                 game.registered.shaders.shaders.stream().map(ShaderInstance::getName).sorted().toList());
         assertTrue(game.container.getCustomExtension(IConfigScreenFactory.class).isPresent());
+        // Jade calls the mod's plugin, which hides the mod's blocks that have no item.
+        Set<Block> hidden = WailaClientRegistration.INSTANCE.hidden;
+        assertFalse(hidden.isEmpty());
+        assertTrue(hidden.stream().allMatch(block -> block.asItem() == Items.AIR
+                && BuiltInRegistries.BLOCK.getKey(block).getNamespace().equals(AlraRex.MOD_ID)));
     }
 
     @Test
