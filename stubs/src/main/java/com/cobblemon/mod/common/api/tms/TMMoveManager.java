@@ -1,4 +1,4 @@
-/** Stand-in for Cobblemon's TMMoveManager: the TM moves a Pokémon can learn (no learnsets are kept here). */
+/** Stand-in for Cobblemon's TMMoveManager: the TM moves a Pokémon can learn (no TM learnsets are kept here). */
 package com.cobblemon.mod.common.api.tms;
 
 import com.cobblemon.mod.common.api.moves.MoveTemplate;
@@ -16,7 +16,7 @@ public final class TMMoveManager {
         return learnableUpTo(pokemon.getLevel());
     }
 
-    /** With no learnsets kept here, no move is learnable at any level. */
+    /** With no TM learnsets kept here (species hold only level-up moves), no TM is learnable at any level. */
     private Set<MoveTemplate> learnableUpTo(int level) {
         return Set.of();
     }
