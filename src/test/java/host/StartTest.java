@@ -19,6 +19,7 @@ import java.util.stream.Stream;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.locale.Language;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Items;
@@ -47,6 +48,17 @@ class StartTest {
         }
         assertTrue(checked.contains("hyperspace_wormholes:wormhole"), checked.toString());
         assertTrue(checked.contains("hyperspace_wormholes:cosmic_jar"), checked.toString());
+    }
+
+    @Test
+    void everyEntityBlockAndItemTheModRegistersHasItsName() {
+        Game.GAME.getClass();
+        List<String> keys = new ArrayList<>();
+        BuiltInRegistries.ENTITY_TYPE.holders().filter(h -> h.key().location().getNamespace().equals(Wormholes.MOD_ID)).forEach(h -> keys.add(h.value().getDescriptionId()));
+        BuiltInRegistries.BLOCK.holders().filter(h -> h.key().location().getNamespace().equals(Wormholes.MOD_ID)).forEach(h -> keys.add(h.value().getDescriptionId()));
+        BuiltInRegistries.ITEM.holders().filter(h -> h.key().location().getNamespace().equals(Wormholes.MOD_ID)).forEach(h -> keys.add(h.value().getDescriptionId()));
+        assertTrue(keys.contains("entity.hyperspace_wormholes.floating_poke_ball"), keys.toString());
+        assertEquals(List.of(), keys.stream().filter(key -> !Language.getInstance().has(key)).toList());
     }
 
     @Test
