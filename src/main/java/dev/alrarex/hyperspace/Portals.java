@@ -233,9 +233,11 @@ public class Portals {
             // Only zone islands get a return portal.
             if (trip != null && Zones.isZone(trip.island)) active.add(trip.island);
         }
-        // Return portals exist only while their island has players in it.
+        // Return portals exist only while their island has players in it, and stand on its zone's
+        // return spot (an arena rebuild moves it).
         returns.entrySet().removeIf(entry -> {
-            if (active.contains(entry.getKey())) return false;
+            Zones.Zone zone = Zones.get(entry.getKey());
+            if (active.contains(entry.getKey()) && entry.getValue().base.equals(new Vec3(zone.rx, zone.ry, zone.rz))) return false;
             entry.getValue().rift().end();
             return true;
         });

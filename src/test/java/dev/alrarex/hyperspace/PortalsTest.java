@@ -43,6 +43,25 @@ class PortalsTest {
     }
 
     @Test
+    void afterTheArenaIsBuiltItsReturnSpotTakesThePlayerHome() {
+        try {
+            Portals.Entry e = TripsTest.portal(4100, 3000, 60);
+            TripsTest.enter(e);
+            Zones.Zone zone = Zones.get(e.island);
+            Game.GAME.tick(2);
+            Vec3 before = new Vec3(zone.rx, zone.ry, zone.rz);
+            Game.type("/hyperspace arena");
+            assertNotEquals(before, new Vec3(zone.rx, zone.ry, zone.rz));
+            PLAYER.teleportTo(TripsTest.hyperspace(), zone.rx, zone.ry, zone.rz, Set.of(), 0f, 0f);
+            Game.GAME.tick(1);
+            assertNull(TripsTest.trip());
+            assertEquals(Game.GAME.server.overworld(), PLAYER.level());
+        } finally {
+            TripsTest.home();
+        }
+    }
+
+    @Test
     void leftoverPortalLabelsAreDroppedWhenLoaded() {
         ServerLevel overworld = Game.GAME.server.overworld();
         Display.TextDisplay label = EntityType.TEXT_DISPLAY.create(overworld);
