@@ -53,6 +53,14 @@ class HyperspaceAdvancementsTest {
     }
 
     @Test
+    void bothTreesAreLaidOutOnTheirSpots() {
+        AdvancementTree tree = Game.GAME.server.getAdvancements().tree();
+        DisplayInfo sunAndMoon = tree.get(Hyperspace.id("wormholes/sun_and_moon")).advancement().display().orElseThrow();
+        DisplayInfo golden = tree.get(Hyperspace.id("hyperspace/golden_glow")).advancement().display().orElseThrow();
+        assertEquals(List.of(4.8f, -1.4f, 4.5f, 2.3f), List.of(sunAndMoon.getX(), sunAndMoon.getY(), golden.getX(), golden.getY()));
+    }
+
+    @Test
     void poppingBallsFiresTheTrigger() {
         AdvancementHolder popped = earnedBy("popped"), golden = earnedBy("golden");
         ServerLevel level = Game.GAME.server.overworld();

@@ -1,5 +1,6 @@
 package dev.alrarex.wormholes.mixin;
 
+import dev.alrarex.hyperspace.HyperspaceGrey;
 import dev.alrarex.hyperspace.OtherPlayersLegendaries;
 import dev.alrarex.wormholes.client.cinematic.Cinematics;
 
@@ -13,7 +14,8 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Skips rendering entities that the playing cinematic hides, and other players' Hyperspace bosses.
+ * Skips rendering entities that the playing cinematic hides, other players' Hyperspace bosses, and
+ * the entities that Hyperspace's colour pass draws after the greyscale world.
  */
 @Mixin(EntityRenderDispatcher.class)
 public abstract class CinematicHideMixin {
@@ -25,7 +27,7 @@ public abstract class CinematicHideMixin {
     @Inject(method = "shouldRender", at = @At("HEAD"), cancellable = true)
     private void hyperspace_wormholes$hideForCinematic(Entity entity, Frustum frustum, double x, double y, double z,
                                                        CallbackInfoReturnable<Boolean> cir) {
-        if (Cinematics.hides(entity) || OtherPlayersLegendaries.hides(entity)) {
+        if (Cinematics.hides(entity) || OtherPlayersLegendaries.hides(entity) || HyperspaceGrey.hidden(entity)) {
             cir.setReturnValue(false);
         }
     }

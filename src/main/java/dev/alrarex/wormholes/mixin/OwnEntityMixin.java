@@ -6,6 +6,7 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import dev.alrarex.wormholes.ride.OwnEncounters;
 
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -40,5 +41,14 @@ public abstract class OwnEntityMixin {
     @Inject(method = "canCollideWith", at = @At("HEAD"), cancellable = true)
     private void hyperspace_wormholes$noCollision(Entity other, CallbackInfoReturnable<Boolean> cir) {
         if (OwnEncounters.apart((Entity) (Object) this, other)) cir.setReturnValue(false);
+    }
+
+    /**
+     * Damage that OwnEncounters.unhurt refuses (from across a claim, or a sourceless explosion on a
+     * claimed entity) never lands.
+     */
+    @Inject(method = "isInvulnerableTo", at = @At("HEAD"), cancellable = true)
+    private void hyperspace_wormholes$unhurt(DamageSource source, CallbackInfoReturnable<Boolean> cir) {
+        if (OwnEncounters.unhurt((Entity) (Object) this, source)) cir.setReturnValue(true);
     }
 }

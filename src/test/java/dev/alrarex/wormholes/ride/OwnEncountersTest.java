@@ -2,6 +2,7 @@ package dev.alrarex.wormholes.ride;
 
 import static dev.alrarex.wormholes.ride.UltraWarpRideTest.PLAYER;
 import static dev.alrarex.wormholes.ride.UltraWarpRideTest.SERVER;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -38,6 +39,9 @@ class OwnEncountersTest {
             for (int i = 0; i < 5; i++) new EmptyPokeBallEntity(overworld, PLAYER).onHitEntity(new EntityHitResult(wild, wild.position()));
             assertTrue(wild.getPokemon().isWild(), "five balls at 1 HP, none may catch it");
             assertFalse(wild.isRemoved());
+            float health = wild.getHealth();
+            PLAYER.attack(wild);
+            assertEquals(health, wild.getHealth(), "nor may the player's blows hurt it");
 
             BattleStartResult battle = BattleBuilder.INSTANCE.pve(PLAYER, wild, null, BattleFormat.Companion.getGEN_9_SINGLES(), false, true, -1f, party);
             assertInstanceOf(ErroredBattleStart.class, battle);

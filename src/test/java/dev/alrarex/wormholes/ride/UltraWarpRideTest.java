@@ -114,6 +114,8 @@ class UltraWarpRideTest {
         assertEquals(Wormholes.ULTRA_WARP, PLAYER.level().dimension());
         assertTrue(UltraWarpRide.isRiding(PLAYER));
         PokemonEntity mount = (PokemonEntity) PLAYER.getVehicle();
+        PLAYER.stopRiding();
+        assertSame(mount, PLAYER.getVehicle(), "only the mod's own dismounts take a rider off");
         assertTrue(mount.getTags().contains(Mounts.TEMPORARY));
         assertEquals(new HomePoint(Level.OVERWORLD, new Vec3(40000.5, 70, 0), 0), PLAYER.getExistingDataOrNull(Wormholes.RETURN_POINT));
         assertEquals(PLAYER.serverLevel().getGameTime() + 150 * 20 - 4, PLAYER.getExistingDataOrNull(Wormholes.NEXT_RUN), 4);

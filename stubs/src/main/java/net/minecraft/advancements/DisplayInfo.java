@@ -9,4 +9,6 @@ public class DisplayInfo {
 
     public boolean isHidden() { return hidden; }
     public void setLocation(float x, float y) { this.x = x; this.y = y; }
+    public float getX() { return x; }
+    public float getY() { return y; }
 }

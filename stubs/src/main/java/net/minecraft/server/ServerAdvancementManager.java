@@ -30,6 +30,7 @@ public class ServerAdvancementManager implements ResourceManagerReloadListener {
         advancements = out;
         tree = new AdvancementTree();
         tree.addAll(out.values());
+        for (AdvancementNode root : tree.roots()) if (root.advancement().display().isPresent()) TreeNodePosition.run(root);
     }
 
     private static Advancement parse(ResourceLocation id, Resource resource) {

@@ -67,6 +67,8 @@ public class ServerPlayer extends Player {
     public int getPermissionLevel() { return permissionLevel; }
     public void setPermissionLevel(int level) { this.permissionLevel = level; }
 
+    @Override public void stopRiding() { super.stopRiding(); }
+
     public boolean hasDisconnected() { return disconnected; }
     public void disconnect() { disconnected = true; ejectPassengers(); stopRiding(); }
 

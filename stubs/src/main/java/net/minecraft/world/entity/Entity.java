@@ -366,6 +366,7 @@ public abstract class Entity implements SyncedDataHolder, Nameable {
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
     public boolean isInvulnerable() { return invulnerable; }
+    public boolean isInvulnerableTo(DamageSource source) { return isRemoved() || invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     public boolean isSpectator() { return false; }
     public boolean isInWater() { return false; }

@@ -61,7 +61,7 @@ public abstract class LivingEntity extends Entity {
     @Override public boolean isPushable() { return isAlive() && !isSpectator(); }
 
     @Override public boolean hurt(DamageSource source, float amount) {
-        if (isInvulnerable() || isRemoved() || isDeadOrDying()) return false;
+        if (isInvulnerableTo(source) || isDeadOrDying()) return false;
         setHealth(health - amount);
         hurtTime = 10;
         return true;
