@@ -76,24 +76,32 @@ class HyperspaceCommandTest {
 
     @Test
     void aDistortionIsCreatedLocatedAndCleared() {
-        wall(-65000, 80, -65000);
-        stand(-65000, 80, -65000);
-        String made = Game.type("/hyperspace createDistortion Star=3 TYPE=Fire,water/fire");
-        assertEquals("[chat] Created a spatial distortion: ★★★ fire / water at -65000 80 -64998, 60m left\n", made);
-        assertEquals(1, rifts(-65000, 80, -64998).size());
-        // A second one on the same spot replaces the first, rift and all.
-        Game.type("/hyperspace createDistortion boss=hoopa_unbound");
-        assertTrue(Distortions.nearest(PLAYER).hoopa);
-        assertEquals(1, Distortions.all(Game.GAME.server).stream().filter(d -> d.x == -65000 && d.z == -64998).count());
-        assertEquals(1, rifts(-65000, 80, -64998).size());
+        // No distortion of the player's own may take the test's wall meanwhile.
+        var most = Game.GAME.server.getGameRules().getRule(Wormholes.MAX_DISTORTIONS_PER_PLAYER);
+        int usual = most.get();
+        most.set(0, Game.GAME.server);
+        try {
+            wall(-65000, 80, -65000);
+            stand(-65000, 80, -65000);
+            String made = Game.type("/hyperspace createDistortion Star=3 TYPE=Fire,water/fire");
+            assertEquals("[chat] Created a spatial distortion: ★★★ fire / water at -65000 80 -64998, 60m left\n", made);
+            assertEquals(1, rifts(-65000, 80, -64998).size());
+            // A second one on the same spot replaces the first, rift and all.
+            Game.type("/hyperspace createDistortion boss=hoopa_unbound");
+            assertTrue(Distortions.nearest(PLAYER).hoopa);
+            assertEquals(1, Distortions.all(Game.GAME.server).stream().filter(d -> d.x == -65000 && d.z == -64998).count());
+            assertEquals(1, rifts(-65000, 80, -64998).size());
 
-        stand(-65000, 80, -64900);
-        String located = Game.type("/hyperspace locateDistortion");
-        assertEquals("[chat] The nearest distortion is at [-65000, 80, -64998] (98 blocks away)\n", located);
-        assertEquals("[chat] There are no distortions nearby.\n", Game.type("/hyperspace clearDistortions 50"));
-        assertEquals("[chat] Cleared 1 distortion.\n", Game.type("/hyperspace clearDistortions 100"));
-        assertTrue(rifts(-65000, 80, -64998).isEmpty());
-        assertTrue(Game.type("/hyperspace locateDistortion").contains("no distortions within 500 blocks"));
+            stand(-65000, 80, -64900);
+            String located = Game.type("/hyperspace locateDistortion");
+            assertEquals("[chat] The nearest distortion is at [-65000, 80, -64998] (98 blocks away)\n", located);
+            assertEquals("[chat] There are no distortions nearby.\n", Game.type("/hyperspace clearDistortions 50"));
+            assertEquals("[chat] Cleared 1 distortion.\n", Game.type("/hyperspace clearDistortions 100"));
+            assertTrue(rifts(-65000, 80, -64998).isEmpty());
+            assertTrue(Game.type("/hyperspace locateDistortion").contains("no distortions within 500 blocks"));
+        } finally {
+            most.set(usual, Game.GAME.server);
+        }
     }
 
     @Test
