@@ -21,8 +21,8 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
 class QuickBattlesTest {
-    static final MoveTemplate EMBER = new MoveTemplate("ember", ElementalTypes.FIRE, DamageCategories.INSTANCE.getSPECIAL(), 40, 25);
-    static final MoveTemplate GROWL = new MoveTemplate("growl", ElementalTypes.NORMAL, DamageCategories.INSTANCE.getSTATUS(), 0, 40);
+    static final MoveTemplate EMBER = new MoveTemplate("ember", ElementalTypes.FIRE, DamageCategories.INSTANCE.getSPECIAL(), 40, 25, "normal");
+    static final MoveTemplate GROWL = new MoveTemplate("growl", ElementalTypes.NORMAL, DamageCategories.INSTANCE.getSTATUS(), 0, 40, "allAdjacentFoes");
 
     /** The player at (x, 101, 3000) with a sent-out Pokémon of the given level knowing Ember and Growl. */
     static PokemonEntity sentOut(int x, int level) {

@@ -10,7 +10,6 @@ import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
 import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
 import com.cobblemon.mod.common.battles.BattleRegistry;
 import com.cobblemon.mod.common.battles.SuccessfulBattleStart;
-import com.cobblemon.mod.common.battles.runner.ShowdownService;
 import com.cobblemon.mod.common.entity.pokeball.EmptyPokeBallEntity;
 import com.cobblemon.mod.common.net.messages.client.battle.BattleHealthChangePacket;
 import com.cobblemon.mod.common.pokemon.Pokemon;
@@ -18,8 +17,6 @@ import com.cobblemon.mod.common.util.PlayerExtensionsKt;
 import com.mojang.authlib.GameProfile;
 import dev.alrarex.wormholes.Wormholes;
 import host.Game;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -28,47 +25,14 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Boss battles, with Showdown's script context played by {@link Showdown}: it keeps the shared HP pools, runs no turns. */
+/** Boss battles, through the Showdown runner's script context, where the boss hook keeps the shared HP pools; no turns run. */
 class BossTest {
-    /** Cobblemon's Showdown runner and its script context as the boss hook reaches them by reflection. */
-    public static final class Showdown implements ShowdownService {
-        final Map<String, int[]> pools = new HashMap<>();
-
-        public Showdown getContext() { return this; }
-
-        public Reply eval(String language, CharSequence source) { return new Reply(this, ""); }
-
-        Reply call(String member, Object... args) {
-            String id = args.length > 0 ? String.valueOf(args[0]) : "";
-            return new Reply(this, switch (member) {
-                case "pool" -> {
-                    int max = Math.max(1, Integer.parseInt(String.valueOf(args[2])));
-                    pools.put(id, new int[] {Math.clamp(Integer.parseInt(String.valueOf(args[1])), 1, max), max});
-                    yield "";
-                }
-                case "read" -> pools.containsKey(id) ? pools.get(id)[0] + "/" + pools.get(id)[1] + "/0,0,0,0,0,0,0" : "";
-                case "attach" -> "1";
-                default -> "";
-            });
-        }
-
-        /** A script value: the hook itself, or a member's reply. */
-        public record Reply(Showdown pool, String text) {
-            public Reply invokeMember(String member, Object... args) { return pool.call(member, args); }
-
-            public String asString() { return text; }
-        }
-    }
-
-    private ShowdownService usual;
     private Pokemon lead;
     private Boss boss;
     private ServerPlayer second;
 
     @BeforeEach
-    void showdownAndATeam() {
-        usual = ShowdownService.Companion.getService();
-        ShowdownService.Companion.setService(new Showdown());
+    void aTeam() {
         lead = PokemonProperties.Companion.parse("pikachu level=50").create();
         PlayerExtensionsKt.party(Game.GAME.player).add(lead);
     }
@@ -79,7 +43,6 @@ class BossTest {
         if (second != null) Game.GAME.server.getPlayerList().remove(second);
         Game.GAME.tick(1);
         PlayerExtensionsKt.party(Game.GAME.player).remove(lead);
-        ShowdownService.Companion.setService(usual);
     }
 
     /** Spawns a boss with the typed command 4 blocks ahead of the player, placed at x. */

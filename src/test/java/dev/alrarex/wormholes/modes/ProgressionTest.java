@@ -8,17 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
 import com.cobblemon.mod.common.battles.BattleRegistry;
 import com.cobblemon.mod.common.battles.ErroredBattleStart;
-import com.cobblemon.mod.common.battles.runner.ShowdownService;
 import com.cobblemon.mod.common.entity.pokeball.EmptyPokeBallEntity;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.cobblemon.mod.common.util.PlayerExtensionsKt;
 import com.mojang.authlib.GameProfile;
 import dev.alrarex.wormholes.boss.Bosses;
 import host.Game;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import net.minecraft.server.level.ServerPlayer;
@@ -28,30 +25,6 @@ import org.junit.jupiter.api.Test;
 
 class ProgressionTest {
     private static final ServerPlayer PLAYER = Game.GAME.player;
-
-    /** Showdown's script context as the boss hook reaches it: it keeps the shared HP pools and runs no turns. */
-    public static final class Showdown implements ShowdownService {
-        final Map<String, int[]> pools = new HashMap<>();
-
-        public Showdown getContext() { return this; }
-
-        public Reply eval(String language, CharSequence source) { return new Reply(this, ""); }
-
-        public record Reply(Showdown context, String text) {
-            public Reply invokeMember(String member, Object... args) {
-                String id = args.length > 0 ? String.valueOf(args[0]) : "";
-                if (member.equals("pool")) {
-                    int max = Math.max(1, Integer.parseInt(String.valueOf(args[2])));
-                    context.pools.put(id, new int[] {Math.clamp(Integer.parseInt(String.valueOf(args[1])), 1, max), max});
-                }
-                int[] pool = context.pools.get(id);
-                return new Reply(context, member.equals("attach") ? "1"
-                        : member.equals("read") && pool != null ? pool[0] + "/" + pool[1] + "/0,0,0,0,0,0,0" : "");
-            }
-
-            public String asString() { return text; }
-        }
-    }
 
     private static PokemonEntity spawn(String properties, boolean fromWormhole, double x) {
         PokemonEntity entity = PokemonProperties.Companion.parse(properties).createEntity(PLAYER.serverLevel());
@@ -122,8 +95,6 @@ class ProgressionTest {
 
     @Test
     void aWormholeUltraBeastIsFoughtAsAMinibossAndCountsWhenBeaten() {
-        ShowdownService usual = ShowdownService.Companion.getService();
-        ShowdownService.Companion.setService(new Showdown());
         PLAYER.teleportTo(PLAYER.serverLevel(), 5020.5, 100, 5000.5, 0, 0);
         PokemonEntity beast = spawn("buzzwole level=50", true, 5020.5);
         try {
@@ -146,7 +117,6 @@ class ProgressionTest {
             var battle = BattleRegistry.getBattleByParticipatingPlayer(PLAYER);
             if (battle != null) battle.stop();
             beast.discard();
-            ShowdownService.Companion.setService(usual);
             progress("standard");
         }
     }

@@ -1,4 +1,4 @@
-/** Stand-in for Cobblemon's MoveTemplate: a move's data (type, category, power, PP). */
+/** Stand-in for Cobblemon's MoveTemplate: a move's data (type, category, power, PP, target). */
 package com.cobblemon.mod.common.api.moves;
 
 import com.cobblemon.mod.common.api.moves.categories.DamageCategory;
@@ -12,13 +12,15 @@ public class MoveTemplate {
     private final DamageCategory damageCategory;
     private final double power;
     private final int pp;
+    private final String target;
 
-    public MoveTemplate(String name, ElementalType elementalType, DamageCategory damageCategory, double power, int pp) {
+    public MoveTemplate(String name, ElementalType elementalType, DamageCategory damageCategory, double power, int pp, String target) {
         this.name = name;
         this.elementalType = elementalType;
         this.damageCategory = damageCategory;
         this.power = power;
         this.pp = pp;
+        this.target = target;
     }
 
     public String getName() { return name; }
@@ -26,6 +28,7 @@ public class MoveTemplate {
     public DamageCategory getDamageCategory() { return damageCategory; }
     public double getPower() { return power; }
     public int getPp() { return pp; }
+    public String getTarget() { return target; }
     public MutableComponent getDisplayName() { return Component.translatable("cobblemon.move." + name); }
 
     public Move create() { return new Move(this, pp, 0); }
