@@ -17,6 +17,7 @@ import com.cobblemon.mod.common.util.PlayerExtensionsKt;
 import com.mojang.authlib.GameProfile;
 import dev.alrarex.wormholes.Wormholes;
 import host.Game;
+import java.util.List;
 import java.util.UUID;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -33,8 +34,9 @@ class BossTest {
 
     @BeforeEach
     void aTeam() {
-        lead = PokemonProperties.Companion.parse("pikachu level=50").create();
-        PlayerExtensionsKt.party(Game.GAME.player).add(lead);
+        List<Pokemon> had = PlayerExtensionsKt.party(Game.GAME.player).getSlots();
+        assertEquals("[chat] Gave Pikachu to Player.\n", Game.type("/givepokemon pikachu level=50"));
+        lead = PlayerExtensionsKt.party(Game.GAME.player).getSlots().stream().filter(p -> p != null && !had.contains(p)).findFirst().orElseThrow();
     }
 
     @AfterEach
