@@ -1,9 +1,7 @@
-/**
- * Stand-in for Cobblemon's GraalShowdownService: the Showdown runner's script context, a real GraalJS context made at
- * its first use and kept until the server stops. Showdown's simulation is not loaded into it (no battle runs a turn
- * here), only what its scripts keep at the top: the map of running battles (empty, as no simulated battle runs), the
- * battle stream's class and the Dex's moves, which are Cobblemon's.
- */
+/** Stand-in for Cobblemon's GraalShowdownService: the Showdown runner's script context, a real GraalJS context made at
+ *  its first use and kept until the server stops. Showdown's simulation is not loaded into it (no battle runs a turn
+ *  here), only what its scripts keep at the top: the map of running battles (empty, as no simulated battle runs), the
+ *  battle stream's class and the Dex's moves, which are Cobblemon's. */
 package com.cobblemon.mod.common.battles.runner.graal;
 
 import com.cobblemon.mod.common.api.moves.MoveTemplate;
