@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
@@ -32,6 +31,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.network.chat.Component;
@@ -49,10 +49,11 @@ import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
-import net.minecraft.sounds.Music;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.FixedBiomeSource;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -130,7 +131,11 @@ public final class Singleplayer {
         server = new MinecraftServer(Files.createTempDirectory("world"));
         for (ResourceKey<Level> dimension : dimensions(server.getResourceManager())) {
             ServerLevel level = new ServerLevel(server, dimension, type(server.getResourceManager(), dimension));
-            if (dimension != Level.OVERWORLD) level.setBiome(biome(server.getResourceManager(), dimension));
+            if (dimension != Level.OVERWORLD) {
+                JsonObject generator = generator(server.getResourceManager(), dimension);
+                level.setBiome(biome(server, generator));
+                level.getChunkSource().setGenerator(generator(server, generator, level.getBiome(BlockPos.ZERO)));
+            }
             server.addLevel(level);
         }
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
@@ -225,21 +230,22 @@ public final class Singleplayer {
                 type.get("height").getAsInt(), type.get("logical_height").getAsInt());
     }
 
-    /**
-     * The biome a dimension's generator names (a fixed biome source, or a flat world's biome), with the background
-     * music of its data; the host's world generation is not rebuilt, so the level reports it everywhere.
-     */
-    private static Holder<Biome> biome(ResourceManager resources, ResourceKey<Level> dimension) throws IOException {
+    private static JsonObject generator(ResourceManager resources, ResourceKey<Level> dimension) throws IOException {
         ResourceLocation id = dimension.location();
-        JsonObject generator = json(resources, id.withPath("dimension/" + id.getPath() + ".json")).getAsJsonObject("generator");
+        return json(resources, id.withPath("dimension/" + id.getPath() + ".json")).getAsJsonObject("generator");
+    }
+
+    /** The biome a dimension's generator names (a fixed biome source, or a flat world's biome); the level reports it everywhere. */
+    private static Holder<Biome> biome(MinecraftServer server, JsonObject generator) {
         JsonObject source = generator.has("biome_source") ? generator.getAsJsonObject("biome_source") : generator.getAsJsonObject("settings");
-        ResourceLocation biomeId = ResourceLocation.parse(source.get("biome").getAsString());
-        JsonObject effects = json(resources, biomeId.withPath("worldgen/biome/" + biomeId.getPath() + ".json")).getAsJsonObject("effects");
-        if (!effects.has("music")) return Holder.direct(new Biome(Optional.empty()));
-        JsonObject music = effects.getAsJsonObject("music");
-        SoundEvent sound = BuiltInRegistries.SOUND_EVENT.get(ResourceLocation.parse(music.get("sound").getAsString()));
-        return Holder.direct(new Biome(Optional.of(new Music(Holder.direct(sound), music.get("min_delay").getAsInt(),
-                music.get("max_delay").getAsInt(), music.get("replace_current_music").getAsBoolean()))));
+        return server.registryAccess().registryOrThrow(Registries.BIOME).getHolder(ResourceLocation.parse(source.get("biome").getAsString())).orElseThrow();
+    }
+
+    /** A noise generator, with the settings the dimension names, over its biome; a flat world's generator places nothing. */
+    private static ChunkGenerator generator(MinecraftServer server, JsonObject generator, Holder<Biome> biome) {
+        if (!generator.get("type").getAsString().equals("minecraft:noise")) return new ChunkGenerator();
+        return new NoiseBasedChunkGenerator(new FixedBiomeSource(biome), server.registryAccess().registryOrThrow(Registries.NOISE_SETTINGS)
+                .getHolder(ResourceLocation.parse(generator.get("settings").getAsString())).orElseThrow());
     }
 
     private static JsonObject json(ResourceManager resources, ResourceLocation file) throws IOException {

@@ -25,7 +25,7 @@ class LuminescentIceFeatureTest {
         ServerLevel level = Game.GAME.server.getLevel(Wormholes.WILDS_CAVE);
         CellFeature feature = (CellFeature) BuiltInRegistries.FEATURE.get(Wormholes.id("luminescent_ice"));
         for (int seed = 0; seed < 5; seed++) {
-            BlockPos origin = new BlockPos(61000 + seed * 40, 30, 61000);
+            BlockPos origin = new BlockPos(61000 + seed * 40, 100, 61000);
             level.setBlock(origin, Blocks.DEEPSLATE.defaultBlockState(), 2);
             assertTrue(feature.place(level, new ChunkGenerator(), RandomSource.create(seed), origin));
             // Every block of ice is joined to the deepslate through ice, within 8 blocks of it.
@@ -47,10 +47,10 @@ class LuminescentIceFeatureTest {
         }
 
         // Stone seeds nothing, and neither does deepslate with no air beside it.
-        BlockPos stone = new BlockPos(62000, 30, 61000);
+        BlockPos stone = new BlockPos(62000, 100, 61000);
         level.setBlock(stone, Blocks.STONE.defaultBlockState(), 2);
         assertFalse(feature.place(level, new ChunkGenerator(), RandomSource.create(1), stone));
-        BlockPos buried = new BlockPos(62100, 30, 61000);
+        BlockPos buried = new BlockPos(62100, 100, 61000);
         for (BlockPos pos : BlockPos.betweenClosed(buried.offset(-1, -1, -1), buried.offset(1, 1, 1)))
             level.setBlock(pos, Blocks.DEEPSLATE.defaultBlockState(), 2);
         assertFalse(feature.place(level, new ChunkGenerator(), RandomSource.create(1), buried));

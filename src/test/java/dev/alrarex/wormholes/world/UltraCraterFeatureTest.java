@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 class UltraCraterFeatureTest {
     private static final int FROM = 64000, CHUNKS = 8;
 
-    /** Flat coarse dirt, then the feature run chunk by chunk in the given order; the blocks it leaves. */
+    /** Flat coarse dirt over the level's generated stone, then the feature run chunk by chunk in the given order; the blocks it leaves. */
     private static Map<BlockPos, Block> generate(ServerLevel level, boolean reversed) {
         for (int x = FROM; x < FROM + 16 * CHUNKS; x++)
             for (int z = FROM; z < FROM + 16 * CHUNKS; z++)
@@ -37,10 +37,11 @@ class UltraCraterFeatureTest {
 
     @Test
     void formationsAndVentsAreStampedTheSameWhicheverChunkComesFirst() {
-        ServerLevel crater = Game.GAME.server.getLevel(Wormholes.ULTRA_CRATER);
+        // Two worlds whose ground is the same stone and whose biomes place no features of their own.
+        ServerLevel one = Game.GAME.server.getLevel(Wormholes.WILDS_CRAG);
         ServerLevel other = Game.GAME.server.getLevel(Wormholes.WILDS_CLIFF);
-        assertEquals(crater.getSeed(), other.getSeed());
-        Map<BlockPos, Block> blocks = generate(crater, false);
+        assertEquals(one.getSeed(), other.getSeed());
+        Map<BlockPos, Block> blocks = generate(one, false);
         assertTrue(blocks.containsValue(SteamVent.BLOCK.get()));
         assertTrue(blocks.containsValue(Blocks.BROWN_TERRACOTTA) || blocks.containsValue(Blocks.YELLOW_TERRACOTTA));
         assertTrue(blocks.containsValue(Blocks.DIRT));

@@ -21,19 +21,19 @@ class UltraDesertSandFeatureTest {
         int x0 = 60000, z0 = 60000;
         for (int x = x0; x < x0 + 16; x++)
             for (int z = z0; z < z0 + 16; z++) {
-                for (int y = 50; y < 60; y++) level.setBlock(new BlockPos(x, y, z), Blocks.SAND.defaultBlockState(), 2);
-                level.setBlock(new BlockPos(x, 58, z), Blocks.STONE.defaultBlockState(), 2);
+                for (int y = 70; y < 80; y++) level.setBlock(new BlockPos(x, y, z), Blocks.SAND.defaultBlockState(), 2);
+                level.setBlock(new BlockPos(x, 78, z), Blocks.STONE.defaultBlockState(), 2);
             }
         CellFeature feature = (CellFeature) BuiltInRegistries.FEATURE.get(Wormholes.id("ultra_desert_sands"));
-        assertTrue(feature.place(level, new ChunkGenerator(), RandomSource.create(1), new BlockPos(x0 + 3, 60, z0 + 5)));
+        assertTrue(feature.place(level, new ChunkGenerator(), RandomSource.create(1), new BlockPos(x0 + 3, 80, z0 + 5)));
 
         // Without Chipped the warm and pearl patches fall back to the base white sand.
         for (int x = x0; x < x0 + 16; x += 5)
             for (int z = z0; z < z0 + 16; z += 5) {
-                assertEquals(DesertBlocks.WHITE_SAND.get(), level.getBlockState(new BlockPos(x, 59, z)).getBlock());
-                assertEquals(Blocks.STONE, level.getBlockState(new BlockPos(x, 58, z)).getBlock());
-                assertEquals(DesertBlocks.WHITE_SAND.get(), level.getBlockState(new BlockPos(x, 56, z)).getBlock());
-                assertEquals(Blocks.SAND, level.getBlockState(new BlockPos(x, 55, z)).getBlock());
+                assertEquals(DesertBlocks.WHITE_SAND.get(), level.getBlockState(new BlockPos(x, 79, z)).getBlock());
+                assertEquals(Blocks.STONE, level.getBlockState(new BlockPos(x, 78, z)).getBlock());
+                assertEquals(DesertBlocks.WHITE_SAND.get(), level.getBlockState(new BlockPos(x, 76, z)).getBlock());
+                assertEquals(Blocks.SAND, level.getBlockState(new BlockPos(x, 75, z)).getBlock());
             }
     }
 }

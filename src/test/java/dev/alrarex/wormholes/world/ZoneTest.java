@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cobblemon.mod.common.entity.npc.NPCEntity;
 import dev.alrarex.wormholes.Wormholes;
 import dev.alrarex.wormholes.entity.WormholeEntity;
 import dev.alrarex.wormholes.ride.UltraZones;
@@ -15,10 +16,8 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
@@ -47,7 +46,6 @@ class ZoneTest {
             ServerLevel level = SERVER.getLevel(dimension);
             Zone zone = UltraZones.of(level);
             var arrival = zone.arrival();
-            zone.placeTurned(level, new ChunkPos(arrival), arrival.getX(), arrival.getY(), arrival.getZ(), Rotation.NONE);
             assertEquals(Blocks.STONE, level.getBlockState(arrival.below()).getBlock(), dimension.toString());
             PLAYER.teleportTo(level, arrival.getX() + 0.5, arrival.getY(), arrival.getZ() + 0.5, 0, 0);
             tick(1);
@@ -63,25 +61,31 @@ class ZoneTest {
     }
 
     @Test
-    void aWormholeToUltraJungleLandsOnTheNearestCopysPlatformWithAWayBack() {
-        ServerLevel jungle = SERVER.getLevel(Wormholes.ULTRA_JUNGLE);
+    void aWormholeToUltraCraterLandsOnTheNearestCopysGeneratedPlatformAmongItsFormationsWithAWayBack() {
+        ServerLevel crater = SERVER.getLevel(Wormholes.ULTRA_CRATER);
         PLAYER.teleportTo(SERVER.overworld(), 20000.5, 70, 69988.5, 0, 0);
         // The zone repeats every 10000 blocks: the copy nearest the player's x and z.
-        Zone copy = UltraZones.of(jungle).near(PLAYER.getX(), PLAYER.getZ());
-        BlockPos arrival = copy.arrival();
-        assertEquals(new BlockPos(20000, 64, 70000), arrival);
-        copy.placeTurned(jungle, new ChunkPos(arrival), arrival.getX(), arrival.getY(), arrival.getZ(), Rotation.NONE);
+        BlockPos arrival = UltraZones.of(crater).near(PLAYER.getX(), PLAYER.getZ()).arrival();
+        assertEquals(new BlockPos(20130, 64, 70113), arrival);
 
-        SERVER.getCommands().performPrefixedCommand(new CommandSourceStack(PLAYER), "/wormhole create ultra_jungle");
+        SERVER.getCommands().performPrefixedCommand(new CommandSourceStack(PLAYER), "/wormhole create ultra_crater");
         tick(1);
         WormholeEntity gate = near(SERVER.overworld(), PLAYER.position()).getFirst();
         PLAYER.teleportTo(SERVER.overworld(), gate.getX(), gate.getY(), gate.getZ(), 0, 0);
         tick(20);
 
-        assertEquals(jungle, PLAYER.level());
+        assertEquals(crater, PLAYER.level());
         assertEquals(Vec3.atBottomCenterOf(arrival), PLAYER.position());
-        assertEquals(Blocks.STONE, jungle.getBlockState(arrival.below()).getBlock());
-        List<WormholeEntity> back = near(jungle, PLAYER.position());
+        // The chunks around were generated as the player came: the zone's platform (a piece of the structure its set
+        // starts in this copy's chunk) on the crater's coarse dirt, with the dirt its formations lay over that ground.
+        assertEquals(Blocks.STONE, crater.getBlockState(arrival.below()).getBlock());
+        assertEquals(Blocks.COARSE_DIRT, crater.getBlockState(arrival.offset(0, -8, 0)).getBlock());
+        boolean dirt = false;
+        for (BlockPos pos : BlockPos.betweenClosed(arrival.offset(-32, -2, -32), arrival.offset(32, 0, 32))) dirt |= crater.getBlockState(pos).is(Blocks.DIRT);
+        assertTrue(dirt);
+        NPCEntity trainer = crater.getEntitiesOfClass(NPCEntity.class, new AABB(arrival).inflate(8)).getFirst();
+        assertFalse(crater.getBlockState(trainer.blockPosition().below()).isAir(), "the zone's trainer stands on the ground");
+        List<WormholeEntity> back = near(crater, PLAYER.position());
         assertFalse(back.isEmpty(), "a way back opens behind the arrival");
         back.forEach(WormholeEntity::discard);
     }

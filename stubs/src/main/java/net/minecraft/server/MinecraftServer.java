@@ -11,6 +11,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.RegistryDataLoader;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -47,6 +48,7 @@ public class MinecraftServer {
         for (Registry<?> registry : BuiltInRegistries.REGISTRY) TagLoader.loadTags(registry, resourceManager);
         advancements.onResourceManagerReload(resourceManager);
         ReloadableServerRegistries.load(registryAccess, resourceManager);
+        RegistryDataLoader.load(resourceManager, registryAccess);
     }
 
     public void addLevel(ServerLevel level) { levels.put(level.dimension(), level); }
@@ -65,7 +67,7 @@ public class MinecraftServer {
     public Path getWorldPath(LevelResource resource) { return worldPath.resolve(resource.getId()).normalize(); }
 
     public StructureTemplateManager getStructureManager() {
-        if (structureManager == null) structureManager = new StructureTemplateManager();
+        if (structureManager == null) structureManager = new StructureTemplateManager(resourceManager);
         return structureManager;
     }
 

@@ -55,7 +55,7 @@ public class ServerAdvancementManager implements ResourceManagerReloadListener {
     }
 
     /** JSON as NBT, for decoding data files with codecs. */
-    static Tag nbt(JsonElement e) {
+    public static Tag nbt(JsonElement e) {
         if (e.isJsonObject()) {
             CompoundTag t = new CompoundTag();
             e.getAsJsonObject().entrySet().forEach(x -> t.put(x.getKey(), nbt(x.getValue())));

@@ -22,6 +22,9 @@ public final class Mth {
     public static double clamp(double v, double lo, double hi) { return v < lo ? lo : Math.min(v, hi); }
     public static float lerp(float t, float a, float b) { return a + t * (b - a); }
     public static double lerp(double t, double a, double b) { return a + t * (b - a); }
+    public static double inverseLerp(double v, double from, double to) { return (v - from) / (to - from); }
+    public static double clampedLerp(double a, double b, double t) { return t < 0 ? a : t > 1 ? b : lerp(t, a, b); }
+    public static double clampedMap(double v, double fromA, double fromB, double toA, double toB) { return clampedLerp(toA, toB, inverseLerp(v, fromA, fromB)); }
     public static int square(int v) { return v * v; }
     public static long square(long v) { return v * v; }
     public static float square(float v) { return v * v; }

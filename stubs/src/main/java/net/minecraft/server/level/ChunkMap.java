@@ -19,6 +19,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
 public class ChunkMap {
+    // The chunks, around each player, that a generated level makes as the player comes near (a small view distance).
+    static final int VIEW_DISTANCE = 2;
     public final Int2ObjectMap<TrackedEntity> entityMap = new Int2ObjectOpenHashMap<>();
     private final ServerLevel level;
 
@@ -32,6 +34,10 @@ public class ChunkMap {
 
     void tick() {
         List<ServerPlayer> players = level.players();
+        if (level.getChunkSource().generates())
+            for (ServerPlayer player : players)
+                for (int x = -VIEW_DISTANCE; x <= VIEW_DISTANCE; x++)
+                    for (int z = -VIEW_DISTANCE; z <= VIEW_DISTANCE; z++) level.getChunk(player.chunkPosition().x + x, player.chunkPosition().z + z);
         for (TrackedEntity tracked : new ArrayList<>(entityMap.values())) {
             if (tracked.entity.isRemoved() || tracked.entity.level() != level) {
                 entityMap.remove(tracked.entity.getId());

@@ -20,6 +20,7 @@ import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
@@ -54,6 +55,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public boolean isPositionEntityTicking(BlockPos pos) { return !isOutsideBuildHeight(pos); }
     public boolean areEntitiesLoaded(long chunkPos) { return true; }
     public void levelEvent(int type, BlockPos pos, int data) {}
+
+    // A level with a noise generator makes each chunk the first time it is reached, read or written.
+    @Override protected LevelChunk chunkAt(int x, int z, boolean make) {
+        return chunkSource.generates() ? chunkSource.getChunk(x, z, chunkSource.decorating() ? ChunkStatus.NOISE : ChunkStatus.FULL, true) : super.chunkAt(x, z, make);
+    }
 
     @Override protected void onChunkLoaded(LevelChunk chunk) { NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, true)); }
 

@@ -103,10 +103,13 @@ public abstract class Level implements LevelAccessor {
     }
 
     // Chunks and blocks
-    @Override public LevelChunk getChunk(int x, int z) {
+    @Override public LevelChunk getChunk(int x, int z) { return chunkAt(x, z, true); }
+
+    // The chunk at x, z, or null when there is none yet and make is false; a made chunk is posted as loaded.
+    protected LevelChunk chunkAt(int x, int z, boolean make) {
         long key = ChunkPos.asLong(x, z);
         LevelChunk chunk = chunks.get(key);
-        if (chunk == null) {
+        if (chunk == null && make) {
             chunks.put(key, chunk = new LevelChunk(this, new ChunkPos(x, z)));
             onChunkLoaded(chunk);
         }
@@ -120,9 +123,9 @@ public abstract class Level implements LevelAccessor {
     public boolean hasChunkAt(int x, int z) { return true; }
     public boolean isLoaded(BlockPos pos) { return !isOutsideBuildHeight(pos); }
 
-    // Reads don't create chunks: a chunk never written to is all air.
+    // Reads don't make chunks here: a chunk never written to is all air (a generated server level makes it).
     @Override public BlockState getBlockState(BlockPos pos) {
-        LevelChunk chunk = chunks.get(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4));
+        LevelChunk chunk = chunkAt(pos.getX() >> 4, pos.getZ() >> 4, false);
         return chunk == null ? Blocks.AIR.defaultBlockState() : chunk.getBlockState(pos);
     }
     @Override public FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
@@ -172,7 +175,7 @@ public abstract class Level implements LevelAccessor {
     protected Iterable<BlockEntity> blockEntities() { return new ArrayList<>(blockEntities.values()); }
 
     @Override public int getHeight(Heightmap.Types type, int x, int z) {
-        LevelChunk chunk = chunks.get(ChunkPos.asLong(x >> 4, z >> 4));
+        LevelChunk chunk = chunkAt(x >> 4, z >> 4, false);
         return chunk == null ? getMinBuildHeight() : chunk.getHeight(type, x & 15, z & 15);
     }
 

@@ -1,13 +1,20 @@
-/** Stand-in for Minecraft's StructureManager: structure queries of a level (none are generated here). */
+/** Stand-in for Minecraft's StructureManager: structure queries of a level; starts are read from the chunks around (pieces at a position are not looked up here). */
 package net.minecraft.world.level;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 
 public class StructureManager {
+    // How far, in chunks, a start's pieces may reach a chunk that places them (the game's structure references).
+    private static final int REFERENCE_RANGE = 8;
     private final LevelAccessor level;
 
     public StructureManager(LevelAccessor level) { this.level = level; }
@@ -15,4 +22,16 @@ public class StructureManager {
     public boolean shouldGenerateStructures() { return true; }
 
     public StructureStart getStructureWithPieceAt(BlockPos pos, Predicate<Holder<Structure>> predicate) { return StructureStart.INVALID_START; }
+
+    /** The starts of this structure, in the chunks within range, whose pieces reach into this chunk. */
+    public List<StructureStart> startsForStructure(ChunkPos pos, Structure structure) {
+        BoundingBox column = new BoundingBox(pos.getMinBlockX(), level.getMinBuildHeight(), pos.getMinBlockZ(), pos.getMaxBlockX(), level.getMaxBuildHeight() - 1, pos.getMaxBlockZ());
+        List<StructureStart> starts = new ArrayList<>();
+        for (int x = pos.x - REFERENCE_RANGE; x <= pos.x + REFERENCE_RANGE; x++)
+            for (int z = pos.z - REFERENCE_RANGE; z <= pos.z + REFERENCE_RANGE; z++) {
+                StructureStart start = ((ServerLevel) level).getChunkSource().getChunk(x, z, ChunkStatus.STRUCTURE_STARTS, true).getStartForStructure(structure);
+                if (start != null && start.getBoundingBox().intersects(column)) starts.add(start);
+            }
+        return starts;
+    }
 }

@@ -1,13 +1,18 @@
-/** Stand-in for Minecraft's ChunkAccess: a chunk's sections of block states, heights read from them. */
+/** Stand-in for Minecraft's ChunkAccess: a chunk's sections of block states, heights read from them, its generation status and structure starts. */
 package net.minecraft.world.level.chunk;
 
+import java.util.HashMap;
+import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.material.FluidState;
 
 public abstract class ChunkAccess implements BlockGetter {
@@ -16,6 +21,8 @@ public abstract class ChunkAccess implements BlockGetter {
     protected final LevelChunkSection[] sections;
     protected long inhabitedTime;
     private boolean unsaved;
+    private ChunkStatus status = ChunkStatus.EMPTY;
+    private final Map<Structure, StructureStart> starts = new HashMap<>();
 
     protected ChunkAccess(ChunkPos pos, LevelHeightAccessor heights) {
         this.chunkPos = pos;
@@ -23,6 +30,13 @@ public abstract class ChunkAccess implements BlockGetter {
         this.sections = new LevelChunkSection[heights.getSectionsCount()];
         for (int i = 0; i < sections.length; i++) sections[i] = new LevelChunkSection();
     }
+
+    public ChunkPos getPos() { return chunkPos; }
+    public ChunkStatus getPersistedStatus() { return status; }
+    public void setPersistedStatus(ChunkStatus status) { this.status = status; }
+    public StructureStart getStartForStructure(Structure structure) { return starts.get(structure); }
+    public void setStartForStructure(Structure structure, StructureStart start) { starts.put(structure, start); }
+    public Map<Structure, StructureStart> getAllStarts() { return starts; }
 
     public LevelChunkSection[] getSections() { return sections; }
     @Override public int getMinBuildHeight() { return levelHeightAccessor.getMinBuildHeight(); }

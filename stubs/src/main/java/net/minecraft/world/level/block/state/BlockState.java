@@ -1,10 +1,16 @@
 /** Stand-in for Minecraft's BlockState: a block with one value per property, interned by its StateDefinition. */
 package net.minecraft.world.level.block.state;
 
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.datafixers.util.Pair;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.commands.arguments.blocks.BlockStateParser;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.MenuProvider;
@@ -24,6 +30,28 @@ import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class BlockState {
+    // A state as data writes it: {"Name": id, "Properties": {name: value}}. Read only.
+    public static final Codec<BlockState> CODEC = new Codec<>() {
+        public <T> DataResult<Pair<BlockState, T>> decode(DynamicOps<T> ops, T input) {
+            return ops.getStringMap(input).flatMap(map -> {
+                if (!map.containsKey("Name")) return DataResult.error(() -> "No key Name in " + map.keySet());
+                StringBuilder state = new StringBuilder(ops.getStringValue(map.get("Name")).getOrThrow());
+                if (map.containsKey("Properties")) {
+                    Map<String, T> properties = ops.getStringMap(map.get("Properties")).getOrThrow();
+                    state.append('[');
+                    properties.forEach((k, v) -> state.append(state.charAt(state.length() - 1) == '[' ? "" : ",").append(k).append('=').append(ops.getStringValue(v).getOrThrow()));
+                    state.append(']');
+                }
+                try {
+                    return DataResult.success(Pair.of(BlockStateParser.parseForBlock(BuiltInRegistries.BLOCK.asLookup(), state.toString(), false).blockState(), ops.empty()));
+                } catch (CommandSyntaxException e) {
+                    return DataResult.error(e::getMessage);
+                }
+            });
+        }
+        public <T> DataResult<T> encode(BlockState input, DynamicOps<T> ops, T prefix) { return DataResult.error(() -> "Block states are not written here"); }
+    };
+
     private final Block owner;
     private final Map<Property<?>, Comparable<?>> values;
     private final StateDefinition<Block, BlockState> definition;

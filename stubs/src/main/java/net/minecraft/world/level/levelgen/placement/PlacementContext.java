@@ -3,6 +3,7 @@ package net.minecraft.world.level.levelgen.placement;
 
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.Heightmap;
 
 public class PlacementContext {
     private final WorldGenLevel level;
@@ -12,4 +13,6 @@ public class PlacementContext {
 
     public WorldGenLevel getLevel() { return level; }
     public ChunkGenerator generator() { return generator; }
+    public int getHeight(Heightmap.Types type, int x, int z) { return level.getHeight(type, x, z); }
+    public int getMinBuildHeight() { return level.getMinBuildHeight(); }
 }

@@ -10,10 +10,14 @@ import java.util.Locale;
 import java.util.Optional;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Vec3i;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
 
 public abstract class StructurePlacement {
+    public static final Codec<StructurePlacement> CODEC = BuiltInRegistries.STRUCTURE_PLACEMENT.byNameCodec()
+            .dispatch("type", StructurePlacement::type, StructurePlacementType::codec);
+
     private final Vec3i locateOffset;
     private final FrequencyReductionMethod frequencyReductionMethod;
     private final float frequency;
@@ -34,6 +38,10 @@ public abstract class StructurePlacement {
                 Codec.INT.fieldOf("salt").forGetter(p -> ((StructurePlacement) p).salt),
                 MapCodec.unit(Optional.<ExclusionZone>empty()).forGetter(p -> ((StructurePlacement) p).exclusionZone));
     }
+
+    // Whether a structure of the set starts in this chunk. Frequency reduction and exclusion zones, which the
+    // shipped data doesn't set, are not applied here.
+    public boolean isStructureChunk(ChunkGeneratorStructureState state, int x, int z) { return isPlacementChunk(state, x, z); }
 
     protected abstract boolean isPlacementChunk(ChunkGeneratorStructureState state, int x, int z);
 
