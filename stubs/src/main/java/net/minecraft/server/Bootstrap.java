@@ -4,7 +4,6 @@ package net.minecraft.server;
 import net.minecraft.advancements.CriteriaTriggers;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.DensityFunctions;
@@ -18,9 +17,7 @@ public final class Bootstrap {
         Items.AIR.getClass();
         DataComponents.CUSTOM_NAME.getClass();
         CriteriaTriggers.TICK.getClass();
-        if (!BuiltInRegistries.DENSITY_FUNCTION_TYPE.containsKey(ResourceLocation.withDefaultNamespace("add"))) {
-            DensityFunctions.bootstrap(BuiltInRegistries.DENSITY_FUNCTION_TYPE);
-            HeightmapPlacement.bootstrap(BuiltInRegistries.PLACEMENT_MODIFIER_TYPE);
-        }
+        DensityFunctions.bootstrap(BuiltInRegistries.DENSITY_FUNCTION_TYPE);
+        HeightmapPlacement.bootstrap(BuiltInRegistries.PLACEMENT_MODIFIER_TYPE);
     }
 }

@@ -43,7 +43,7 @@ public class ChunkGenerator {
     /** The sets with a structure that may start in one of this generator's biomes. */
     public ChunkGeneratorStructureState createState(Registry<StructureSet> sets, RandomState randomState, long seed) {
         if (biomeSource == null) return new ChunkGeneratorStructureState(randomState, seed, List.of());
-        return new ChunkGeneratorStructureState(randomState, seed, sets.holders().<Holder<StructureSet>>map(h -> h)
+        return new ChunkGeneratorStructureState(randomState, seed, sets.holders().<Holder<StructureSet>>map(set -> set)
                 .filter(set -> set.value().structures().stream().anyMatch(e -> e.structure().value().biomes().stream().anyMatch(biomeSource.possibleBiomes()::contains)))
                 .toList());
     }

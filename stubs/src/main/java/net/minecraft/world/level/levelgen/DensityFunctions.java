@@ -12,11 +12,10 @@ import net.minecraft.util.Mth;
 public final class DensityFunctions {
     private DensityFunctions() {}
 
-    public static MapCodec<? extends DensityFunction> bootstrap(Registry<MapCodec<? extends DensityFunction>> registry) {
+    public static void bootstrap(Registry<MapCodec<? extends DensityFunction>> registry) {
         Registry.register(registry, ResourceLocation.withDefaultNamespace("constant"), DensityFunction.Constant.CODEC.codec());
         Registry.register(registry, ResourceLocation.withDefaultNamespace("y_clamped_gradient"), YClampedGradient.CODEC.codec());
         for (Ap2.Type type : Ap2.Type.values()) Registry.register(registry, ResourceLocation.withDefaultNamespace(type.name), type.codec.codec());
-        return YClampedGradient.CODEC.codec();
     }
 
     /** from_value at from_y, to_value at to_y, straight between and held beyond. */

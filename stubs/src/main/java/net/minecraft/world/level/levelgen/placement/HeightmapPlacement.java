@@ -1,6 +1,7 @@
 /** Stand-in for Minecraft's HeightmapPlacement (minecraft:heightmap): moves a position up or down to the top of its column by a heightmap. */
 package net.minecraft.world.level.levelgen.placement;
 
+import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import java.util.Locale;
 import java.util.stream.Stream;
@@ -9,7 +10,6 @@ import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.levelgen.Heightmap;
-import com.mojang.serialization.Codec;
 
 public class HeightmapPlacement extends PlacementModifier {
     public static final MapCodec<HeightmapPlacement> CODEC = Codec.STRING.<Heightmap.Types>xmap(s -> Heightmap.Types.valueOf(s.toUpperCase(Locale.ROOT)), Enum::name)
