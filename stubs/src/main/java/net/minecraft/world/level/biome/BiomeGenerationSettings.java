@@ -3,7 +3,6 @@ package net.minecraft.world.level.biome;
 
 import com.mojang.serialization.MapCodec;
 import java.util.List;
-import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.RegistryFileCodec;
