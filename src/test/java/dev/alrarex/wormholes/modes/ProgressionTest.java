@@ -12,12 +12,16 @@ import com.cobblemon.mod.common.entity.pokeball.EmptyPokeBallEntity;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.cobblemon.mod.common.util.PlayerExtensionsKt;
 import com.mojang.authlib.GameProfile;
+import dev.alrarex.wormholes.Wormholes;
 import dev.alrarex.wormholes.boss.Bosses;
+import dev.alrarex.wormholes.ride.UltraZones;
 import host.Game;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.phys.EntityHitResult;
@@ -118,6 +122,34 @@ class ProgressionTest {
             if (battle != null) battle.stop();
             beast.discard();
             progress("standard");
+        }
+    }
+
+    @Test
+    void aMinibossInItsHomeWorldIsFoughtOnItsStage() {
+        ServerLevel jungle = Game.GAME.server.getLevel(Wormholes.ULTRA_JUNGLE);
+        BlockPos spot = UltraZones.of(jungle).near(0, 0).spot();
+        // Beside the spot, out of the zone trainer's sight.
+        PLAYER.teleportTo(jungle, spot.getX() - 3.5, spot.getY(), spot.getZ() + 0.5, 0, 0);
+        PokemonEntity beast = PokemonProperties.Companion.parse("buzzwole level=50").createEntity(jungle);
+        beast.moveTo(spot.getX() + 0.5, spot.getY(), spot.getZ() + 0.5, 180, 0);
+        beast.addTag(Progression.FROM_WORMHOLE);
+        jungle.addFreshEntity(beast);
+        try {
+            progress("progression");
+            Game.type("/givepokemon pikachu level=50");
+            Progression.minibossBattle(PLAYER, beast, null);
+            Game.GAME.tick(30);
+            assertTrue(Bosses.of(beast).fighting(PLAYER));
+            // The jungle's stage file puts the player at least 12 blocks out along +z, behind their Pokémon.
+            assertEquals(spot.getX() + 0.5, PLAYER.getX(), 1e-6);
+            assertTrue(PLAYER.getZ() >= spot.getZ() + 12.5, PLAYER.position().toString());
+        } finally {
+            var battle = BattleRegistry.getBattleByParticipatingPlayer(PLAYER);
+            if (battle != null) battle.stop();
+            beast.discard();
+            progress("standard");
+            PLAYER.teleportTo(Game.GAME.server.overworld(), 0.5, 70, 0.5, 0, 0);
         }
     }
 
