@@ -38,7 +38,7 @@ class UltraCraterFeatureTest {
     @Test
     void formationsAndVentsAreStampedTheSameWhicheverChunkComesFirst() {
         // Two worlds whose ground is the same stone and whose biomes place no features of their own.
-        ServerLevel one = Game.GAME.server.getLevel(Wormholes.WILDS_CRAG);
+        ServerLevel one = Game.GAME.server.getLevel(Wormholes.WILDS_CAVE);
         ServerLevel other = Game.GAME.server.getLevel(Wormholes.WILDS_CLIFF);
         assertEquals(one.getSeed(), other.getSeed());
         Map<BlockPos, Block> blocks = generate(one, false);

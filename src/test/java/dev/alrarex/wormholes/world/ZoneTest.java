@@ -90,6 +90,15 @@ class ZoneTest {
         back.forEach(WormholeEntity::discard);
     }
 
+    @Test
+    void theWildsCragsGeneratedChunksHoldTheRocksItsBiomePlaces() {
+        ServerLevel crag = SERVER.getLevel(Wormholes.WILDS_CRAG);
+        // A chunk away from the zone, generated on its first read: each rock's placeholder lies in the pit it digs.
+        boolean rock = false;
+        for (BlockPos pos : BlockPos.betweenClosed(4600, 56, 600, 4615, 63, 615)) rock |= crag.getBlockState(pos).is(Blocks.ANDESITE);
+        assertTrue(rock);
+    }
+
     static List<WormholeEntity> near(ServerLevel level, Vec3 at) {
         return level.getEntitiesOfClass(WormholeEntity.class, new AABB(at, at).inflate(24));
     }
