@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cobblemon.mod.common.entity.npc.NPCEntity;
+import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import dev.alrarex.wormholes.Wormholes;
 import dev.alrarex.wormholes.entity.WormholeEntity;
 import dev.alrarex.wormholes.ride.UltraZones;
@@ -16,6 +17,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -88,6 +90,28 @@ class ZoneTest {
         List<WormholeEntity> back = near(crater, PLAYER.position());
         assertFalse(back.isEmpty(), "a way back opens behind the arrival");
         back.forEach(WormholeEntity::discard);
+    }
+
+    @Test
+    void aWormholeToTheDeepSeaLandsOnItsSeabedUnderWaterWithItsUltraBeast() {
+        ServerLevel sea = SERVER.getLevel(Wormholes.ULTRA_DEEP_SEA);
+        PLAYER.teleportTo(SERVER.overworld(), 300.5, 70, 300.5, 0, 0);
+        SERVER.getCommands().performPrefixedCommand(new CommandSourceStack(PLAYER), "/wormhole create ultra_deep_sea");
+        tick(1);
+        WormholeEntity gate = near(SERVER.overworld(), PLAYER.position()).getFirst();
+        PLAYER.teleportTo(SERVER.overworld(), gate.getX(), gate.getY(), gate.getZ(), 0, 0);
+        tick(20);
+
+        assertEquals(sea, PLAYER.level());
+        assertEquals(Vec3.atBottomCenterOf(UltraZones.of(sea).arrival()), PLAYER.position());
+        assertEquals(Blocks.STONE, sea.getBlockState(PLAYER.blockPosition().below()).getBlock());
+        assertTrue(sea.getFluidState(PLAYER.blockPosition()).is(FluidTags.WATER));
+        // Its Ultra Beast comes out of a portal ahead of the arrival and settles in the water.
+        tick(120);
+        PokemonEntity beast = sea.getEntitiesOfClass(PokemonEntity.class, new AABB(PLAYER.blockPosition()).inflate(16)).getFirst();
+        assertTrue(sea.getFluidState(beast.blockPosition()).is(FluidTags.WATER));
+        near(sea, PLAYER.position()).forEach(WormholeEntity::discard);
+        beast.discard();
     }
 
     @Test
