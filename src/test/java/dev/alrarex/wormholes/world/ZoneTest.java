@@ -65,16 +65,10 @@ class ZoneTest {
     @Test
     void aWormholeToUltraCraterLandsOnTheNearestCopysGeneratedPlatformAmongItsFormationsWithAWayBack() {
         ServerLevel crater = SERVER.getLevel(Wormholes.ULTRA_CRATER);
-        PLAYER.teleportTo(SERVER.overworld(), 20000.5, 70, 69988.5, 0, 0);
         // The zone repeats every 10000 blocks: the copy nearest the player's x and z.
-        BlockPos arrival = UltraZones.of(crater).near(PLAYER.getX(), PLAYER.getZ()).arrival();
+        BlockPos arrival = UltraZones.of(crater).near(20000.5, 69988.5).arrival();
         assertEquals(new BlockPos(20130, 64, 70113), arrival);
-
-        SERVER.getCommands().performPrefixedCommand(new CommandSourceStack(PLAYER), "/wormhole create ultra_crater");
-        tick(1);
-        WormholeEntity gate = near(SERVER.overworld(), PLAYER.position()).getFirst();
-        PLAYER.teleportTo(SERVER.overworld(), gate.getX(), gate.getY(), gate.getZ(), 0, 0);
-        tick(20);
+        ride("ultra_crater", 20000.5, 69988.5);
 
         assertEquals(crater, PLAYER.level());
         assertEquals(Vec3.atBottomCenterOf(arrival), PLAYER.position());
@@ -95,12 +89,7 @@ class ZoneTest {
     @Test
     void aWormholeToTheDeepSeaLandsOnItsSeabedUnderWaterWithItsUltraBeast() {
         ServerLevel sea = SERVER.getLevel(Wormholes.ULTRA_DEEP_SEA);
-        PLAYER.teleportTo(SERVER.overworld(), 300.5, 70, 300.5, 0, 0);
-        SERVER.getCommands().performPrefixedCommand(new CommandSourceStack(PLAYER), "/wormhole create ultra_deep_sea");
-        tick(1);
-        WormholeEntity gate = near(SERVER.overworld(), PLAYER.position()).getFirst();
-        PLAYER.teleportTo(SERVER.overworld(), gate.getX(), gate.getY(), gate.getZ(), 0, 0);
-        tick(20);
+        ride("ultra_deep_sea", 300.5, 300.5);
 
         assertEquals(sea, PLAYER.level());
         assertEquals(Vec3.atBottomCenterOf(UltraZones.of(sea).arrival()), PLAYER.position());
@@ -121,6 +110,16 @@ class ZoneTest {
         boolean rock = false;
         for (BlockPos pos : BlockPos.betweenClosed(4600, 56, 600, 4615, 63, 615)) rock |= crag.getBlockState(pos).is(Blocks.ANDESITE);
         assertTrue(rock);
+    }
+
+    /** A wormhole to the world made where the player stands in the Overworld, and walked into. */
+    static void ride(String world, double x, double z) {
+        PLAYER.teleportTo(SERVER.overworld(), x, 70, z, 0, 0);
+        SERVER.getCommands().performPrefixedCommand(new CommandSourceStack(PLAYER), "/wormhole create " + world);
+        tick(1);
+        WormholeEntity gate = near(SERVER.overworld(), PLAYER.position()).getFirst();
+        PLAYER.teleportTo(SERVER.overworld(), gate.getX(), gate.getY(), gate.getZ(), 0, 0);
+        tick(20);
     }
 
     static List<WormholeEntity> near(ServerLevel level, Vec3 at) {
