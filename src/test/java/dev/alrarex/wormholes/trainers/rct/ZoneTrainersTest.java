@@ -56,8 +56,9 @@ class ZoneTrainersTest {
     @Test
     void noZoneTrainerSeesItsZonesArrival() {
         for (ServerLevel level : Game.GAME.server.getAllLevels()) {
-            if (UltraZones.of(level) == null) continue;
-            BlockPos arrival = UltraZones.of(level).arrival();
+            var zone = UltraZones.of(level);
+            if (zone == null) continue;
+            BlockPos arrival = zone.arrival();
             PLAYER.teleportTo(level, arrival.getX() + 0.5, arrival.getY(), arrival.getZ() + 0.5, 0, 0);
             Game.GAME.tick(120);
             assertEquals(1, level.getEntitiesOfClass(NPCEntity.class, new AABB(arrival).inflate(8), npc -> TrainerPosts.isPost(npc)).size());
