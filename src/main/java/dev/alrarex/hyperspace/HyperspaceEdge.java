@@ -171,7 +171,12 @@ public class HyperspaceEdge {
 				throw new UncheckedIOException(exception);
 			}
 		});
-		// A chunk unloading on the client marks the cached edges stale.
+		// A chunk loading or unloading on the client marks the cached edges stale.
+		NeoForge.EVENT_BUS.addListener((ChunkEvent.Load event) -> {
+			if (event.getLevel().isClientSide()) {
+				changed();
+			}
+		});
 		NeoForge.EVENT_BUS.addListener((ChunkEvent.Unload event) -> {
 			if (event.getLevel().isClientSide()) {
 				changed();
