@@ -113,7 +113,7 @@ public final class RideOpening {
             }
             return out;
         }
-        float x = (frame - HOLD) / SWING;
+        float x = Math.min(1F, (frame - HOLD) / SWING);
         // Index 0 and index 3 start the two triples, and each is swung on its own.
         swing(keys[1], keys[2], 0, x, out);
         swing(keys[1], keys[2], 3, x, out);

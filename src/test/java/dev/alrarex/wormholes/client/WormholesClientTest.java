@@ -1,5 +1,6 @@
 package dev.alrarex.wormholes.client;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -92,6 +93,8 @@ class WormholesClientTest {
             assertEquals(CameraType.THIRD_PERSON_BACK, MC.options.getCameraType());
             // The ride opens fully covered.
             assertEquals(1f, RideClient.flash(0f), 1e-6);
+            // Once its swing is done, the opening's camera holds the last key through the handover.
+            assertArrayEquals(RideOpening.camera(186F, false), RideOpening.camera(210F, false), 1e-3F);
             toClient(new RideMusicPayload());
             assertTrue(UltraWormholeMusic.isPlayingForRide());
 
