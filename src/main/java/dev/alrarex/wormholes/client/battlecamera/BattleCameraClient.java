@@ -38,9 +38,10 @@ public final class BattleCameraClient {
                 // A file that parses to anything other than an object is treated as empty.
                 if (el.isJsonObject()) cfg = el.getAsJsonObject();
             } catch (IOException | RuntimeException ignored) {
-                // Unreadable or malformed JSON also counts as empty, so the camera defaults to
-                // enabled.
-                cfg = new JsonObject();
+                // Unreadable or malformed JSON leaves the file untouched, and the camera defaults
+                // to enabled.
+                enabled = true;
+                return;
             }
         }
         enabled = !cfg.has("battleCamera") || cfg.get("battleCamera").getAsBoolean();

@@ -40,10 +40,11 @@ class BattleCameraClientTest {
             assertTrue(written.get("battleCamera").getAsBoolean());
             assertEquals(3, written.get("other").getAsInt());
 
-            // Malformed or missing files count as empty.
+            // A malformed file leaves the camera on and is kept as it is; a missing one counts as empty.
             Files.writeString(FILE, "[battleCamera");
             load();
             assertTrue(BattleCameraClient.enabled());
+            assertEquals("[battleCamera", Files.readString(FILE));
             Files.delete(FILE);
             load();
             assertTrue(JsonParser.parseString(Files.readString(FILE)).getAsJsonObject().get("battleCamera").getAsBoolean());
