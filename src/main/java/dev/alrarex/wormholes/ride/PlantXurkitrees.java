@@ -250,7 +250,8 @@ public final class PlantXurkitrees {
         // never removes a giant. Giants are therefore only checked against giants.
         if (crowded(spot, GIANT, ground, spot.reach() + GIANT_REACH + GAP)) return false;
         return spot.rank() == GIANT.rank()
-            || !crowded(spot, SMALL, ground, 2 * spot.reach() + GAP);
+            || !crowded(spot, SMALL, ground, spot.reach()
+                + SIZES.stream().mapToInt(Size::height).max().getAsInt() * FOOTPRINT + 1 + GAP);
     }
 
     private static boolean crowded(Spot spot, Layer layer, CellFeature.Ground ground, double far) {
