@@ -526,7 +526,9 @@ public final class WormholeDestinations {
                 int x = centre.getX() + (int) Math.round(Math.cos(angle) * r);
                 int z = centre.getZ() + (int) Math.round(Math.sin(angle) * r);
                 level.getChunk(x >> 4, z >> 4);
-                BlockPos found = surface(level, x, z, false);
+                BlockPos found = level.dimensionType().hasCeiling()
+                        ? caveFloor(level, x, z, caveTop(level), level.getMinBuildHeight() + 2)
+                        : surface(level, x, z, false);
                 if (found != null) return found;
             }
         }
