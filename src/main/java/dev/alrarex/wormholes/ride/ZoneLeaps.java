@@ -318,6 +318,7 @@ public final class ZoneLeaps {
         WildsShadows.place(l.entity, l.spot,
                 look != null ? WildsShadows.facing(l.spot, look.position()) : l.entity.getYRot());
         l.entity.setNoGravity(false);
+        l.entity.setNoAi(false);
         l.entity.removeTag(TAG);
         animate(l.entity, LAND);
     }
