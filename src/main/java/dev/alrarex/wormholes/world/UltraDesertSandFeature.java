@@ -18,7 +18,7 @@ import net.minecraft.world.level.levelgen.synth.SimplexNoise;
  * the top DEPTH blocks of every column is swapped for the picked block.
  */
 public class UltraDesertSandFeature extends CellFeature {
-    private static final String WARM_SAND = "chipped:white_sand";
+    private static final String WARM_SAND = "chipped:warm_sand";
     private static final String PEARL_SAND = "chipped:pearl_sand";
     private static final int DEPTH = 4;
 
