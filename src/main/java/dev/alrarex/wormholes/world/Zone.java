@@ -259,8 +259,10 @@ public final class Zone {
         }
         Exit moved = exit == null ? null
             : new Exit(exit.centre().add(dx, 0, dz), exit.yaw(), exit.pitch(), exit.radius());
+        Ground shifted = ground == null ? null
+            : new Ground(ground.x0() + dx, ground.z0() + dz, ground.sx(), ground.sz(), ground.height(), ground.weight());
         return new Zone(x0 + dx, y0, z0 + dz, sx, sz, ceiling, repeat, arrival.offset(dx, 0, dz), yaw,
-            spot == null ? null : spot.offset(dx, 0, dz), moved, palette, walk, start, runs, ground);
+            spot == null ? null : spot.offset(dx, 0, dz), moved, palette, walk, start, runs, shifted);
     }
 
     /** Horizontal distance in blocks from the nearest copy's centre. */
