@@ -176,8 +176,9 @@ public final class MoveFxClient {
 					json = read.getAsJsonObject();
 				}
 			} catch (final IOException | RuntimeException ignored) {
-				// A file that cannot be parsed is replaced by one holding only the default.
-				json = new JsonObject(); // unreadable: write fresh below rather than die on a bad file.
+				// A file that cannot be parsed is left untouched, and shaking defaults to on.
+				cameraShake = true;
+				return;
 			}
 		}
 		final boolean complete = json.has("cameraShake");
