@@ -334,9 +334,9 @@ public final class GameplayConfig {
             instance.tidy();
         } catch (IOException | RuntimeException e) {
             Wormholes.LOGGER.error("Failed to read {}, using defaults", path, e);
-            // A file that fails to parse or tidy is replaced by defaults, which the write below
-            // then puts on disk.
+            // A file that fails to parse or tidy is left untouched, and the defaults are used.
             instance = new GameplayConfig();
+            return;
         }
         // Written back even when nothing was read, so the options file always exists (and so
         // a freshly added setting shows up in the user's file straight away).
