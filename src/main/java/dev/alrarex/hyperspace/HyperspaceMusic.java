@@ -197,7 +197,7 @@ public class HyperspaceMusic {
 
     // unpauses the channel playing this track, if it has one.
     private static void keepRunning(Minecraft client, Track track) {
-        ChannelAccess.ChannelHandle handle = (ChannelAccess.ChannelHandle) ((SoundEngineAccessor) ((SoundManagerAccessor) client.getSoundManager()).hyperspace_wormholes$getSoundEngine())
+        ChannelAccess.ChannelHandle handle = ((SoundEngineAccessor) ((SoundManagerAccessor) client.getSoundManager()).hyperspace_wormholes$getSoundEngine())
                 .hyperspace_wormholes$getInstanceToChannel().get(track);
         if (handle != null) handle.execute(Channel::unpause);
     }

@@ -3,10 +3,6 @@ package dev.alrarex.hyperspace;
 import com.cobblemon.mod.common.Cobblemon;
 import com.cobblemon.mod.common.api.Priority;
 import com.cobblemon.mod.common.api.events.CobblemonEvents;
-import com.cobblemon.mod.common.api.events.pokemon.ExperienceGainedEvent;
-import com.cobblemon.mod.common.api.events.pokemon.LevelUpEvent;
-import com.cobblemon.mod.common.api.events.pokemon.PokemonCapturedEvent;
-import com.cobblemon.mod.common.api.events.pokemon.interaction.ExperienceCandyUseEvent;
 import com.cobblemon.mod.common.api.storage.party.PlayerPartyStore;
 import com.cobblemon.mod.common.net.messages.client.storage.party.SetPartyReferencePacket;
 import com.cobblemon.mod.common.pokemon.Pokemon;
@@ -51,8 +47,7 @@ public class LevelScaling {
                 Cobblemon.INSTANCE.getConfig().setMaxPokemonLevel(maxLevel);
             }
         });
-        CobblemonEvents.EXPERIENCE_GAINED_EVENT_PRE.subscribe(Priority.LOWEST, evt -> {
-            ExperienceGainedEvent.Pre event = (ExperienceGainedEvent.Pre) evt;
+        CobblemonEvents.EXPERIENCE_GAINED_EVENT_PRE.subscribe(Priority.LOWEST, event -> {
             Pokemon mon = event.getPokemon();
             if (ownerInHyperspace(mon)) {
                 // No EXP while the owner is in Hyperspace.
@@ -70,13 +65,11 @@ public class LevelScaling {
             return Unit.INSTANCE;
         });
         // No EXP candy in Hyperspace.
-        CobblemonEvents.EXPERIENCE_CANDY_USE_PRE.subscribe(Priority.LOWEST, evt -> {
-            ExperienceCandyUseEvent.Pre event = (ExperienceCandyUseEvent.Pre) evt;
+        CobblemonEvents.EXPERIENCE_CANDY_USE_PRE.subscribe(Priority.LOWEST, event -> {
             if (Hyperspace.inHyperspace(event.getPlayer())) event.cancel();
             return Unit.INSTANCE;
         });
-        CobblemonEvents.LEVEL_UP_EVENT.subscribe(Priority.LOWEST, evt -> {
-            LevelUpEvent event = (LevelUpEvent) evt;
+        CobblemonEvents.LEVEL_UP_EVENT.subscribe(Priority.LOWEST, event -> {
             if (ownerInHyperspace(event.getPokemon())) {
                 event.setNewLevel(event.getOldLevel());
             } else if (event.getNewLevel() > normalCap) {
@@ -86,8 +79,7 @@ public class LevelScaling {
             }
             return Unit.INSTANCE;
         });
-        CobblemonEvents.POKEMON_CAPTURED.subscribe(Priority.NORMAL, evt -> {
-            PokemonCapturedEvent event = (PokemonCapturedEvent) evt;
+        CobblemonEvents.POKEMON_CAPTURED.subscribe(Priority.NORMAL, event -> {
             ServerPlayer p = event.getPlayer();
             Pokemon pokemon = event.getPokemon();
             if (Hyperspace.inHyperspace(p)) caughtInHyperspace(p, pokemon);

@@ -1,7 +1,6 @@
 package dev.alrarex.hyperspace;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -20,7 +19,7 @@ public class StuckCommand {
         // command.
         NeoForge.EVENT_BUS.addListener((RegisterCommandsEvent event) ->
                 event.getDispatcher().register(Commands.literal("stuck").executes(context ->
-                        stuck(((CommandSourceStack) context.getSource()).getPlayerOrException()))));
+                        stuck(context.getSource().getPlayerOrException()))));
     }
 
     private static int stuck(ServerPlayer player) {

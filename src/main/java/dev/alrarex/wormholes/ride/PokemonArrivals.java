@@ -145,7 +145,7 @@ public final class PokemonArrivals {
         var mouth = stage.landing.add(0, drop + height, 0);
         if (!portalClear(stage.level, mouth)) clearPortal(stage.level, mouth);
         stage.from = stage.landing.add(0, drop, 0);
-        WormholeEntity portal = (WormholeEntity) Wormholes.WORMHOLE.get().create(stage.level);
+        WormholeEntity portal = Wormholes.WORMHOLE.get().create(stage.level);
         portal.setDecorative(true);
         portal.setWormholeType(stage.type);
         portal.setRainbow(stage.rainbow);

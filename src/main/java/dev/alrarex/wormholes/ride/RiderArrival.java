@@ -95,7 +95,7 @@ public final class RiderArrival {
         // Copied into a mutable list because toList() is unmodifiable and the rider and passengers
         // may still need to be added.
         List<ServerPlayer> viewers = new ArrayList<>(rider.level.players().stream()
-                .filter(candidate -> candidate.distanceToSqr(landing) <= (double) VIEW_RANGE * VIEW_RANGE).toList());
+                .filter(candidate -> candidate.distanceToSqr(landing) <= VIEW_RANGE * VIEW_RANGE).toList());
         // The rider and passengers always get the payload, even when they are outside VIEW_RANGE.
         if (!viewers.contains(player)) viewers.add(player);
         for (ServerPlayer p : rider.passengers) if (!viewers.contains(p)) viewers.add(p);

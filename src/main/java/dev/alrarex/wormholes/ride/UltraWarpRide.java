@@ -125,7 +125,7 @@ public final class UltraWarpRide {
    }
 
    public static long runCooldownLeft(ServerPlayer player) {
-      Long next = (Long)player.getExistingDataOrNull(Wormholes.NEXT_RUN);
+      Long next = player.getExistingDataOrNull(Wormholes.NEXT_RUN);
       if (next == null) {
          return 0L;
       } else {
@@ -374,7 +374,7 @@ public final class UltraWarpRide {
          player.setData(Wormholes.ULTRA_HOME, point);
          return point;
       } else {
-         HomePoint last = (HomePoint)player.getExistingDataOrNull(Wormholes.ULTRA_HOME);
+         HomePoint last = player.getExistingDataOrNull(Wormholes.ULTRA_HOME);
          return last != null && !isUltra(last.dimension()) ? last : HomePoint.worldSpawn(player.server);
       }
    }
@@ -425,7 +425,7 @@ public final class UltraWarpRide {
    }
 
    private static void end(ServerPlayer player, boolean remount) {
-      HomePoint point = (HomePoint)player.getExistingDataOrNull(Wormholes.RETURN_POINT);
+      HomePoint point = player.getExistingDataOrNull(Wormholes.RETURN_POINT);
       player.removeData(Wormholes.RETURN_POINT);
       sendHome(player, point, remount);
    }
@@ -600,7 +600,7 @@ public final class UltraWarpRide {
    }
 
    private static HomePoint takeReturnPoint(ServerPlayer player) {
-      HomePoint home = (HomePoint)player.getExistingDataOrNull(Wormholes.RETURN_POINT);
+      HomePoint home = player.getExistingDataOrNull(Wormholes.RETURN_POINT);
       player.removeData(Wormholes.RETURN_POINT);
       return home != null ? home : HomePoint.worldSpawn(player.server);
    }
@@ -764,7 +764,7 @@ public final class UltraWarpRide {
 
             if (uncharted) {
                s.destination = WormholeDestinations.planUncharted(
-                  player.server, (HomePoint)player.getExistingDataOrNull(Wormholes.RETURN_POINT), s.warpDistance, s.seed
+                  player.server, player.getExistingDataOrNull(Wormholes.RETURN_POINT), s.warpDistance, s.seed
                );
             } else if (s.layout.isFixed()) {
                // Relies on wormhole index i pairing with waystones entry i, the same pairing
@@ -772,11 +772,11 @@ public final class UltraWarpRide {
                s.waystoneDestination = s.waystones.get(wormhole.index());
             } else if (s.order != null) {
                s.destination = WormholeDestinations.orderPlan(
-                  player, s.order, (HomePoint)player.getExistingDataOrNull(Wormholes.RETURN_POINT), WarpTunnel.lightYears(s.warpDistance)
+                  player, s.order, player.getExistingDataOrNull(Wormholes.RETURN_POINT), WarpTunnel.lightYears(s.warpDistance)
                );
             } else {
                s.destination = WormholeDestinations.plan(
-                  player, wormhole, s.seed, s.warpDistance, (HomePoint)player.getExistingDataOrNull(Wormholes.RETURN_POINT)
+                  player, wormhole, s.seed, s.warpDistance, player.getExistingDataOrNull(Wormholes.RETURN_POINT)
                );
                if (wormhole.type() == WormholeType.PURPLE) {
                   s.structureDestination = StructureWormholes.find(
@@ -931,7 +931,7 @@ public final class UltraWarpRide {
 
          // Copied to an array because end() teleports players out of the warp while this loop
          // runs.
-         for (ServerPlayer player : (ServerPlayer[])warp.players().toArray(ServerPlayer[]::new)) {
+         for (ServerPlayer player : warp.players().toArray(ServerPlayer[]::new)) {
             // A non-riding player in the warp counts up one per tick and is sent home at 20. The
             // counter is cleared when a ride starts, on unstick and on disconnect.
             if (!isRiding(player) && STRAY_TICKS.merge(player.getUUID(), 1, Integer::sum) >= 20) {

@@ -392,7 +392,7 @@ public final class ModeStage {
     private float bottom() {
         // Kept at least 20 px below top() and never below the panel.
         return artBottom < 0 ? py + ph : Math.min((float) (py + ph), Math.max(artBottom,
-                (float) top() + 20));
+                top() + 20));
     }
 
     private float heroWidth() {
