@@ -62,8 +62,8 @@ public class UltraPlantFeature extends CellFeature {
         // Even at reach 0, nearZone adds ZONE_CLEAR, so occupied also covers a 16-block margin
         // around the zone's box.
         return nearZone(findX, findZ, 0)
-            || Layers.CORE.covered(ground, findX, findZ, TOWERS)
-            || Layers.OUTER.covered(ground, findX, findZ, TOWERS);
+            || Layers.CORE.covered(ground, findX, findZ, FOOT_SPREAD)
+            || Layers.OUTER.covered(ground, findX, findZ, FOOT_SPREAD);
     }
 
     private static boolean nearZone(int findX, int findZ, int reach) {
@@ -74,7 +74,7 @@ public class UltraPlantFeature extends CellFeature {
 
     private static boolean nearCore(Ground ground, int findX, int findZ, int r) {
         for (int[] d : PieceLayer.spread(r)) {
-            if (Layers.CORE.covered(ground, findX + d[0], findZ + d[1], TOWERS)) {
+            if (Layers.CORE.covered(ground, findX + d[0], findZ + d[1], FOOT_SPREAD)) {
                 return true;
             }
         }
