@@ -67,7 +67,7 @@ public class Cries {
         // `prefix`.
         ResourceLocation match = null;
         ResourceLocation parent = null;
-        boolean exactResolved = false;
+        boolean stemRegistered = false;
         for (ResourceLocation sound : Minecraft.getInstance().getSoundManager().getAvailableSounds()) {
             if (!sound.getNamespace().equals("hyperspace_wormholes")) continue;
             String path = sound.getPath();
@@ -82,13 +82,13 @@ public class Cries {
                 && (parent == null || path.length() > parent.getPath().length())) {
                 parent = sound;
             }
-            if (sound.equals(stem)) exactResolved = true;
+            if (sound.equals(stem)) stemRegistered = true;
         }
 
         // Precedence: exact, then extension, then deepest parent, then the bare species cry, else
         // nothing.
         if (match != null) return match;
         if (parent != null) return parent;
-        return exactResolved ? stem : null;
+        return stemRegistered ? stem : null;
     }
 }

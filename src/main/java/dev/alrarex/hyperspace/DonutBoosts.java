@@ -90,11 +90,11 @@ public class DonutBoosts {
     }
 
     private static void hyper(String name, int calories) {
-        String opener = "hyperspace_wormholes:hyperspace_" + name + "_berry";
+        String id = "hyperspace_wormholes:hyperspace_" + name + "_berry";
         // HYPER keys are also BERRIES keys, so isBerry and the calorie sums cover Hyperspace
         // berries.
-        BERRIES.put(opener, new Berry(calories));
-        HYPER.put(opener, "cobblemon:" + name + "_berry");
+        BERRIES.put(id, new Berry(calories));
+        HYPER.put(id, "cobblemon:" + name + "_berry");
     }
 
     // Berry calories.
@@ -599,7 +599,7 @@ public class DonutBoosts {
         // One golden apple and one enchanted golden apple give 1 + 9 + 20 = 30 before Sparkling
         // Power.
         return base + 3 * rarity(ids)
-            + 20 * Collections.frequency(ids, APPLE)
+            + APPLE_SHINY_ROLLS * Collections.frequency(ids, APPLE)
             + (int) Math.round(sparklingPower(ids) * GameplayConfig.get().sparklingPowerMultiplier);
     }
 

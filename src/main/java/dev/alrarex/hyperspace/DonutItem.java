@@ -16,7 +16,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
-import net.minecraft.world.level.ItemLike;
 
 /**
  * A donut whose baked-in ingredients decide its icing, sprinkles, glint,
@@ -89,7 +88,7 @@ public class DonutItem extends Item {
      * A stack of count donuts whose only baked ingredient is the given berry's registry id.
      */
     public static ItemStack withBerry(Item berry, int count) {
-        ItemStack stack = new ItemStack((ItemLike) ModItems.DONUT.get(), count);
+        ItemStack stack = new ItemStack(ModItems.DONUT.get(), count);
         stack.set(CobblemonItemComponents.INGREDIENT,
                 new IngredientComponent(List.of(BuiltInRegistries.ITEM.getKey(berry))));
         return stack;

@@ -138,12 +138,12 @@ public class Feeding {
         if (HoopaFeed.busy(player, nearby, out)) return;
 
         // Hoopa can't eat right now: the donut opens the distortion directly.
-        boolean shown = out != null
+        boolean canEat = out != null
                 ? !out.isBattling() && !out.isBusy()
                 : !party.isFainted() && BattleRegistry.getBattleByParticipatingPlayer(player) == null;
         // A Hoopa that is out can eat when it is neither battling nor busy. A party Hoopa can eat
         // when it has not fainted and the player is not in a battle.
-        if (!shown) {
+        if (!canEat) {
             // Effects play at the Hoopa that is out, otherwise at the player, and only when the
             // distortion actually opened.
             if (open(player, held)) feed(player.serverLevel(), out != null ? out.position() : player.position());

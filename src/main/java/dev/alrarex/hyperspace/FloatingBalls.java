@@ -94,8 +94,8 @@ public class FloatingBalls {
         }
         // Keyed by island id, slot plus 1000, the same key popped derives from a ball's position;
         // count may be below PER_ZONE.
-        SCATTERED.put(1000 + slot, count);
-        POPS.remove(1000 + slot); // a fresh scatter starts the pop count over
+        SCATTERED.put(Zones.BASE + slot, count);
+        POPS.remove(Zones.BASE + slot); // a fresh scatter starts the pop count over
     }
 
     /** A random spot on open ground within the zone's edge and clear of both portals, or null. */
@@ -181,7 +181,7 @@ public class FloatingBalls {
             // The first open spot ends the search whether or not the spawn succeeds, and no
             // spacing from other balls is kept.
             for (int tries = 0; tries < TRIES; tries++) {
-                Vec3 spot = spot(level, Zones.centre(island - 1000), island - 1000,
+                Vec3 spot = spot(level, Zones.centre(island - Zones.BASE), island - Zones.BASE,
                         Zones.get(island), strict);
                 if (spot == null) continue;
                 FloatingBall ball = GOLDEN.get().create(level);
@@ -194,7 +194,7 @@ public class FloatingBalls {
 
     /** Discard every golden ball around the zone's centre. */
     public static void clearGolden(ServerLevel level, int island) {
-        BlockPos centre = Zones.centre(island - 1000);
+        BlockPos centre = Zones.centre(island - Zones.BASE);
         for (FloatingBall ball : level.getEntitiesOfClass(FloatingBall.class,
                 new AABB(centre).inflate(CLEAR_REACH, 256, CLEAR_REACH))) {
             if (ball.golden()) ball.discard();

@@ -192,7 +192,7 @@ public class HyperspaceCommand {
         if (trip == null || !Zones.isZone(trip.island)) return fail(source, "Go to Hyperspace first");
         ServerLevel level = player.serverLevel();
         Zones.arena(level, trip.island);
-        BlockPos c = Zones.centre(trip.island - 1000);
+        BlockPos c = Zones.centre(trip.island - Zones.BASE);
         // An empty flag set makes every coordinate absolute. x sits at the block centre and z is
         // offset from the centre.
         player.teleportTo(level, c.getX() + 0.5, y, c.getZ() + offsetZ, Set.of(), yaw, pitch);
@@ -437,26 +437,26 @@ public class HyperspaceCommand {
         String rest = input.substring(0, start);
         // The offset builder replaces only the current word, which is why every suggestion repeats
         // its own prefix, such as "legendary=".
-        SuggestionsBuilder token$builder = builder.createOffset(builder.getStart() + start);
+        SuggestionsBuilder tokenBuilder = builder.createOffset(builder.getStart() + start);
         if (token.startsWith("type=") || token.startsWith("types=")) {
             // The cut point is the last comma, or the '=' when there is no comma yet, so only the
             // type being typed gets completed. For "type=fire,wa" the last comma is at 9 and the
             // '=' at 4, so the prefix keeps "type=fire," and "wa" is matched against the types.
             int comma = Math.max(token.lastIndexOf(','), token.indexOf('='));
             String partial = token.substring(0, comma + 1);
-            offer(token$builder, partial, token.substring(comma + 1).toLowerCase(Locale.ROOT), DonutBoosts.TYPES);
+            offer(tokenBuilder, partial, token.substring(comma + 1).toLowerCase(Locale.ROOT), DonutBoosts.TYPES);
         } else if (token.startsWith("legendary=")) {
             List<String> names = new ArrayList<>(List.of("random"));
             for (Species species : Spawns.legendPool()) names.add(species.getResourceIdentifier().getPath());
-            offer(token$builder, "legendary=", token.substring(10).toLowerCase(Locale.ROOT), names);
+            offer(tokenBuilder, "legendary=", token.substring(10).toLowerCase(Locale.ROOT), names);
         } else if (token.startsWith("megaPokemon=")) {
             Set<String> names = new LinkedHashSet<>(List.of("random"));
             names.addAll(megaNames());
-            offer(token$builder, "megaPokemon=", token.substring(12).toLowerCase(Locale.ROOT), names);
+            offer(tokenBuilder, "megaPokemon=", token.substring(12).toLowerCase(Locale.ROOT), names);
         } else if (token.startsWith("boss=")) {
-            offer(token$builder, "boss=", token.substring(5).toLowerCase(Locale.ROOT), List.of(HOOPA_BOSS));
+            offer(tokenBuilder, "boss=", token.substring(5).toLowerCase(Locale.ROOT), List.of(HOOPA_BOSS));
         } else if (token.startsWith("star=")) {
-            for (int i = 1; i <= 5; i++) token$builder.suggest("star=" + i);
+            for (int i = 1; i <= 5; i++) tokenBuilder.suggest("star=" + i);
         } else if (!rest.contains("boss=")) {
             // star= once, boss= only as the first option, and type, legendary or megaPokemon
             // only while none of them has been given.
@@ -464,10 +464,10 @@ public class HyperspaceCommand {
             for (String option : DISTORTION_OPTIONS) {
                 boolean offered = option.equals("star=") ? !rest.contains("star=")
                         : option.equals("boss=") ? rest.isEmpty() : !decides;
-                if (offered && option.startsWith(token)) token$builder.suggest(option);
+                if (offered && option.startsWith(token)) tokenBuilder.suggest(option);
             }
         }
-        return token$builder.buildFuture();
+        return tokenBuilder.buildFuture();
     }
 
     // /hyperspace poptest: the closest non-golden ball within 256 blocks, popped...
@@ -599,31 +599,31 @@ public class HyperspaceCommand {
         String input = builder.getRemaining();
         int start = input.lastIndexOf(' ') + 1;
         String token = input.substring(start);
-        SuggestionsBuilder token$builder = builder.createOffset(builder.getStart() + start);
+        SuggestionsBuilder tokenBuilder = builder.createOffset(builder.getStart() + start);
         if (token.startsWith("type=")) {
             // The type fragment is not lowercased, to match the case-sensitive type check in
             // portal.
-            offer(token$builder, "type=", token.substring(5), DonutBoosts.TYPES);
+            offer(tokenBuilder, "type=", token.substring(5), DonutBoosts.TYPES);
         } else if (token.startsWith("legendary=")) {
             List<String> names = new ArrayList<>(List.of("random", "no"));
             for (Species species : Spawns.legendPool()) names.add(species.getResourceIdentifier().getPath());
-            offer(token$builder, "legendary=", token.substring(10).toLowerCase(Locale.ROOT), names);
+            offer(tokenBuilder, "legendary=", token.substring(10).toLowerCase(Locale.ROOT), names);
         } else if (token.startsWith("mega=")) {
             Set<String> names = new LinkedHashSet<>(List.of("random", "no"));
             names.addAll(megaNames());
-            offer(token$builder, "mega=", token.substring(5).toLowerCase(Locale.ROOT), names);
+            offer(tokenBuilder, "mega=", token.substring(5).toLowerCase(Locale.ROOT), names);
         } else if (token.startsWith("star=")) {
             // Portals accept star 0 to 5, unlike distortions, which take 1 to 5.
-            for (int i = 0; i <= 5; i++) token$builder.suggest("star=" + i);
+            for (int i = 0; i <= 5; i++) tokenBuilder.suggest("star=" + i);
         } else {
             // Options matching the current word that haven't been typed yet.
             for (String option : OPTIONS) {
                 // The whole input is searched, so an option already written anywhere, including in
                 // the current word, is not offered again.
-                if (option.startsWith(token) && !input.contains(option)) token$builder.suggest(option);
+                if (option.startsWith(token) && !input.contains(option)) tokenBuilder.suggest(option);
             }
         }
-        return token$builder.buildFuture();
+        return tokenBuilder.buildFuture();
     }
 
     // Names offered for mega: each species with a Mega form and each form's own name.

@@ -209,9 +209,9 @@ public class HyperspaceEdge {
 		// Zones sit in a row along z = 20000, 300 blocks apart.
 		Edge edge = null;
 		// Example: a camera at x = 1290 gives slot 4, cached under key 1004.
-		int slot = (int) Math.round(cam.x / 300.0);
-		if (Math.abs(cam.z - 20000.0) <= 160.0 && slot >= 0 && slot < 64) {
-			edge = edges.get(1000 + slot);
+		int slot = (int) Math.round(cam.x / Zones.SPACING);
+		if (Math.abs(cam.z - Zones.ROW_Z) <= 160.0 && slot >= 0 && slot < Zones.SLOTS) {
+			edge = edges.get(Zones.BASE + slot);
 			// A cached edge is rescanned at most every 40 ticks, a missing one
 			// only after something changed or the slot did.
 			if (edge == null ? missed != changes || missedSlot != slot
@@ -222,7 +222,7 @@ public class HyperspaceEdge {
 				} else {
 					Edge fresh = build(level, Zones.centre(slot), edge);
 					if (fresh != null) {
-						edges.put(1000 + slot, edge = fresh);
+						edges.put(Zones.BASE + slot, edge = fresh);
 					} else if (edge == null) {
 						// Remember it rather than rescanning a whole island
 						// every frame for as long as there is nothing to show.
@@ -757,7 +757,7 @@ public class HyperspaceEdge {
 		// A full turn adds exactly 7 to the phase, and the sine terms use whole multiples of
 		// theta. The cosine in corners therefore stays continuous across the jump in atan2, and
 		// seven creep waves circle the zone.
-		return 7F * theta / 6.2831855F
+		return 7F * theta / Mth.TWO_PI
 				+ 0.25F * Mth.sin(12F * theta)
 				+ 0.15F * Mth.sin(30F * theta + 1.3F);
 	}
@@ -1029,7 +1029,7 @@ public class HyperspaceEdge {
 	 */
 	private static void corners(float[] out, float[] p, float s, Vec3 cam, float seconds) {
 		// Sideways creep of the ribbon over the cycle.
-		float shift = CREEP * (0.5F - 0.5F * Mth.cos((creep + p[6]) * 6.2831855F));
+		float shift = CREEP * (0.5F - 0.5F * Mth.cos((creep + p[6]) * Mth.TWO_PI));
 		// Brightness wave travelling along the line.
 		float wave = 0.65F + 0.35F * Mth.sin(s * 0.3F - seconds * 3.5F);
 		float px = p[0], pz = p[1], nx = p[3], nz = p[4];

@@ -24,7 +24,7 @@ import net.neoforged.neoforge.common.NeoForge;
 public class HyperspaceMusic {
 
     // ticks a track takes to fade in, and to fade out.
-    private static final int FADE_IN_TICKS = 120;
+    private static final int FADE_TICKS = 120;
 
     /**
      * volume is the track's full level; a fadeOutSeconds of 0 means no timed fade.
@@ -63,7 +63,7 @@ public class HyperspaceMusic {
             Mix mix = MIXES.getOrDefault(path, UNKNOWN);
             this.level = mix.volume();
             // starts at one tick's share of its level, so the first tick is never at full volume.
-            this.volume = level / FADE_IN_TICKS;
+            this.volume = level / FADE_TICKS;
 
             // a track with a seamless loop loops on its own and starts fading out after one more
             // pass of the loop.
@@ -78,7 +78,7 @@ public class HyperspaceMusic {
             } else if (mix.fadeOutSeconds() > 0) {
                 // the fade ends exactly at the track's length: 203 seconds gives 4060 - 120 =
                 // 3940.
-                this.fadeAt = mix.fadeOutSeconds() * 20 - FADE_IN_TICKS;
+                this.fadeAt = mix.fadeOutSeconds() * 20 - FADE_TICKS;
             }
         }
 
@@ -88,14 +88,14 @@ public class HyperspaceMusic {
             // a glitch takes over volume and pitch and stops the track itself.
             if (glitchLength > 0) { tear(); return; }
 
-            float blend = Math.min(1.0f, age / (float) FADE_IN_TICKS);
+            float blend = Math.min(1.0f, age / (float) FADE_TICKS);
             // the lower of the fade-in and fade-out ramps wins, so a fade-out during the fade-in
             // never jumps up.
-            if (fadeAt >= 0 && age >= fadeAt) blend = Math.min(blend, 1.0f - (age - fadeAt) / (float) FADE_IN_TICKS);
+            if (fadeAt >= 0 && age >= fadeAt) blend = Math.min(blend, 1.0f - (age - fadeAt) / (float) FADE_TICKS);
             // a quarter sine eases the ramp; blend is held at 0 or more so the volume never goes
             // negative.
             volume = level * Mth.sin(Math.max(0.0f, blend) * (float) Math.PI / 2);
-            if (fadeAt >= 0 && age >= fadeAt + FADE_IN_TICKS) stop();
+            if (fadeAt >= 0 && age >= fadeAt + FADE_TICKS) stop();
         }
 
         private void tear() {

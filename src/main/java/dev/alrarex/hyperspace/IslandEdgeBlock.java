@@ -37,7 +37,7 @@ public class IslandEdgeBlock {
             // once the player is more than a block from the last bump, the next one plays the
             // sound again.
             if (player.level().isClientSide() && bumped != null
-                    && bumped.distanceToSqr(player.getX(), bumped.y, player.getZ()) > 1)
+                    && bumped.distanceToSqr(player.getX(), bumped.y, player.getZ()) > AWAY * AWAY)
                 bumped = null;
             return move;
         }

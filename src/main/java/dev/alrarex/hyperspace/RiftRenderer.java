@@ -215,12 +215,12 @@ public class RiftRenderer extends EntityRenderer<Rift> {
         float now = rift.level().getGameTime() % 24000 + partialTick;
         // -1 means the rift is not ending.
         float ended = rift.ends() == 0 ? -1 : tick - rift.ends();
-        boolean stirred = rift.stirred() != 0 && tick - rift.stirred() < 200;
+        boolean stirred = rift.stirred() != 0 && tick - rift.stirred() < Rift.STIR;
         int seed = rift.getUUID().hashCode();
         boolean unstable = rift.unstable();
         // Locking shrinks the look over 20 ticks; unlocking grows it back.
         float ago = rift.lockedAt() == 0 ? Float.MAX_VALUE : tick - rift.lockedAt();
-        float p = Mth.clamp(ago / 20f, 0f, 1f);
+        float p = Mth.clamp(ago / Rift.LOCK_TIME, 0f, 1f);
         float size = rift.locked() ? Mth.lerp(p, 1f, LOCKED_SCALE) : Mth.lerp(p, LOCKED_SCALE, 1f);
 
         pose.pushPose();
@@ -259,7 +259,7 @@ public class RiftRenderer extends EntityRenderer<Rift> {
         } else {
             // left counts down from 100 once the rift ends. At 60 ticks after the end, left is 40:
             // alpha 0.4 and full diameter. At 100 ticks, d reaches 0 and nothing is drawn.
-            distortion(into, time, now, ended < 0 ? Float.MAX_VALUE : 100 - ended, stirred, seed);
+            distortion(into, time, now, ended < 0 ? Float.MAX_VALUE : Rift.FADE - ended, stirred, seed);
         }
         // On some beats (every 2 ticks) a random one-pixel nudge per axis.
         int jx = 0, jy = 0;
@@ -402,7 +402,7 @@ public class RiftRenderer extends EntityRenderer<Rift> {
     private static void distortion(Layers into, float time, float now, float left, boolean stirred, int seed) {
         // Keyframes are in spin ticks, 1.5 per tick. At time 20, t is 30 and GROW is at full size.
         float t = time * 1.5f;
-        float alpha = Mth.clamp(left / 100.0f, 0, 1);
+        float alpha = Mth.clamp(left / Rift.FADE, 0, 1);
         // Kept even so that r = d / 2 and the row d / 2 - 1 are exact. At t 0 this gives 14 * 0.30
         // = 4.2, which becomes 4. The last 40 ticks of left shrink it to 0.
         int d = even(SMALL * keys(GROW, t) * Mth.clamp(left / 40.0f, 0, 1));
@@ -436,7 +436,7 @@ public class RiftRenderer extends EntityRenderer<Rift> {
         float alpha = 1.0f;
         if (closing >= 0) {
             // Collapsing over 20 ticks.
-            float q = Mth.clamp(closing / 20.0f, 0, 1);
+            float q = Mth.clamp(closing / Rift.CLOSING, 0, 1);
             // Collapses slowly at first, then fast. At 10 ticks, q is 0.5 and d keeps 75%.
             d = even(d * (1 - q * q));
             alpha = 1 - q;

@@ -70,7 +70,7 @@ public class Trips {
             boolean inside = Hyperspace.inHyperspace(player);
             // Islands numbered 1000 or more with no zone cannot be played. The trip is ended once
             // the player's tickCount passes 20, and nothing else runs for it.
-            if (trip.island >= 1000 && !Zones.isZone(trip.island)) {
+            if (trip.island >= Zones.BASE && !Zones.isZone(trip.island)) {
                 if (player.tickCount > 20) leave(player, inside);
                 continue;
             }

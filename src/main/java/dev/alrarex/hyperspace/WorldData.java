@@ -76,7 +76,7 @@ public class WorldData extends SavedData {
             trip.legendarySpecies = t.contains("legendSpecies") ? t.getString("legendSpecies") : null;
             trip.legendaryDone = t.getBoolean("legendDone");
             // Without a stored chance, 5 or more stars gives 0.05 and fewer gives 0.
-            trip.legendaryChance = t.contains("legendChance") ? t.getFloat("legendChance") : trip.stars >= 5 ? 0.05f : 0.0f;
+            trip.legendaryChance = t.contains("legendChance") ? t.getFloat("legendChance") : trip.stars >= DonutBoosts.LEGENDARY_STARS ? DonutBoosts.LEGENDARY_CHANCE : 0.0f;
             trip.alphaChance = t.contains("alpha") ? t.getFloat("alpha") : 0.05f;
             trip.powers = DonutPowers.load(t.getIntArray("powers"));
             trip.poolSeed = t.getLong("poolSeed");

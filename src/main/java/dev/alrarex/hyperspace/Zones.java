@@ -308,7 +308,7 @@ public class Zones {
 	private static void clearAbove(ServerLevel level, BlockPos base) {
 		for (BlockPos pos : BlockPos.betweenClosed(base.offset(-1, 0, -1), base.offset(1, 3, 1)))
 			if (!level.getBlockState(pos).isAir())
-				level.setBlock(pos, Zones.AIR, 50);
+				level.setBlock(pos, Zones.AIR, QUIET);
 	}
 
 	// Island radius at the given angle: a base circle warped by a few slot-dependent sine waves.
@@ -384,7 +384,7 @@ public class Zones {
 				int top = chunk.getHeight(Heightmap.Types.WORLD_SURFACE, x & 15, z & 15);
 				for (int y = hyperspace.getMinBuildHeight(); y <= top; y++)
 					if (!chunk.getBlockState(pos.set(x, y, z)).isAir())
-						hyperspace.setBlock(pos, Zones.AIR, 50);
+						hyperspace.setBlock(pos, Zones.AIR, QUIET);
 			}
 	}
 
@@ -555,16 +555,16 @@ public class Zones {
 				// are dropped entirely.
 				if (ground <= lowest)
 					continue;
-				int i2 = dx + REACH;
-				int j2 = dz + REACH;
-				used[i2][j2] = true;
-				inside[i2][j2] = d <= r;
+				int i = dx + REACH;
+				int j = dz + REACH;
+				used[i][j] = true;
+				inside[i][j] = d <= r;
 				int wet = ground;
 				while (wet < top && !chunk.getBlockState(read.set(sx, wet + 1, sz)).getFluidState().isEmpty())
 					wet += 1;
-				grounds[i2][j2] = ground;
-				wets[i2][j2] = wet;
-				tops[i2][j2] = top;
+				grounds[i][j] = ground;
+				wets[i][j] = wet;
+				tops[i][j] = top;
 			}
 		// Fill level: dilate the water surface, then erode it back (closing over the inside cells).
 		int[][] raised = new int[size][size];
@@ -632,7 +632,7 @@ public class Zones {
 					if (state.isAir() || skipped(state, from, read))
 						continue;
 					BlockPos to = new BlockPos(tx, y, tz);
-					hyperspace.setBlock(to, state, 50);
+					hyperspace.setBlock(to, state, QUIET);
 					placed.add(to);
 					if (!state.getFluidState().isEmpty())
 						watered.add(to);
@@ -642,7 +642,7 @@ public class Zones {
 				BlockPos over = new BlockPos(tx, fill + 1, tz);
 				if (inside[i][j] && fill > ground && lying.is(Blocks.SNOW)
 						&& hyperspace.getBlockState(over).isAir()) {
-					hyperspace.setBlock(over, lying, 50);
+					hyperspace.setBlock(over, lying, QUIET);
 					placed.add(over);
 				}
 			}
@@ -659,7 +659,7 @@ public class Zones {
 				boolean outside = Math.sqrt(dx * dx + dz * dz) > Zones.edge(slot, Math.atan2(dz, dx));
 				Integer bottom = bottoms.get(BlockPos.asLong(below.getX(), 0, below.getZ()));
 				if (outside || bottom == null || below.getY() < bottom || below.getY() < w.getY())
-					hyperspace.setBlock(below, palette[2], 50);
+					hyperspace.setBlock(below, palette[2], QUIET);
 			}
 		return placed;
 	}
@@ -731,7 +731,7 @@ public class Zones {
 		for (BlockPos pos : leaves) {
 			if (reach.containsKey(pos))
 				continue;
-			level.setBlock(pos, AIR, 50);
+			level.setBlock(pos, AIR, QUIET);
 			for (Direction dir : Direction.values())
 				check.add(pos.relative(dir));
 		}
@@ -748,7 +748,7 @@ public class Zones {
 				continue;
 			// A removed block leaves its fluid behind: a waterlogged block turns to water,
 			// anything else to air.
-			level.setBlock(pos, state.getFluidState().createLegacyBlock(), 50);
+			level.setBlock(pos, state.getFluidState().createLegacyBlock(), QUIET);
 			for (Direction dir : Direction.values())
 				check.add(pos.relative(dir));
 		}
