@@ -242,43 +242,43 @@ public final class CraterGiants {
      * that no longer stand on a crater spot.
      */
     private static void onLoad(Entity entity, ServerLevel level) {
-        if (!(entity instanceof PokemonEntity bp)) {
+        if (!(entity instanceof PokemonEntity pokemon)) {
             return;
         }
         // Both the tag and the kept scale are required. A tagged entity without a kept scale falls
         // through to the giant check.
-        if (bp.getTags().contains(FILLS)
-                && bp.getPokemon().getPersistentData().contains(KEPT_SCALE)) {
-            face(bp, bp.getYRot());
+        if (pokemon.getTags().contains(FILLS)
+                && pokemon.getPokemon().getPersistentData().contains(KEPT_SCALE)) {
+            face(pokemon, pokemon.getYRot());
             // still() syncs only on a change, so this pushes the current aspects even when the
             // statue aspect is already set.
-            bp.getEntityData().set(PokemonEntity.getASPECTS(), bp.getPokemon().getAspects());
+            pokemon.getEntityData().set(PokemonEntity.getASPECTS(), pokemon.getPokemon().getAspects());
             // A fitted Celesteela that loads mid-battle is not made a statue again.
-            if (!bp.isBattling()) {
-                still(bp, true);
+            if (!pokemon.isBattling()) {
+                still(pokemon, true);
             }
-            bp.refreshDimensions();
+            pokemon.refreshDimensions();
             // Floor placement waits for the next tick instead of moving the entity during load.
-            SETTLE.add(bp);
+            SETTLE.add(pokemon);
             return;
         }
-        if (!bp.getTags().contains(TAG)) {
+        if (!pokemon.getTags().contains(TAG)) {
             return;
         }
-        CraterLayout.Spot near = CraterLayout.zone(bp.getBlockX(), bp.getBlockZ());
+        CraterLayout.Spot near = CraterLayout.zone(pokemon.getBlockX(), pokemon.getBlockZ());
         // Within 4 blocks on x and z matches the cell that stand() checks, so a giant counted here
         // also blocks a second one from being stood.
         boolean ours = giants(level, near).stream()
-                .anyMatch(g -> Math.abs(g.x() - bp.getBlockX()) <= 4
-                        && Math.abs(g.z() - bp.getBlockZ()) <= 4);
+                .anyMatch(g -> Math.abs(g.x() - pokemon.getBlockX()) <= 4
+                        && Math.abs(g.z() - pokemon.getBlockZ()) <= 4);
         if (!ours) {
             // The discard is queued for the next tick rather than done during load.
-            DROP.add(bp);
+            DROP.add(pokemon);
             return;
         }
-        face(bp, bp.getYRot());
-        still(bp, true);
-        SETTLE.add(bp);
+        face(pokemon, pokemon.getYRot());
+        still(pokemon, true);
+        SETTLE.add(pokemon);
     }
 
     /**
@@ -392,7 +392,7 @@ public final class CraterGiants {
             return;
         }
         // Scale and facing come from the position, so a spot always gets the same giant.
-        long seed = (long) cx * 0x9E3779B97F4A7C15L ^ (long) cz * -4417276706812531889L;
+        long seed = cx * 0x9E3779B97F4A7C15L ^ cz * -4417276706812531889L;
         seed ^= seed >>> 31;
         // Bits 40..47 give 0..255, which maps onto 5..7. A byte of 128 gives a scale of about 6.0.
         float scale = SMALLEST + (LARGEST - SMALLEST) * ((seed >>> 40) & 0xFFL) / 255.0F;

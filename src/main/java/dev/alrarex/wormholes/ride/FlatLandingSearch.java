@@ -201,7 +201,7 @@ final class FlatLandingSearch {
                 maxStep = Math.max(maxStep, d);
                 // The score is the sum of squared differences over all 49 columns. For example,
                 // one column 8 higher gives maxStep 8, which fails, and a score of 64.
-                score += (double) (d * d);
+                score += d * d;
             }
         }
         BlockPos feet = new BlockPos(x, y0, z);

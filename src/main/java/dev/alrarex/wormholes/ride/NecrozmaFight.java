@@ -637,8 +637,8 @@ public final class NecrozmaFight {
     }
 
     private static boolean near(Fight f, ServerPlayer player) {
-        // 160 blocks, the same as TELL_REACH, compared squared.
-        return player.distanceToSqr(f.spot) <= 160.0 * 160.0;
+        // Compared squared.
+        return player.distanceToSqr(f.spot) <= TELL_REACH * TELL_REACH;
     }
 
     private static void start(Fight f) {
@@ -1204,7 +1204,7 @@ public final class NecrozmaFight {
         ServerPlayer nearest = null;
         // Horizontal distance only, within the 48-block reach. On a tie, the player listed later
         // wins.
-        double best = 48.0 * 48.0;
+        double best = LOOK_REACH * LOOK_REACH;
         for (ServerPlayer player : f.level.players()) {
             if (player.isSpectator() || !player.isAlive()) {
                 continue;

@@ -320,12 +320,12 @@ public final class StructureWormholes {
      * home.
      */
     static WormholeEntity openWayHome(ServerLevel level, SkySpot sky, HomePoint home, ServerPlayer rider) {
-        int warmup = 9695;
-        // The same warmup value goes to the door and to its tracking in WaysHome.
-        WormholeEntity door = WormholeDestinations.open(level, sky.wormholeBase(), sky.yaw(), 0f, 1f, WormholeType.PURPLE, warmup, false);
+        int lifetimeTicks = 9695;
+        // The same lifetime goes to the door and to its tracking in WaysHome.
+        WormholeEntity door = WormholeDestinations.open(level, sky.wormholeBase(), sky.yaw(), 0f, 1f, WormholeType.PURPLE, lifetimeTicks, false);
         // The rider's return is registered before tracking starts.
         door.addReturn(rider.getUUID(), home);
-        WaysHome.track(door, warmup, rider.getUUID());
+        WaysHome.track(door, lifetimeTicks, rider.getUUID());
         return door;
     }
 }

@@ -193,12 +193,12 @@ public final class UltraWarpRide {
          PacketDistributor.sendToPlayer(p, RideMusicPayload.INSTANCE);
       }
 
-      flash(player, 8);
+      flash(player, ENTRY_FLASH_TICKS);
       // The ride starts 10 ticks later in startEntries. A second entry by the same player replaces
       // the pending one.
       ENTRIES.put(
          player.getUUID(),
-         new UltraWarpRide.Entry(returnPos, returnYaw, order, commanded, player.level().dimension(), whitened, player.level().getServer().getTickCount() + 10)
+         new UltraWarpRide.Entry(returnPos, returnYaw, order, commanded, player.level().dimension(), whitened, player.level().getServer().getTickCount() + ENTRY_DELAY_TICKS)
       );
    }
 
@@ -234,7 +234,7 @@ public final class UltraWarpRide {
    private static boolean justEntered(ServerPlayer player) {
       Integer at = ENTERED.get(player.getUUID());
       // Blocks a second entry within 40 server ticks of entering().
-      return at != null && player.server.getTickCount() - at < 40;
+      return at != null && player.server.getTickCount() - at < ENTRY_GAP_TICKS;
    }
 
    public static boolean canUseWayHome(ServerPlayer player) {
@@ -297,7 +297,7 @@ public final class UltraWarpRide {
          USED_SLOTS.set(slot);
          // Lowest free slot is reused, so slot 3 gives x = 3 × 2048 + 8.5 = 6152.5. The .5 centres
          // the anchor on a block.
-         Vec3 anchor = new Vec3(slot * 2048.0 + 8.5, 100.0, 8.5);
+         Vec3 anchor = new Vec3(slot * ANCHOR_SPACING + 8.5, ANCHOR_Y, 8.5);
          // Loads the anchor chunk before players are teleported into it.
          warp.getChunk(BlockPos.containing(anchor));
          place(player, warp, anchor, 0.0F);
@@ -388,7 +388,7 @@ public final class UltraWarpRide {
    private static void landed(ServerPlayer player, ServerLevel level, Vec3 pos, float yaw) {
       place(player, level, pos, yaw);
       // Landing starts a 100-tick re-entry cooldown.
-      COOLDOWN_UNTIL.put(player.getUUID(), level.getGameTime() + 100L);
+      COOLDOWN_UNTIL.put(player.getUUID(), level.getGameTime() + REENTRY_COOLDOWN_TICKS);
       PacketDistributor.sendToPlayer(player, RideEndPayload.INSTANCE);
    }
 
@@ -480,7 +480,7 @@ public final class UltraWarpRide {
          Mounts.seatPassengers(passengers, entity);
       }
 
-      COOLDOWN_UNTIL.put(player.getUUID(), dest.getGameTime() + 100L);
+      COOLDOWN_UNTIL.put(player.getUUID(), dest.getGameTime() + REENTRY_COOLDOWN_TICKS);
       PacketDistributor.sendToPlayer(player, RideEndPayload.INSTANCE);
    }
 
@@ -533,7 +533,7 @@ public final class UltraWarpRide {
       WormholeType type = s.through.type();
       // Uncharted holes open a short-lived wormhole behind the arrival; charted ones open a return
       // wormhole leading to the saved home.
-      WormholeEntity exit = uncharted ? WormholeDestinations.openBehind(arrival, type, 80, true) : WormholeDestinations.openReturnWormhole(arrival, home, type, 9600, player);
+      WormholeEntity exit = uncharted ? WormholeDestinations.openBehind(arrival, type, 80, true) : WormholeDestinations.openReturnWormhole(arrival, home, type, WormholeDestinations.RETURN_WORMHOLE_TICKS, player);
       List<ServerPlayer> passengers = land(player, arrival, exit);
       if (!uncharted) {
          exit.setRainbow(s.through.rainbow());
@@ -550,7 +550,7 @@ public final class UltraWarpRide {
             Vec3 near = WormholeDestinations.groundBelow(level, Vec3.atBottomCenterOf(target.pos().above()));
             return WormholeDestinations.arrivalAt(level, near, player.getYRot());
          });
-      WormholeEntity exit = WormholeDestinations.openReturnWormhole(arrival, home, WormholeType.BLUE, 100, player);
+      WormholeEntity exit = WormholeDestinations.openReturnWormhole(arrival, home, WormholeType.BLUE, WormholeDestinations.WAYSTONE_RETURN_WORMHOLE_TICKS, player);
       land(player, arrival, exit);
    }
 
@@ -643,7 +643,7 @@ public final class UltraWarpRide {
             } else {
                Pokemon mount = entry.getValue().mount;
                if (mount != null) {
-                  warp.getEntitiesOfClass(PokemonEntity.class, rider.getBoundingBox().inflate(64.0), e -> e.getPokemon().getUuid().equals(mount.getUuid()))
+                  warp.getEntitiesOfClass(PokemonEntity.class, rider.getBoundingBox().inflate(STRAY_RADIUS), e -> e.getPokemon().getUuid().equals(mount.getUuid()))
                      .stream()
                      .min(Comparator.comparingDouble(e -> e.distanceToSqr(rider)))
                      .ifPresent(keep::add);
@@ -692,16 +692,16 @@ public final class UltraWarpRide {
          double progress = state.progress();
          if (Double.isFinite(progress)) {
             // The client may not move backwards or faster than the ride allows.
-            progress = Mth.clamp(progress, s.progress, (s.ticks + 40) * 3.299999952316284 * s.stamina.speedFactor());
-            s.warpDistance = Math.min(2.9E7, s.warpDistance + s.layout.warpDistance(progress - s.progress));
+            progress = Mth.clamp(progress, s.progress, (s.ticks + 40) * (double) WarpTunnel.MAX_SPEED * s.stamina.speedFactor());
+            s.warpDistance = Math.min(WarpTunnel.MAX_WARP_DISTANCE, s.warpDistance + s.layout.warpDistance(progress - s.progress));
             float offX = Float.isFinite(state.offX()) ? state.offX() : 0.0F;
             float offY = Float.isFinite(state.offY()) ? state.offY() : 0.0F;
             float len = Mth.sqrt(offX * offX + offY * offY);
             // Limits the offset to a radius of 21, keeping its direction. For example (30, 40) has
             // length 50 and scales by 0.42 to (12.6, 16.8).
-            if (len > 21.0F) {
-               offX *= 21.0F / len;
-               offY *= 21.0F / len;
+            if (len > WarpTunnel.MAX_OFFSET) {
+               offX *= WarpTunnel.MAX_OFFSET / len;
+               offY *= WarpTunnel.MAX_OFFSET / len;
             }
 
             // Every passed gold ring is tested once and the counter moves on whether or not it was
@@ -753,8 +753,8 @@ public final class UltraWarpRide {
          // A fixed layout only acts on holes whose index has a waystone entry; passing any other
          // hole does nothing and leaves returnAt unset.
          if (!s.layout.isFixed() || uncharted || wormhole.index() < s.waystones.size()) {
-            s.returnAt = s.ticks + 34;
-            flash(player, 34);
+            s.returnAt = s.ticks + CLOSE_TICKS;
+            flash(player, CLOSE_TICKS);
             s.through = wormhole;
             WormholesAdvancements.wormholeEntered(player, wormhole.rings());
 
@@ -865,7 +865,7 @@ public final class UltraWarpRide {
                return gone;
             });
             s.ticks++;
-            if (s.clockFrom < 0 && s.ticks >= 200) {
+            if (s.clockFrom < 0 && s.ticks >= CLOCK_WAIT_TICKS) {
                s.clockFrom = s.ticks;
             }
 
@@ -883,8 +883,8 @@ public final class UltraWarpRide {
             if (s.stamina.exhausted() && s.dragTarget < 0 && s.returnAt < 0) {
                s.dragTarget = s.layout.firstWormholeAfter(s.progress);
                if (Double.isInfinite(s.layout.wormhole(s.dragTarget).distance())) {
-                  s.returnAt = s.ticks + 15;
-                  flash(player, 15);
+                  s.returnAt = s.ticks + FLASH_TICKS;
+                  flash(player, FLASH_TICKS);
                }
             }
 
@@ -934,7 +934,7 @@ public final class UltraWarpRide {
          for (ServerPlayer player : warp.players().toArray(ServerPlayer[]::new)) {
             // A non-riding player in the warp counts up one per tick and is sent home at 20. The
             // counter is cleared when a ride starts, on unstick and on disconnect.
-            if (!isRiding(player) && STRAY_TICKS.merge(player.getUUID(), 1, Integer::sum) >= 20) {
+            if (!isRiding(player) && STRAY_TICKS.merge(player.getUUID(), 1, Integer::sum) >= STRAY_GRACE_TICKS) {
                STRAY_TICKS.remove(player.getUUID());
                end(player);
             }

@@ -350,9 +350,8 @@ public final class WarpTunnel {
     /** The bend's strength at {@code time}: zero until 15 ticks before the opening ends, then a
      *  smooth ease in over {@link #BEND_EASE_TICKS}. */
     private static float bent(float time) {
-        float e = BEND_EASE_TICKS;
         // Starts at tick 126 and reaches full strength at tick 186.
-        float x = Math.max(0, Math.min(1, (time - OPENING_TICKS + 15) / e));
+        float x = Math.max(0, Math.min(1, (time - OPENING_TICKS + 15) / BEND_EASE_TICKS));
         // Smoothstep has zero slope at both ends, so the bend neither jolts in nor overshoots.
         return x * x * (3 - 2 * x);
     }

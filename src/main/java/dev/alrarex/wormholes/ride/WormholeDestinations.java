@@ -575,7 +575,7 @@ public final class WormholeDestinations {
         if (riderIds.isEmpty()) riderIds.add(null);
         // Alpha is rolled once per arrival and shared by every copy.
         boolean shared = level.getRandom().nextFloat() < WormholePokemon.alphaChance(plan.rings());
-        PokemonEntity useFor = null;
+        PokemonEntity first = null;
         boolean shinyRolled = false;
         for (UUID riderId : riderIds) {
             // A failure is logged per copy, and the remaining copies are still tried.
@@ -584,11 +584,11 @@ public final class WormholeDestinations {
                 // The first copy that builds sets level and shininess for the rest. Its shiny roll
                 // is saved before any per-keeper clearing below, so a later keeper still gets the
                 // original roll. If the first copy throws, the next one becomes the reference.
-                if (useFor == null) {
-                    useFor = wild;
+                if (first == null) {
+                    first = wild;
                     shinyRolled = wild.getPokemon().getShiny();
                 } else {
-                    wild.getPokemon().setLevel(useFor.getPokemon().getLevel());
+                    wild.getPokemon().setLevel(first.getPokemon().getLevel());
                     wild.getPokemon().setShiny(shinyRolled);
                 }
                 // A free spawn checks shininess against the sender, who may be null.
@@ -746,12 +746,12 @@ public final class WormholeDestinations {
      * has no timer and stays until it is empty.
      */
     static WormholeEntity openReturnWormhole(Arrival arrival, HomePoint home, WormholeType type, int lifetimeTicks, ServerPlayer sender) {
-        var inHyperspace = UltraBeastWorlds.isHome(arrival.level());
+        var inHome = UltraBeastWorlds.isHome(arrival.level());
         // In a home world the lifetime is 0, which open() treats as no timer, and the way back is
         // tracked until empty instead.
-        WormholeEntity wormhole = openBehind(arrival, type, inHyperspace ? 0 : lifetimeTicks, false);
+        WormholeEntity wormhole = openBehind(arrival, type, inHome ? 0 : lifetimeTicks, false);
         wormhole.addReturn(sender.getUUID(), home);
-        if (inHyperspace) {
+        if (inHome) {
             WaysHome.trackUntilEmpty(wormhole, sender.getUUID());
         } else {
             WaysHome.track(wormhole, lifetimeTicks, sender.getUUID());
@@ -804,7 +804,7 @@ public final class WormholeDestinations {
         // height.
         int rx = ax - plan.dirX() * RETURN_BEHIND[0];
         int rz = az - plan.dirZ() * RETURN_BEHIND[0];
-        int mg = ay;
+        int groundY = ay;
         search:
         for (int d : RETURN_BEHIND) {
             // Tries 12, 10, 14, 8, 16, 18 behind, each at side 0, 4, -4, 8, -8; the first column
@@ -816,7 +816,7 @@ public final class WormholeDestinations {
                 if (mound != null) {
                     rx = cx;
                     rz = cz;
-                    mg = mound.getY();
+                    groundY = mound.getY();
                     break search;
                 }
             }
@@ -825,9 +825,9 @@ public final class WormholeDestinations {
         // height where the 5-wide, 6-high box is open, else stays at the ground; then drops back
         // while the box below is still open, never below 6 under the lower of the ground and the
         // arrival.
-        BlockPos.MutableBlockPos rc = new BlockPos.MutableBlockPos(rx, openingHeight(level, rx, rz, mg), rz);
+        BlockPos.MutableBlockPos rc = new BlockPos.MutableBlockPos(rx, openingHeight(level, rx, rz, groundY), rz);
         // Settle down while the space below is still open.
-        int limit = Math.min(mg, ay) - RETURN_MAX_RISE;
+        int limit = Math.min(groundY, ay) - RETURN_MAX_RISE;
         while (rc.getY() - 1 >= limit && isOpen(level, rc.below())) rc.move(Direction.DOWN);
         // Face the arrival's head height, or the arrival's yaw when standing right at it.
         Vec3 standing = Vec3.atBottomCenterOf(rc);

@@ -64,7 +64,7 @@ public abstract class CellFeature extends Feature<NoneFeatureConfiguration> {
      * Places the feature at the given position and returns whether it placed
      * anything.
      */
-    public abstract boolean place(WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos col);
+    public abstract boolean place(WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin);
 
     @Override
     public boolean place(FeaturePlaceContext<NoneFeatureConfiguration> context) {

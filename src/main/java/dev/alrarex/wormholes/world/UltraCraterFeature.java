@@ -148,14 +148,14 @@ public class UltraCraterFeature extends CellFeature {
         // Plateau cells are 576 blocks wide. The scan covers every cell whose piece could reach
         // BIG_REACH blocks into this chunk; for example, x0 = 0 with a reach of 40 checks cells -1
         // and 0.
-        int big = 576;
+        int big = CraterLayout.BIG_CELL;
         for (int cx = Math.floorDiv(x0 - BIG_REACH, big); cx <= Math.floorDiv(x0 + 15 + BIG_REACH, big); cx++)
             for (int cz = Math.floorDiv(z0 - BIG_REACH, big); cz <= Math.floorDiv(z0 + 15 + BIG_REACH, big); cz++) {
                 Placement p = big(ground, layout, cx, cz);
                 if (p != null && p.touches(x0, z0)) here.add(p);
             }
         // Crater pieces sit on a 62-block cell grid, searched out to CRATER_REACH.
-        int step = 62;
+        int step = CraterLayout.CRATER_CELL;
         int reach = CraterLayout.CRATER_REACH;
         for (int cx = Math.floorDiv(x0 - reach, step); cx <= Math.floorDiv(x0 + 15 + reach, step); cx++)
             for (int cz = Math.floorDiv(z0 - reach, step); cz <= Math.floorDiv(z0 + 15 + reach, step); cz++) {

@@ -85,11 +85,11 @@ public final class Zone {
     /** the {@link #distanceTo} fields, computed once per pad. */
     private final Map<Integer, float[]> around = new ConcurrentHashMap<>();
 
-    private Zone(int x0, int y0, int z0, int sx, int sz, int ceiling, int k, BlockPos arrival, float yaw,
+    private Zone(int x0, int y0, int z0, int sx, int sz, int ceiling, int repeat, BlockPos arrival, float yaw,
                  @Nullable BlockPos spot, @Nullable Exit exit,
                  BlockState[] palette, byte[] walk, int[] start, short[] runs, @Nullable Ground ground) {
         this.ground = ground;
-        this.repeat = k;
+        this.repeat = repeat;
         this.x0 = x0;
         this.y0 = y0;
         this.z0 = z0;

@@ -96,16 +96,16 @@ public class ZoneStructure extends Structure {
                 if (tx < tiles.get(0) || tz < tiles.get(1) || tx > tiles.get(2) || tz > tiles.get(3)) {
                     continue;
                 }
-                int x = x0 + tx * 48;
-                int y = y0 + ty * 48;
-                int z = z0 + tz * 48;
+                int x = x0 + tx * TemplateTiles.SIDE;
+                int y = y0 + ty * TemplateTiles.SIDE;
+                int z = z0 + tz * TemplateTiles.SIDE;
                 pieces.add(new ZoneTilePiece(
                         ResourceLocation.fromNamespaceAndPath("hyperspace_wormholes", TemplateTiles.tile(FOLDER, zone, data, i)),
                         this.processors.unwrapKey().orElseThrow().location(),
                         new BoundingBox(x, y, z,
-                                x + Math.min(48, wide - tx * 48) - 1,
-                                y + Math.min(48, high - ty * 48) - 1,
-                                z + Math.min(48, deep - tz * 48) - 1)));
+                                x + Math.min(TemplateTiles.SIDE, wide - tx * TemplateTiles.SIDE) - 1,
+                                y + Math.min(TemplateTiles.SIDE, high - ty * TemplateTiles.SIDE) - 1,
+                                z + Math.min(TemplateTiles.SIDE, deep - tz * TemplateTiles.SIDE) - 1)));
             }
             return pieces;
         } catch (IOException e) {
