@@ -17,7 +17,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Rarity;
 import net.minecraft.world.item.TooltipFlag;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredItem;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -66,7 +65,7 @@ public final class CosmicJar extends Item {
 
     /** A fully charged jar. */
     public static ItemStack full() {
-        ItemStack stack = new ItemStack((ItemLike) ITEM.get());
+        ItemStack stack = new ItemStack(ITEM.get());
         stack.set(ENERGY, CAPACITY);
         return stack;
     }

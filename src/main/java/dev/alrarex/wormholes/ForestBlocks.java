@@ -57,7 +57,7 @@ public final class ForestBlocks {
     }
 
     public static final DeferredBlock<Block> BRANCH = BLOCKS.register("ultra_forest_branch",
-            () -> new Branch(BlockBehaviour.Properties.of().mapColor(MapColor.COLOR_LIGHT_GREEN == null ? MapColor.COLOR_BROWN : MapColor.COLOR_BROWN)
+            () -> new Branch(BlockBehaviour.Properties.of().mapColor(MapColor.COLOR_BROWN)
                     .strength(2.0f).sound(SoundType.WOOD).noOcclusion().pushReaction(PushReaction.DESTROY)));
 
     // No collision; the player passes through them.

@@ -445,11 +445,11 @@ public final class GameplayConfig {
             return;
         }
         // Extra percent each ring count added in the old formula.
-        double[] rings = {0, 9, 18, 35};
+        double[] extraPercent = {0, 9, 18, 35};
         for (int tiers = 0; tiers < RING_TIERS; tiers++) {
             // Percent is capped at 100, so a rarity never drops below 1. With base 2 and ×2 per
             // ring: 2%, 20%, 38% and 72%, which gives 1 in 50, 5, about 2.63 and about 1.39.
-            double percent = Math.min(100.0, base + rings[tiers] * perRing);
+            double percent = Math.min(100.0, base + extraPercent[tiers] * perRing);
             // A percent of 0 or below means never, stored as 0.
             wormholeShinyOneIn.set(tiers, percent <= 0.0 ? 0.0 : 100.0 / percent);
         }
@@ -498,7 +498,7 @@ public final class GameplayConfig {
     /** Five whole tiers, never negative, and at least one able to come up. */
     private static int[] stars(int[] read, int[] fresh) {
         // One bad entry replaces all five with the defaults; entries are never fixed one by one.
-        if (read == null || read.length != 5
+        if (read == null || read.length != STARS
                 || Arrays.stream(read).anyMatch(w -> w < 0)
                 || Arrays.stream(read).sum() <= 0) {
             return fresh;

@@ -932,12 +932,12 @@ public final class Boss {
 		for (Trainer t : trainers) {
 			// The waiting line shows only when nothing is playing, this trainer has picked and
 			// another live trainer hasn't.
-			int state = !playing && picked(t) && trainers.stream().anyMatch(o -> o != t && o.live() && !picked(o)) ? 1 : 0;
+			int state = !playing && picked(t) && trainers.stream().anyMatch(o -> o != t && o.live() && !picked(o)) ? BossWaitPayload.PICKS : BossWaitPayload.NONE;
 			// waitShown changes only when the payload was sent, so an unsent change is tried
 			// again.
 			if (state != t.waitShown && send(online(t), new BossWaitPayload(state))) {
 				t.waitShown = state;
-				Wormholes.LOGGER.debug("[boss] {}'s menu: {}", t.name, state == 0 ? "no waiting line" : "waiting for the others to pick");
+				Wormholes.LOGGER.debug("[boss] {}'s menu: {}", t.name, state == BossWaitPayload.NONE ? "no waiting line" : "waiting for the others to pick");
 			}
 		}
 	}
@@ -1171,7 +1171,7 @@ public final class Boss {
 			scaleTo = next.scale();
 			scaleTick = 0;
 			// Without a power-up time the glide takes 40 ticks.
-			scaleTicks = def.powerUpTicks(next) > 0 ? def.powerUpTicks(next) : 40;
+			scaleTicks = def.powerUpTicks(next) > 0 ? def.powerUpTicks(next) : BossDef.SCALE_TICKS;
 		}
 		if (next.effect() != null) {
 			effect = next.effect();
@@ -1545,8 +1545,8 @@ public final class Boss {
 	/** Clears a departing player's ban list, wait line and HUD. */
 	private void hideHud(Trainer t, @Nullable ServerPlayer player) {
 		send(player, new BossBanPayload(List.of()));
-		if (t.waitShown != 0) send(player, new BossWaitPayload(0));
-		t.waitShown = 0;
+		if (t.waitShown != BossWaitPayload.NONE) send(player, new BossWaitPayload(BossWaitPayload.NONE));
+		t.waitShown = BossWaitPayload.NONE;
 		if (t.shown == null) return;
 		t.shown = null;
 		send(player, new BossHudPayload(entity.getId(), "", 0, 0, new HashMap<>(), false, ""));

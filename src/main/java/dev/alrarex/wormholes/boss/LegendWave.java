@@ -90,11 +90,11 @@ public final class LegendWave {
         if (!t.live() || !t.battle.getStarted() || t.battle.getTurn() < 1 || Boss.busy(t)) return;
         ServerPlayer player = boss.online(t);
         if (player == null) return;
-        String held = t.battle.getBattleId().toString();
+        String battleId = t.battle.getBattleId().toString();
         // Wait until no switch is pending in the battle.
-        if (ShowdownPool.switching(held)) return;
+        if (ShowdownPool.switching(battleId)) return;
         // Wait until the battle's queued updates have been flushed.
-        if (ShowdownPool.flush(held) > 0) return;
+        if (ShowdownPool.flush(battleId) > 0) return;
 
         List<Pokemon> copies = new ArrayList<>();
         List<BattlePokemon> wild = new ArrayList<>();
@@ -119,7 +119,6 @@ public final class LegendWave {
         // Returning here registers no fighter, so this trainer is tried again next tick.
         if (wild.isEmpty()) return; // every legendary is down
 
-        String battleId = t.battle.getBattleId().toString();
         Fighter fighter = new Fighter(t, copies, legends.size());
         fighter.legendOf.putAll(legendOf);
         fighters.put(t.player, fighter);
@@ -192,7 +191,7 @@ public final class LegendWave {
                 // The bar follows its pool only after six ticks in a row of difference while the
                 // trainer isn't busy; for example, a bar at 0.8 with a pool at 0.5 jumps on the
                 // sixth calm tick. A busy trainer or a match resets the count.
-                if (f.bar[i] < 0f || ++f.calm[i] >= 6) { f.bar[i] = target; f.calm[i] = 0; }
+                if (f.bar[i] < 0f || ++f.calm[i] >= Boss.CALM_TICKS) { f.bar[i] = target; f.calm[i] = 0; }
             } else f.calm[i] = 0;
         }
     }

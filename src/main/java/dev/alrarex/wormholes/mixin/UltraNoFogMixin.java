@@ -23,8 +23,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  */
 @Mixin(FogRenderer.class)
 public abstract class UltraNoFogMixin {
-    private static final float HAZE_START = 44.0F;
-    private static final float HAZE_REACH = 1.6F;
+    private static final float PLANT_START = 44.0F;
+    private static final float PLANT_REACH = 1.6F;
     private static final float RUIN_START = 4.0F;
     private static final float RUIN_END = 96.0F;
     private static final float FOREST_START = 24.0F;
@@ -71,10 +71,10 @@ public abstract class UltraNoFogMixin {
         }
 
         if (camera.getEntity().level().dimension() == Wormholes.ULTRA_PLANT) {
-            RenderSystem.setShaderFogStart(HAZE_START);
+            RenderSystem.setShaderFogStart(PLANT_START);
             // The end has a floor of 88: viewDistance 48 gives 76.8, which is raised to 88;
             // viewDistance 96 gives 153.6.
-            RenderSystem.setShaderFogEnd(Math.max(viewDistance * HAZE_REACH, 88.0f));
+            RenderSystem.setShaderFogEnd(Math.max(viewDistance * PLANT_REACH, 88.0f));
             return;
         }
         if (camera.getEntity().level().dimension() == Wormholes.ULTRA_RUIN) {

@@ -29,14 +29,14 @@ public abstract class UltraZoneWallMixin {
                 && !dev.alrarex.wormholes.ride.UltraZones.allows(zone, self, start.x + move.x, start.y + move.y, start.z + move.z)) {
             // Upward motion stops at the zone's ceiling; downward motion is kept.
             double ceiling = zone.ceiling();
-            double dyFinite = move.y;
-            if (dyFinite > 0.0) {
+            double dy = move.y;
+            if (dy > 0.0) {
                 // This caps the rise at the ceiling. For example, start.y 62.5, ceiling 64 and
                 // move.y 3 give 1.5. An entity already above the ceiling gets 0 instead of a
                 // negative value.
-                dyFinite = Math.min(dyFinite, Math.max(0.0, ceiling - start.y));
+                dy = Math.min(dy, Math.max(0.0, ceiling - start.y));
             }
-            double y = start.y + dyFinite;
+            double y = start.y + dy;
             // Each horizontal axis is tested on its own at the clipped height, so a blocked axis
             // does not cancel the other one.
             double dx = dev.alrarex.wormholes.ride.UltraZones.allows(zone, self, start.x + move.x, y, start.z)
@@ -48,7 +48,7 @@ public abstract class UltraZoneWallMixin {
             if (!dev.alrarex.wormholes.ride.UltraZones.allows(zone, self, start.x + dx, y, start.z + dz)) {
                 dz = 0.0;
             }
-            cir.setReturnValue(new net.minecraft.world.phys.Vec3(dx, dyFinite, dz));
+            cir.setReturnValue(new net.minecraft.world.phys.Vec3(dx, dy, dz));
         }
     }
 }

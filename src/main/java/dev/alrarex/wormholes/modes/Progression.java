@@ -1119,9 +1119,8 @@ public final class Progression {
 		save(player, progress);
 
 		List<String> required = required();
-		Progress now = progress;
 		// Only required beasts are counted, so beaten post-game beasts never raise the count.
-		long done = required.stream().filter(now::beat).count();
+		long done = required.stream().filter(progress::beat).count();
 
 		Wormholes.LOGGER.debug("[progression] {} beat {} ({} of {})", player.getGameProfile().getName(), beast, done, required.size());
 

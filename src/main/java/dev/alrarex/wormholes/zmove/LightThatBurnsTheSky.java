@@ -154,7 +154,7 @@ public final class LightThatBurnsTheSky implements ActionEffectKeyframe {
             spot = user.position();
             // The full back-off is 7 blocks, scaled by the chosen way; for example {0.5, 1} backs
             // off 3.5 blocks.
-            back = 7.0 * way[0];
+            back = BurnsSkyTimeline.RETREAT_BACK * way[0];
             rise = (BurnsSkyTimeline.retreatRise(user.getBbHeight())) * way[1];
             noGravity = user.isNoGravity();
             placed = spot;
@@ -234,7 +234,7 @@ public final class LightThatBurnsTheSky implements ActionEffectKeyframe {
         for (ServerPlayer viewer : level.players()) {
             // The squared distance is compared with 192², and a player is a viewer only if it is
             // sent every target. The viewer list is fixed for the whole run.
-            if (viewer.distanceToSqr(user) < 192 * 192 && targets.stream().allMatch(t -> t.broadcastToPlayer(viewer))) {
+            if (viewer.distanceToSqr(user) < VIEW_RANGE * VIEW_RANGE && targets.stream().allMatch(t -> t.broadcastToPlayer(viewer))) {
                 viewers.add(viewer);
             }
         }
@@ -382,7 +382,7 @@ public final class LightThatBurnsTheSky implements ActionEffectKeyframe {
             for (int i = 1; i <= 16 && clear; i++) {
                 double age = BurnsSkyTimeline.RETREAT_FROM
                         + (BurnsSkyTimeline.RETREAT_TO - BurnsSkyTimeline.RETREAT_FROM) * i / 16.0;
-                Vec3 off = BurnsSkyTimeline.retreat(age, dir, 7.0 * way[0], rise * way[1]);
+                Vec3 off = BurnsSkyTimeline.retreat(age, dir, BurnsSkyTimeline.RETREAT_BACK * way[0], rise * way[1]);
                 clear = level.noCollision(user, user.getBoundingBox().move(off));
                 Vec3 at = user.position().add(off);
                 for (Entity trainer : trainers) {
@@ -464,7 +464,7 @@ public final class LightThatBurnsTheSky implements ActionEffectKeyframe {
             return;
         }
         // Just below the ball.
-        BlockPos pos = BlockPos.containing(ball(run).subtract(0, radius * 1.08, 0));
+        BlockPos pos = BlockPos.containing(ball(run).subtract(0, radius * BurnsSkyTimeline.BALL_OUTER, 0));
         // If the ball stays in the same cell, the block is left alone to avoid a block update
         // every tick.
         if (pos.equals(run.light)) return;

@@ -72,13 +72,9 @@ public final class RctZoneTrainers {
 
         // A login brings a new player entity, so register it afresh.
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedInEvent event) -> {
-            Player entity = event.getEntity();
-            ServerPlayer player;
-            if (entity instanceof ServerPlayer playerEntity) {
-                player = playerEntity;
-            } else return;
-
-            player(player);
+            if (event.getEntity() instanceof ServerPlayer player) {
+                player(player);
+            }
         });
 
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent event) -> {
@@ -119,11 +115,7 @@ public final class RctZoneTrainers {
             if (event.getLevel().isClientSide()) {
                 return;
             }
-            Player entity = event.getEntity();
-            ServerPlayer player;
-            if (entity instanceof ServerPlayer playerEntity) {
-                player = playerEntity;
-            } else return;
+            if (!(event.getEntity() instanceof ServerPlayer player)) return;
 
             if (!TrainerPosts.isPost(event.getTarget())) {
                 return;

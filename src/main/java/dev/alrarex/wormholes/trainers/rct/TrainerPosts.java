@@ -652,10 +652,10 @@ public final class TrainerPosts {
 	 */
 	static double standY(Level level, double x, double z, double above) {
 		BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
-		// The search starts three blocks above and covers 13 blocks, down to floor - 12.
-		int floor = Mth.floor(above) + 3;
+		// The search starts three blocks above and covers 13 blocks, down to top - 12.
+		int top = Mth.floor(above) + 3;
 
-		for (int y = floor; y >= floor - 12; y--) {
+		for (int y = top; y >= top - 12; y--) {
 			cursor.set(Mth.floor(x), y, Mth.floor(z));
 			VoxelShape shape = level.getBlockState(cursor).getCollisionShape(level, cursor);
 			if (shape.isEmpty()) continue;
