@@ -53,7 +53,7 @@ public class ModelMotionKeyframe implements ActionEffectKeyframe {
             // Only the first entity on the other side is measured. The gap is 0 when there is no
             // partner, when the partner is the battler itself, or when it is in another level.
             Entity partner = counterpart.isEmpty() ? null : counterpart.getFirst();
-            double target = partner != null && partner != battler && partner.level() == battler.level()
+            double gap = partner != null && partner != battler && partner.level() == battler.level()
                     ? Math.hypot(partner.getX() - battler.getX(), partner.getZ() - battler.getZ())
                     : 0.0;
             // Index 10 scales the horizontal gap to the partner; it is added to index 1.
@@ -67,7 +67,7 @@ public class ModelMotionKeyframe implements ActionEffectKeyframe {
                     // [a, b, c, 0, 0, 0, 0, 1, 1, 1], and an 11-float key with index 10 at 0.5
                     // adds 2 to index 1.
                     float value = i < key.length ? key[i] : (i >= 7 ? 1f : 0f);
-                    if (i == 1) value += (float) (scale * target);
+                    if (i == 1) value += (float) (scale * gap);
                     out.add(value);
                 }
             }

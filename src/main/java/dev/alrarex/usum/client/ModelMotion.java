@@ -36,7 +36,7 @@ public final class ModelMotion {
 		/** The game time, in ticks, of the last keyframe. */
 		double end() {
 			// A last keyframe at 1.5 s with start 1000 ends at tick 1030.
-			return start + keys[keys.length - 10] * 20D;
+			return start + keys[keys.length - ModelMotionPayload.STRIDE] * 20D;
 		}
 	}
 
@@ -58,11 +58,11 @@ public final class ModelMotion {
 	public static void add(ModelMotionPayload payload) {
 		double now = now(0F);
 		List<Float> keys = payload.keys();
-		if (now < 0 || keys.size() < 10) {
+		if (now < 0 || keys.size() < ModelMotionPayload.STRIDE) {
 			return; // no level to time against yet, or not one whole keyframe.
 		}
 		// keep only whole keyframes, so a truncated last one cannot be read across.
-		float[] flat = new float[keys.size() - keys.size() % 10];
+		float[] flat = new float[keys.size() - keys.size() % ModelMotionPayload.STRIDE];
 		for (int i = 0; i < flat.length; i++) {
 			flat[i] = keys.get(i);
 		}
@@ -159,26 +159,26 @@ public final class ModelMotion {
 		double now = now(partialTicks);
 		double t = (now - motion.start()) / 20D; // seconds into the gait.
 		float[] k = motion.keys();
-		int n = k.length / 10;
+		int n = k.length / ModelMotionPayload.STRIDE;
 		// Times before the first keyframe or after the last give no pose. The first keyframe need
 		// not sit at 0.
-		if (now < 0 || t < k[0] || t > k[(n - 1) * 10]) {
+		if (now < 0 || t < k[0] || t > k[(n - 1) * ModelMotionPayload.STRIDE]) {
 			return null;
 		}
 		// interpolate between the two keyframes spanning now.
-		float[] v = new float[10];
+		float[] v = new float[ModelMotionPayload.STRIDE];
 		for (int i = 0; i < n; i++) {
-			int lo = i * 10;
+			int lo = i * ModelMotionPayload.STRIDE;
 			// Keyframe times are read as ascending. On the last keyframe hi equals lo, so its
 			// values are held.
-			if (i == n - 1 || t <= k[lo + 10]) {
-				int hi = i == n - 1 ? lo : lo + 10;
+			if (i == n - 1 || t <= k[lo + ModelMotionPayload.STRIDE]) {
+				int hi = i == n - 1 ? lo : lo + ModelMotionPayload.STRIDE;
 				float span = k[hi] - k[lo];
 				// A zero span, from the last keyframe or two keyframes at the same time, gives f 0
 				// rather than a division by zero. Keys at 0 s and 1 s with t 0.25 give f 0.25.
 				float f = span > 0 ? (float) Mth.clamp((t - k[lo]) / span, 0D, 1D) : 0F;
 				// Column 0, the time, stays 0, and apply never reads it.
-				for (int j = 1; j < 10; j++) {
+				for (int j = 1; j < ModelMotionPayload.STRIDE; j++) {
 					v[j] = Mth.lerp(f, k[lo + j], k[hi + j]);
 				}
 				break;

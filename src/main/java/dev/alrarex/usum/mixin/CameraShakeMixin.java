@@ -30,8 +30,7 @@ public abstract class CameraShakeMixin {
     private void horizons_movefx$shake(BlockGetter level, Entity focused, boolean detached, boolean mirror,
                                        float partialTick, CallbackInfo ci) {
         // Only shake while a battle is present and not minimised.
-        CobblemonClient cobblemonClient = CobblemonClient.INSTANCE;
-        ClientBattle battle = cobblemonClient.getBattle();
+        ClientBattle battle = CobblemonClient.INSTANCE.getBattle();
         if (battle == null || battle.getMinimised()) return;
         float[] offset = MoveFxClient.shake(partialTick);
         // A null offset means no shake is active this frame.

@@ -222,7 +222,7 @@ public final class BossHud {
                 g.pose().popPose();
             }
             // Each bar brings its stage boxes under it, and the next boss's bar sits below them.
-            top += bottom - 2;
+            top += bottom + STACK_GAP;
         }
         return true;
     }

@@ -280,7 +280,7 @@ public final class BurnsSkyClient {
         List<Box> out = new ArrayList<>();
         for (Bone bone : model.getRootPart().getChildren().values()) {
             if (!(bone instanceof ModelPart part) || !part.visible) continue;
-            boolean claw = part == model.getRelevantPartsByName().get("jaw");
+            boolean jaw = part == model.getRelevantPartsByName().get("jaw");
             part.visit(stack, (s, path, index, cube) -> {
                 // Cube bounds are in sixteenths of a block.
                 float[] lo = {cube.minX / 16F, cube.minY / 16F, cube.minZ / 16F};
@@ -306,7 +306,7 @@ public final class BurnsSkyClient {
                 out.add(new Box(world, axes, halves,
                         new AABB(world.x - reach.x, world.y - reach.y, world.z - reach.z,
                                 world.x + reach.x, world.y + reach.y, world.z + reach.z),
-                        claw || path.endsWith("/jaw")));
+                        jaw || path.endsWith("/jaw")));
             });
         }
         return out;
@@ -590,7 +590,7 @@ public final class BurnsSkyClient {
             // nearest point of the cylinder to that, repeated. The result is zero when they
             // overlap.
             Vec3 inside = point, plane = point;
-            for (int iteration = 0; iteration < 12; iteration++) {
+            for (int iteration = 0; iteration < PROJECTIONS; iteration++) {
                 Vec3 away = plane.subtract(box.centre());
                 Vec3 nearest = box.centre();
                 for (int i = 0; i < 3; i++) {

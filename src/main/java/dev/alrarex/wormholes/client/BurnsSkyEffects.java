@@ -811,22 +811,22 @@ final class BurnsSkyEffects {
 		// the lean and 80% of the height.
 		float[] behind = WAVE_CLOUD.uv((frame + 2) % WAVE_CLOUD.frames());
 		wall(cloud, feet, radius - width * 0.7, lean * 0.5, height * 0.8,
-				behind[1], behind[3], turn + 0.5f, 8, CLOUD_BACK, b, WAVE_BODY);
+				behind[1], behind[3], turn + 0.5f, WAVE_REPEATS, CLOUD_BACK, b, WAVE_BODY);
 		float[] forward = WAVE_CLOUD.uv(frame);
-		wall(cloud, feet, radius, lean, height, forward[1], forward[3], turn, 8,
+		wall(cloud, feet, radius, lean, height, forward[1], forward[3], turn, WAVE_REPEATS,
 				CLOUD_FRONT, b, WAVE_BODY);
 
 		VertexConsumer edge = begin(WAVE_EDGE);
-		wall(edge, feet, radius + width * 0.35, 0, height * 0.3, 0, 1, turn, 48, CLOUD_TOP, b, 0f);
-		floorRing(edge, feet, radius - width, radius + width * 0.35, turn, 48,
+		wall(edge, feet, radius + width * 0.35, 0, height * 0.3, 0, 1, turn, EDGE_REPEATS, CLOUD_TOP, b, 0f);
+		floorRing(edge, feet, radius - width, radius + width * 0.35, turn, EDGE_REPEATS,
 				light(CLOUD, b * 0.6f));
 
-		List<Sprite> dust = new ArrayList<>(32);
-		for (int i = 0; i < 32; i++) {
+		List<Sprite> dust = new ArrayList<>(WAVE_PUFFS);
+		for (int i = 0; i < WAVE_PUFFS; i++) {
 			long h = mix(seed + 7483L + i * 0xDL);
 			double t = ((age - BurnsSkyTimeline.WAVE) / 14.0 + unit(h)) % 1.0;
 			// One dust puff per 1/32 of the circle, jittered inside its own slot.
-			double ang = (i + unit(h = mix(h))) * Math.PI * 2 / 32;
+			double ang = (i + unit(h = mix(h))) * Math.PI * 2 / WAVE_PUFFS;
 			double r = radius - width * 0.4 + width * 0.5 * t;
 			Vec3 at = feet.add(Math.cos(ang) * r, height * (0.05 + 0.12 * t), Math.sin(ang) * r);
 			// Size is rounded up to half blocks and never goes below 0.5.

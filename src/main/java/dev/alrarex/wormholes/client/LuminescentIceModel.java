@@ -138,10 +138,10 @@ public final class LuminescentIceModel extends BakedModelWrapper<BakedModel> {
                 // True when this corner is the upper end of its vertical edge; such a corner moves
                 // to the slice top, the lower end to the slice bottom. With no partner, p1 and p2
                 // are the same corner, so only y changes.
-                final boolean low = self[1] > other[1];
-                final float[] p1 = low ? other : self;
-                final float[] p2 = low ? self : other;
-                final float y = low ? to : from;
+                final boolean upper = self[1] > other[1];
+                final float[] p1 = upper ? other : self;
+                final float[] p2 = upper ? self : other;
+                final float y = upper ? to : from;
                 // Slice height as a fraction of the quad's full height. With minY 0, maxY 1 and y
                 // 0.25, t is 0.25: x, z, u and v move a quarter of the way along the edge.
                 final float t = (y - minY) / (maxY - minY);

@@ -56,7 +56,7 @@ public final class RideCamera {
      */
     public static float unit(Entity body) {
         final float size = fused(body) ? FUSED_DISTANCE / DISTANCE : 1.0f;
-        return OPENING_HEIGHT / (2.0f * tan(35) * GAME_BACK) * size;
+        return OPENING_HEIGHT / (2.0f * tan(RideOpening.FOV) * GAME_BACK) * size;
     }
 
     /**
@@ -100,7 +100,7 @@ public final class RideCamera {
         final float toRide = RideOpening.toRide(partialTick);
         if (toRide >= 1) return FOV;
         // The lens tangent moves geometrically from tan 17.5° ≈ 0.315 to tan 47.5° ≈ 1.091.
-        final float aim = share(toRide, tan(35), tan(FOV));
+        final float aim = share(toRide, tan(RideOpening.FOV), tan(FOV));
         return (float) Math.toDegrees(2 * Math.atan(aim));
     }
 

@@ -111,17 +111,17 @@ public final class UltraPlantAmbience {
      */
     private record Pocket(BlockPos pos, Direction out, double depth) {}
 
-    /** A tracked smoke particle and its velocity; level counts the ticks it still spends inside the pocket. */
+    /** A tracked smoke particle and its velocity; insideTicks counts the ticks it still spends inside the pocket. */
     private static final class Puff {
         final Particle particle;
         double vx, vy, vz;
-        int level;
+        int insideTicks;
 
-        Puff(Particle particle, double vx, double vz, int level) {
+        Puff(Particle particle, double vx, double vz, int insideTicks) {
             this.particle = particle;
             this.vx = vx;
             this.vz = vz;
-            this.level = level;
+            this.insideTicks = insideTicks;
         }
     }
 
@@ -285,8 +285,8 @@ public final class UltraPlantAmbience {
                 it.remove();
                 continue;
             }
-            if (p.level > 0) {
-                p.level--;
+            if (p.insideTicks > 0) {
+                p.insideTicks--;
                 // Rescales the stored horizontal velocity to POCKET_IN, keeping its direction. It
                 // is never zero, since out is horizontal and speed is at least 0.176.
                 double inward = POCKET_IN / Math.hypot(p.vx, p.vz);

@@ -127,7 +127,7 @@ public final class WarpEntryClose {
         velRoll = rollVelDeg;
     }
 
-    static void tick(float now, float fightLeft) {
+    static void tick(float now, float ticksLeft) {
         // Once answered, tick never changes state again; only reset returns to idle. A touch
         // stamped in the future does nothing until then.
         if (hole < 0 || answered || now < touchedAt) {
@@ -140,18 +140,18 @@ public final class WarpEntryClose {
             }
             return;
         }
-        // A negative fightLeft means no answer yet. Example: answered 10 ticks after the touch,
+        // A negative ticksLeft means no answer yet. Example: answered 10 ticks after the touch,
         // the frame is about 11.03, leaving 39.97 frames. With 20 ticks left that is 39.97 / 30,
         // about 1.33, so rate = 2.0. With 10 ticks left it is capped at 1.5, so rate = 2.25.
-        if (fightLeft >= 0) {
+        if (ticksLeft >= 0) {
             // Answered: pick a rate that reaches the white frame in the ticks left, never slower
             // than the reel's own pace and never faster than FASTEST times it.
             answeredFrame = waiting(now);
             answeredRate = waitingRate(now);
             float frames = WHITE_FRAME - answeredFrame;
             // Zero or fewer ticks count as one, which keeps the division finite.
-            float lives = Math.max(1, fightLeft) * FRAMES_PER_TICK;
-            rate = FRAMES_PER_TICK * Math.max(1, Math.min(FASTEST, frames / lives));
+            float framesLeft = Math.max(1, ticksLeft) * FRAMES_PER_TICK;
+            rate = FRAMES_PER_TICK * Math.max(1, Math.min(FASTEST, frames / framesLeft));
             answeredAt = now;
             answered = true;
             return;

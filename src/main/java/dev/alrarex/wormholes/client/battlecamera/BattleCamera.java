@@ -77,9 +77,9 @@ public final class BattleCamera {
 
     /** Camera clock in ticks; only advances while the camera is active and the game isn't paused. */
     private static double now() {
-        var level = Minecraft.getInstance();
+        var mc = Minecraft.getInstance();
         long nanos = System.nanoTime();
-        if (lastNanos != 0 && active && !level.isPaused())
+        if (lastNanos != 0 && active && !mc.isPaused())
             clock += Math.min((nanos - lastNanos) / 50_000_000.0, 5.0);
         // Updated even when the clock does not advance, so time spent paused or inactive is never
         // added later as one jump.
@@ -198,10 +198,10 @@ public final class BattleCamera {
         if (ARENA.isEmpty() || runs.isEmpty()) return null;
         // Only runs whose user is an arena entity count.
         for (var run : List.copyOf(runs.values())) {
-            var client = mc.level.getEntity(run.payload.userId());
+            var user = mc.level.getEntity(run.payload.userId());
             // A user entity that is not loaded comes back as null, which ARENA never contains, so
             // that run is skipped.
-            if (!ARENA.contains(client)) continue;
+            if (!ARENA.contains(user)) continue;
             double age = mc.level.getGameTime() - run.start;
             var ball = run.ball(mc, age, 1f);
             double radius = BurnsSkyTimeline.ballRadius(age) * BALL_OUTER;

@@ -1,6 +1,5 @@
 package dev.alrarex.wormholes.client.cinematic;
 
-import java.util.Set;
 
 import net.minecraft.world.phys.Vec3;
 
@@ -73,8 +72,8 @@ public final class UltraAura {
     }
 
     private static boolean ultra(com.cobblemon.mod.common.entity.pokemon.PokemonEntity pokemon) {
-        return ((Set<?>) pokemon.getEntityData().get(
-            com.cobblemon.mod.common.entity.pokemon.PokemonEntity.getASPECTS()))
+        return pokemon.getEntityData().get(
+            com.cobblemon.mod.common.entity.pokemon.PokemonEntity.getASPECTS())
             .contains("ultra-fusion");
     }
 

@@ -220,10 +220,10 @@ public final class UltraBurstCinematic {
         // Saved before tick() forces the label hidden, so finish() can restore it.
         labelWasHidden = necrozma.getEntityData().get(PokemonEntity.getHIDE_LABEL());
 
-        var spawns = dawn ? DAWN_DOME : DUSK_DOME;
-        domeBack = spawns[0] * sizeFactor;
-        domeUp = spawns[1] * sizeFactor;
-        domeRadius = spawns[2] * sizeFactor;
+        var dome = dawn ? DAWN_DOME : DUSK_DOME;
+        domeBack = dome[0] * sizeFactor;
+        domeUp = dome[1] * sizeFactor;
+        domeRadius = dome[2] * sizeFactor;
         domeTracked = null;
         coreTracked = null;
         coreAxis = Vec3.ZERO;
@@ -521,7 +521,7 @@ public final class UltraBurstCinematic {
 
     /** Plays the form's animation in step with the scene's frame. */
     private static void animate(PokemonEntity necrozma, double frame) {
-        if (!((Object) necrozma.getDelegate() instanceof PosableState state)) return;
+        if (!(necrozma.getDelegate() instanceof PosableState state)) return;
         var aspects = necrozma.getPokemon().getAspects();
         String name = aspects.contains("ultra-fusion")
                 ? (dawnScene ? "ultra_dawn" : "ultra")

@@ -31,10 +31,10 @@ public final class UltraBurstEffects {
 	private static float[][] streaks = new float[0][];
 	private static float[][] shards = new float[0][];
 
-	static void start(final boolean client) {
+	static void start(final boolean dawn) {
 		// Seeded, so each playback lays out identical streaks and shards; the two seeds give the
 		// two callers different layouts.
-		RandomSource r = RandomSource.create(client ? 791L : 792L);
+		RandomSource r = RandomSource.create(dawn ? 791L : 792L);
 
 		streaks = new float[STREAKS][];
 		for (int i = 0; i < STREAKS; i++) {
@@ -257,8 +257,7 @@ public final class UltraBurstEffects {
 	 */
 	private static void streaks(final GlowQuads q, final double f, final Vec3 centre,
 			final float strength, final double radius) {
-		final int LEN = 12;
-		Vec3[] points = new Vec3[LEN];
+		Vec3[] points = new Vec3[TRAIL];
 		for (float[] s : streaks) {
 			double age = f - s[6];
 			double through = age / s[7];
@@ -277,7 +276,7 @@ public final class UltraBurstEffects {
 
 			// Zero at birth and death and full at mid-life.
 			float fade = strength * Mth.sin((float) (through * Math.PI));
-			for (int i = 0; i < LEN; i++) {
+			for (int i = 0; i < TRAIL; i++) {
 				// Each trail point is 1.2 frames further back. On a young streak this goes
 				// negative; the clamp keeps reach at its full value, while theta still winds back
 				// along the orbit.

@@ -458,7 +458,7 @@ public final class TunnelRenderer {
         float drop = -body().getBbHeight() * 0.2F;
         // Point 0 is the rider. Points 1..25 come from the trail history, with z measured against
         // current progress.
-        int n = 26;
+        int n = RideClient.TRAIL_LENGTH;
         Vector3f[] a = new Vector3f[n];
         a[0] = new Vector3f(0, drop, 0);
         for (int k = 1; k < n; k++)

@@ -274,7 +274,7 @@ final class UltraTunnel {
     }
 
     /** One ring row's colour at every vertex, clamped to 0..1. */
-    private static void shadeRow(Shade shade, float z, float spun, float[] temp, float[] c) {
+    private static void shadeRow(Shade shade, float z, float spun, float[] row, float[] c) {
         for (int i = 0; i <= SIDES; i++) {
             // Reset to white each vertex, as the Shade contract requires, so values left by the
             // previous vertex never leak.
@@ -283,7 +283,7 @@ final class UltraTunnel {
             // colours match.
             shade.at(i % SIDES / (float) SIDES + spun, z, c);
             for (int j = 0; j < 4; j++)
-                temp[i * 4 + j] = Mth.clamp(c[j], 0f, 1f);
+                row[i * 4 + j] = Mth.clamp(c[j], 0f, 1f);
         }
     }
 

@@ -347,7 +347,7 @@ public final class WarpCloseLook {
         face(WarpCloseTextures.star, at(STAR), 0.745F, 0.020F * frame, WHITE, at(STAR_LIGHT));
         float ball = at(BALL_SIZE);
         float ballLight = at(BALL_LIGHT);
-        face(WarpCloseTextures.ring, ball / 0.82F, 0.77F, 0F, colours[BALL], ballLight);
+        face(WarpCloseTextures.ring, ball / WarpCloseTextures.RING_AT, 0.77F, 0F, colours[BALL], ballLight);
         // The disc shares the ball's size and light but is drawn at 30% alpha under its rim.
         face(WarpCloseTextures.disc, ball, 0.77F, 0F, colours[BALL], ballLight * 0.3F);
 
@@ -456,12 +456,12 @@ public final class WarpCloseLook {
         int count = WarpCloseTextures.LUMPS.length;
         for (int i = 0; i < count; i++) {
             // Lumps are drawn 1.06 times the ring's size and lit in turn, one step every 4 frames.
-            face(WarpCloseTextures.LUMPS[i], size * 1.06F / 0.82F, 0.76F, 0.025F * frame + i, colours[RING],
+            face(WarpCloseTextures.LUMPS[i], size * 1.06F / WarpCloseTextures.RING_AT, 0.76F, 0.025F * frame + i, colours[RING],
                     light * at(LUMPS_LIGHT) * fadingOver(frame / 4F, i, count));
         }
-        face(WarpCloseTextures.ring, size / 0.82F, 0.755F, 0F, blend, light);
+        face(WarpCloseTextures.ring, size / WarpCloseTextures.RING_AT, 0.755F, 0F, blend, light);
         // An inner ring at 93% of the size, in the ball colour, fading out by frame 30.
-        face(WarpCloseTextures.ring, size * 0.93F / 0.82F, 0.755F, 0F, colours[BALL], light * at(RING_INSIDE));
+        face(WarpCloseTextures.ring, size * 0.93F / WarpCloseTextures.RING_AT, 0.755F, 0F, colours[BALL], light * at(RING_INSIDE));
     }
 
     /**

@@ -140,7 +140,7 @@ final class WarpCloseTextures {
     /** Logarithmic spiral arms in three alternating widths; the core variant draws the bright
      *  inner reaches instead of the outlined arms. */
     private static Sprite spiral(boolean core) {
-        return round(144, (r, ang) -> {
+        return round(SPIRAL, (r, ang) -> {
             float x = r * REACH;
             if (r >= 1f || x < (core ? 0.25f : 0.95f))
                 return 0f;

@@ -26,7 +26,7 @@ public final class WarpTextures {
     public static final int FUNNEL_SEGMENTS = 32;
     public static final ResourceLocation RING = Wormholes.id("dynamic/ring");
     /**
-     * Matches the 0.9 band radius hard-coded in ring() and ringGlow().
+     * The band radius of ring() and ringGlow().
      */
     public static final float RING_RADIUS = 0.9f;
     public static final ResourceLocation RING_GLOW = Wormholes.id("dynamic/ring_glow");
@@ -344,7 +344,7 @@ public final class WarpTextures {
         return white(size, (x, y) -> {
             // 1/size in radius units is half a pixel. The glow therefore peaks midway between
             // ring()'s two bands at 0.9 and 0.9 − 2/size, and reaches zero at ±width.
-            float d = Math.abs(radius(x, y, size) - (0.9f - 1f / size)) / width;
+            float d = Math.abs(radius(x, y, size) - (RING_RADIUS - 1f / size)) / width;
             return step(d >= 1f ? 0f : (1f - d) * (1f - d), 4);
         });
     }
@@ -352,7 +352,7 @@ public final class WarpTextures {
     // — ring & star textures ————————————————————————————————————
 
     private static NativeImage ring(int size) {
-        float[] bands = {0.9f, 0.9f - 2f / size};
+        float[] bands = {RING_RADIUS, RING_RADIUS - 2f / size};
         return white(size, (x, y) -> {
             boolean onBand = false;
             // Corners lie on integer pixel coordinates relative to the centre. A band is drawn

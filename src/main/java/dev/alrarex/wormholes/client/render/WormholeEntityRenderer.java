@@ -84,7 +84,7 @@ public class WormholeEntityRenderer extends EntityRenderer<WormholeEntity> {
         boolean rainbow = entity.isRainbow();
         RideLegend legend = entity.enteredBy();
 
-        QUEUED.add((Consumer<MultiBufferSource>) buffers2 -> {
+        QUEUED.add(buffers2 -> {
             // Skips the hole once it is nearly invisible, while the closing animation still draws.
             if (alpha > 0.002f) {
                 WormholeVisual.draw(buffers2, pose, facing, camera, age, shown, rings,

@@ -48,7 +48,7 @@ public final class WormholeVisual {
         square(glow, throat, 0, 0, 0, f.throat * 3.5f, bright[0], bright[1], bright[2], alpha);
 
         drawFunnel(buffers.getBuffer(WarpRenderTypes.additive(WarpTextures.FUNNEL)), m, f,
-                Math.floorMod(Mth.floor(age / 3), 12), c,
+                Math.floorMod(Mth.floor(age / 3), WarpTextures.FUNNEL_FRAMES), c,
                 rainbow ? age : Float.NaN, alpha);
 
         // Specks spiral down the funnel, evenly spread and fading as they sink, moving every
@@ -95,7 +95,7 @@ public final class WormholeVisual {
     private static void ring(MultiBufferSource buffers, Matrix4f pose, float z, float radius,
                              ResourceLocation ring, ResourceLocation halo, float alpha) {
         // The quad is 1/0.9 of the diameter. For example, radius 0.9 gives size 2.
-        float size = radius * 2 / 0.9f;
+        float size = radius * 2 / WarpTextures.RING_RADIUS;
         square(buffers.getBuffer(WarpRenderTypes.additive(halo)), pose, 0, 0, z, size,
                 RING_COLOR[0], RING_COLOR[1] * 0.85f, RING_COLOR[2] * 0.6f, 0.75f * alpha);
         square(buffers.getBuffer(WarpRenderTypes.additive(ring)), pose, 0, 0, z, size,
@@ -115,7 +115,7 @@ public final class WormholeVisual {
             this.outer = radius * 1.7f;
             // With PROFILE 16, each step's radius is about 0.854 of the one before. For example,
             // radius 2.6 gives a mouth of 4.42 and a throat of about 0.42.
-            this.throat = outer * 0.09411764f;
+            this.throat = outer * WarpTextures.FUNNEL_THROAT;
             this.depth = radius * 1.8f;
         }
 
@@ -150,12 +150,12 @@ public final class WormholeVisual {
      * the first two steps are faded. With a rainbow time, each step gets its own hue.
      */
     private static void drawFunnel(VertexConsumer vc, Matrix4f m, Funnel f, int frame,
-                                   float[] no, float rainbowAge, float alpha) {
-        float frameV = frame / 12f;
-        float frameH = 1f / 12;
+                                   float[] base, float rainbowAge, float alpha) {
+        float frameV = (float) frame / WarpTextures.FUNNEL_FRAMES;
+        float frameH = 1f / WarpTextures.FUNNEL_FRAMES;
         float[] c = new float[3];
         // Segments around each ring.
-        int n = 32;
+        int n = WarpTextures.FUNNEL_SEGMENTS;
         for (int j = 0; j < PROFILE - 1; j++) {
             float r0 = f.radiusAt(j);
             float r1 = f.radiusAt(j + 1);
@@ -166,12 +166,12 @@ public final class WormholeVisual {
             int band = Math.min(BANDS - 1, j * BANDS / (PROFILE - 1));
             if (!Float.isNaN(rainbowAge)) {
                 // Replaces the base colour for this step only in rainbow mode.
-                no = rainbow(rainbowAge, j / (PROFILE - 1f));
+                base = rainbow(rainbowAge, j / (PROFILE - 1f));
             }
             float shade = 0.55f + 0.45f * band / (BANDS - 1);
             float whiteness = band == BANDS - 1 ? 0.35f : 0;
             for (int k = 0; k < 3; k++) {
-                c[k] = Mth.lerp(whiteness, no[k] * shade, 1.0f);
+                c[k] = Mth.lerp(whiteness, base[k] * shade, 1.0f);
             }
             float a = alpha * (j == 0 ? 0.35f : j == 1 ? 0.7f : 1.0f);
             for (int s = 0; s < n; s++) {
