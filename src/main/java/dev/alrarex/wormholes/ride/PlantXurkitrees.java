@@ -70,6 +70,8 @@ public final class PlantXurkitrees {
     private static final Layer GIANT = new Layer(144, 70, 24, GIANTS, 102_377_445L, 1, new HashMap<>());
     // Reach of the tallest giant statue.
     private static final double GIANT_REACH = 32.68000030517578;
+    // Reach of the tallest small statue, worked out as Spot.reach() does.
+    private static final double SMALL_REACH = SIZES.stream().mapToInt(Size::height).max().getAsInt() * FOOTPRINT + 1;
 
     private static final Map<PokemonEntity, Integer> WAITING = new HashMap<>();
     private static final Map<PokemonEntity, Float> HELD = new HashMap<>();
@@ -250,8 +252,7 @@ public final class PlantXurkitrees {
         // never removes a giant. Giants are therefore only checked against giants.
         if (crowded(spot, GIANT, ground, spot.reach() + GIANT_REACH + GAP)) return false;
         return spot.rank() == GIANT.rank()
-            || !crowded(spot, SMALL, ground, spot.reach()
-                + SIZES.stream().mapToInt(Size::height).max().getAsInt() * FOOTPRINT + 1 + GAP);
+            || !crowded(spot, SMALL, ground, spot.reach() + SMALL_REACH + GAP);
     }
 
     private static boolean crowded(Spot spot, Layer layer, CellFeature.Ground ground, double far) {
