@@ -415,9 +415,7 @@ public final class WormholeDestinations {
             int x = plan.x() + plan.dirX() * offset;
             int z = plan.z() + plan.dirZ() * offset;
             level.getChunk(x >> 4, z >> 4);
-            BlockPos found = ceiling
-                    ? caveFloor(level, x, z, caveTop(level), level.getMinBuildHeight() + 2)
-                    : surface(level, x, z, false);
+            BlockPos found = dryGround(level, x, z);
             if (found != null) return arrival(level, found, plan);
             // Only the first column with any top, fluid included, is kept; in a world with a
             // ceiling this is still a heightmap surface.
@@ -474,6 +472,14 @@ public final class WormholeDestinations {
         return isHazard(below) ? null : feet;
     }
 
+    /** The dry standing spot in a column: a cave floor under a ceiling, else the top. */
+    @Nullable
+    private static BlockPos dryGround(ServerLevel level, int x, int z) {
+        return level.dimensionType().hasCeiling()
+                ? caveFloor(level, x, z, caveTop(level), level.getMinBuildHeight() + 2)
+                : surface(level, x, z, false);
+    }
+
     /** The highest floor searched in a dimension with a ceiling. */
     static int caveTop(ServerLevel level) {
         // Example: bottom 0 and logical height 128 give 122, so 118 is used; a lower world stops 6
@@ -526,9 +532,7 @@ public final class WormholeDestinations {
                 int x = centre.getX() + (int) Math.round(Math.cos(angle) * r);
                 int z = centre.getZ() + (int) Math.round(Math.sin(angle) * r);
                 level.getChunk(x >> 4, z >> 4);
-                BlockPos found = level.dimensionType().hasCeiling()
-                        ? caveFloor(level, x, z, caveTop(level), level.getMinBuildHeight() + 2)
-                        : surface(level, x, z, false);
+                BlockPos found = dryGround(level, x, z);
                 if (found != null) return found;
             }
         }
