@@ -320,8 +320,8 @@ public class QuickBattles {
         BlockPos at = order.monitor();
         Vec3 centre = Vec3.atCenterOf(at);
         // The block must be a breakable monitor within TARGET_RANGE of the player's eyes.
-        if (!(ItemAnalyser.isMonitor(level.getBlockState(at)) && ItemAnalyser.canBreak(level, at))) return;
         if (centre.distanceTo(player.getEyePosition()) > TARGET_RANGE) return;
+        if (!(ItemAnalyser.isMonitor(level.getBlockState(at)) && ItemAnalyser.canBreak(level, at))) return;
         PokemonEntity pokemon = sentOut(player, order.pokemon());
         if (pokemon == null || attacks.containsKey(pokemon)) return;
         Move move = chosen(player, pokemon, order.slot());

@@ -10,13 +10,18 @@ import com.cobblemon.mod.common.api.moves.categories.DamageCategories;
 import com.cobblemon.mod.common.api.types.ElementalTypes;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.cobblemon.mod.common.pokemon.Pokemon;
+import dev.alrarex.wormholes.Wormholes;
 import host.Game;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
@@ -113,6 +118,14 @@ class QuickBattlesTest {
             assertEquals(24, mine.getPokemon().getMoveSet().getMoves().getFirst().getCurrentPp());
             Game.GAME.tick(20);
             assertTrue(overworld.getBlockState(monitor).is(CobblemonBlocks.DAMAGED_MONITOR));
+            // A strike out of reach reads nothing at its block, so no chunk is generated there.
+            PLAYER.teleportTo(Game.GAME.server.getLevel(Wormholes.ULTRA_DESERT), 6400.5, 101, 3000.5, Set.of(), 0f, 0f);
+            List<ChunkPos> loaded = new ArrayList<>();
+            NeoForge.EVENT_BUS.addListener((ChunkEvent.Load event) -> {
+                if (event.getChunk().getPos().x == 1000) loaded.add(event.getChunk().getPos());
+            });
+            PacketDistributor.sendToServer(new QuickBattles.Strike(new BlockPos(16008, 64, 16008), 0, -1, Optional.empty(), false));
+            assertEquals(List.of(), loaded);
         } finally {
             recall(mine);
         }

@@ -169,8 +169,6 @@ final class ArenaShot {
      * @param ball the thrown ball's box, or {@code null} when there is none.
      */
     static void tick(Minecraft mc, List<Entity> far, Collection<Entity> near, boolean burns, @Nullable AABB ball, double now) {
-        // A wide shot is built once and never widened, eased or reframed until the figures change.
-        if (wide && to != null) return; // a wide shot stays put once built
         // With no far figures the lock is dropped.
         if (far.isEmpty()) { clear(); return; }
         Set<Integer> ids = new HashSet<>();
@@ -181,6 +179,8 @@ final class ArenaShot {
             IDS.addAll(ids);
             wide = far.stream().noneMatch(ArenaShot::necrozma);
         }
+        // A wide shot is built once and never widened, eased or reframed until the figures change.
+        if (wide && to != null) return; // a wide shot stays put once built
         Entity boss = far.getFirst();
         Vec3 at = middle(far);
         // under a beam it never counts as standing still
